@@ -1,5 +1,90 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.particle;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class ParticleEngine {
+    protected ClientLevel f_107287_;
+    private final List<Particle> particles = new ArrayList<>();
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    private final Map<ResourceLocation, SpriteSet> spriteSets = new HashMap<>();
+
+    public ParticleEngine(ClientLevel level, TextureManager textureManager) {
+        this.f_107287_ = level;
+    }
+
+    public void m_107342_(ClientLevel level) {
+        this.f_107287_ = level;
+        this.particles.clear();
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
+        this.providers.put(type, provider);
+    }
+
+    public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
+        MutableSpriteSet sprites = new MutableSpriteSet();
+        ResourceLocation id = ForgeRegistries.PARTICLE_TYPES.getKey(type);
+        if (id != null) {
+            this.spriteSets.put(id, sprites);
+        }
+        this.providers.put(type, registration.create(sprites));
+    }
+
+    public Particle m_107370_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        Particle particle = this.makeParticle(options, x, y, z, xd, yd, zd);
+        if (particle != null) {
+            this.m_107344_(particle);
+        }
+        return particle;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) this.providers.get(options.m_6012_());
+        return provider == null ? null : provider.m_6966_(options, this.f_107287_, x, y, z, xd, yd, zd);
+    }
+
+    public void m_107344_(Particle particle) {
+        this.particles.add(particle);
+    }
+
+    public void m_107388_() {
+        for (Particle particle : List.copyOf(this.particles)) {
+            if (particle.m_107276_()) {
+                particle.m_5989_();
+            }
+        }
+        this.particles.removeIf(particle -> !particle.m_107276_());
+    }
+
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
+    }
+
+    static class MutableSpriteSet implements SpriteSet {
+        final List<TextureAtlasSprite> sprites = new ArrayList<>();
+
+        @Override
+        public TextureAtlasSprite m_5819_(int age, int lifetime) {
+            return this.sprites.isEmpty() ? null : this.sprites.get(Math.min(age, lifetime) * (this.sprites.size() - 1) / Math.max(1, lifetime));
+        }
+
+        @Override
+        public TextureAtlasSprite m_213979_(RandomSource random) {
+            return this.sprites.isEmpty() ? null : this.sprites.get(random.m_188503_(this.sprites.size()));
+        }
+    }
 }

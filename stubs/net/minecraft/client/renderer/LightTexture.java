@@ -2,4 +2,17 @@
 package net.minecraft.client.renderer;
 
 public class LightTexture {
+    private boolean lightLayerOn;
+
+    public static int m_109885_(int blockLight, int skyLight) {
+        return blockLight << 4 | skyLight << 20;
+    }
+
+    public void m_109896_() {
+        this.lightLayerOn = true;
+    }
+
+    public void m_109891_() {
+        this.lightLayerOn = false;
+    }
 }

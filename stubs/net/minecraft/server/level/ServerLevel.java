@@ -1,5 +1,80 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level {
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
+        super(dimension, server.registryAccess(), false);
+        this.server = server;
+        dataFolder.mkdirs();
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+    }
+
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return m_7967_(entity);
+    }
+
+    public ResourceKey<Level> dimension() {
+        return m_46472_();
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : allEntities()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    public Entity m_8791_(UUID uuid) {
+        for (Entity entity : allEntities()) if (entity.m_20148_().equals(uuid)) return entity;
+        return null;
+    }
+
+    /** Particles are not simulated on the server; returns how many players would receive them. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) {
+        return m_6907_().size();
+    }
+
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y,
+                                                       double z, int count, double dx, double dy, double dz, double speed) {
+        return player.m_9236_() == this;
+    }
+
+    /** Adds the entity with its passengers; nothing rides here, so that is the entity alone. */
+    public void m_47205_(Entity entity) {
+        m_7967_(entity);
+    }
+
+    /** One game tick: every entity in the level (players too) ticks. */
+    public void tick() {
+        tickEntities();
+    }
 }

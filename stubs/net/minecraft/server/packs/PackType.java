@@ -2,5 +2,15 @@
 package net.minecraft.server.packs;
 
 public enum PackType {
-    CLIENT_RESOURCES, SERVER_DATA
+    CLIENT_RESOURCES("assets"), SERVER_DATA("data");
+
+    private final String directory;
+
+    PackType(String directory) {
+        this.directory = directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
 }

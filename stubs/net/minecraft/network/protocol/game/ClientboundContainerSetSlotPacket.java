@@ -1,5 +1,40 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundContainerSetSlotPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.ItemStack;
+
+public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacketListener> {
+    private final int containerId;
+    private final int stateId;
+    private final int slot;
+    private final ItemStack itemStack;
+
+    public ClientboundContainerSetSlotPacket(int containerId, int stateId, int slot, ItemStack itemStack) {
+        this.containerId = containerId;
+        this.stateId = stateId;
+        this.slot = slot;
+        this.itemStack = itemStack.m_41777_();
+    }
+
+    public int getContainerId() {
+        return containerId;
+    }
+
+    public int getStateId() {
+        return stateId;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+
+    public ItemStack getItem() {
+        return itemStack;
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) {
+        listener.handleContainerSetSlot(this);
+    }
 }

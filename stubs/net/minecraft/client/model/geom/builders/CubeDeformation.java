@@ -2,4 +2,9 @@
 package net.minecraft.client.model.geom.builders;
 
 public class CubeDeformation {
+    final float growX, growY, growZ;
+
+    public CubeDeformation(float grow) {
+        this.growX = this.growY = this.growZ = grow;
+    }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.client;
+
+import org.lwjgl.glfw.GLFW;
+
+public class Options {
+    public boolean f_92062_;
+    public boolean f_92063_;
+    public final KeyMapping keyUse = new KeyMapping("key.use", GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public CameraType m_92176_() {
+        return cameraType;
+    }
+
+    public void m_92157_(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+}

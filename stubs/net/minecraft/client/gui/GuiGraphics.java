@@ -1,0 +1,98 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource.BufferSource bufferSource;
+    private final Deque<int[]> scissorStack = new ArrayDeque<>();
+
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
+        this.minecraft = minecraft;
+        this.bufferSource = bufferSource;
+    }
+
+    public int m_280182_() {
+        return minecraft.m_91268_().m_85445_();
+    }
+
+    public int m_280206_() {
+        return minecraft.m_91268_().m_85446_();
+    }
+
+    public PoseStack m_280168_() {
+        return pose;
+    }
+
+    public MultiBufferSource.BufferSource m_280091_() {
+        return bufferSource;
+    }
+
+    public void m_280262_() {
+    }
+
+    public void m_280588_(int minX, int minY, int maxX, int maxY) {
+        scissorStack.push(new int[]{minX, minY, maxX, maxY});
+    }
+
+    public void m_280618_() {
+        scissorStack.pop();
+    }
+
+    public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public int m_280488_(Font font, String text, int x, int y, int color) {
+        return m_280056_(font, text, x, y, color, true);
+    }
+
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return m_280056_(font, text.getString(), x, y, color, dropShadow);
+    }
+
+    public void m_280137_(Font font, String text, int x, int y, int color) {
+        m_280488_(font, text, x - font.m_92895_(text) / 2, y, color);
+    }
+
+    public void m_280653_(Font font, Component text, int x, int y, int color) {
+        m_280137_(font, text.getString(), x, y, color);
+    }
+
+    public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
+    }
+
+    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+    }
+
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                          int textureWidth, int textureHeight) {
+    }
+
+    public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
+                          int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void m_280260_(ResourceLocation texture, int x, int y, int width, int height, int border,
+                          int regionWidth, int regionHeight, int u, int v) {
+    }
+
+    public void m_280159_(int x, int y, int z, int width, int height, TextureAtlasSprite sprite) {
+    }
+
+    public void m_280480_(ItemStack stack, int x, int y) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.core;
+
+public interface HolderLookup<T> {
+    interface Provider {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Mob {
+    private int swellDir = -1;
+
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
+
+    public void m_32283_(int swellDir) { this.swellDir = swellDir; }
+}

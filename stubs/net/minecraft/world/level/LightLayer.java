@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.world.level;
+
+public enum LightLayer { SKY, BLOCK }

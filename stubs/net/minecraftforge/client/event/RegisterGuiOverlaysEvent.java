@@ -1,0 +1,27 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
+
+public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
+    private final String namespace;
+    private int below;
+    public final List<NamedGuiOverlay> overlays = new ArrayList<>();
+
+    public RegisterGuiOverlaysEvent(String namespace) { this.namespace = namespace; }
+
+    public void registerAboveAll(String id, IGuiOverlay overlay) {
+        overlays.add(new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay));
+    }
+
+    public void registerBelowAll(String id, IGuiOverlay overlay) {
+        overlays.add(below++, new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay));
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraftforge.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import java.util.concurrent.Executor;
+
+/**
+ * The in-process client's link to the server: the ServerPlayer it plays as (none until a client
+ * joins) and the executor of the client's main thread. Packets for that player reach the client;
+ * packets for any other player are encoded and go nowhere, as no client is behind them.
+ */
+public final class ClientConnection {
+    private static volatile ServerPlayer player;
+    private static volatile Executor clientThread = Runnable::run;
+
+    private ClientConnection() {}
+
+    public static void join(ServerPlayer serverPlayer, Executor clientMainThread) {
+        player = serverPlayer;
+        clientThread = clientMainThread;
+    }
+
+    public static void leave() { player = null; }
+
+    public static ServerPlayer player() { return player; }
+
+    public static Executor clientThread() { return clientThread; }
+}
