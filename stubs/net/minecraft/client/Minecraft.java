@@ -9,10 +9,14 @@ import java.util.function.Function;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -41,25 +45,31 @@ public class Minecraft {
     public ClientLevel level;
     public Screen f_91080_;
     public Screen screen;
-    public GameRenderer f_91063_;
-    public GameRenderer gameRenderer;
-    public LevelRenderer f_91060_;
-    public ParticleEngine f_91061_;
-    public EntityRenderDispatcher entityRenderDispatcher;
-    public ItemRenderer itemRenderer;
-    public RenderBuffers renderBuffers;
-    public TextureManager textureManager;
-    public ResourceManager resourceManager;
+    public final GameRenderer f_91063_;
+    public final GameRenderer gameRenderer;
+    public final LevelRenderer f_91060_;
+    public final ParticleEngine f_91061_;
     public IntegratedServer singleplayerServer;
-    public ClientPacketListener connection;
+    private final ResourceManager resourceManager;
+    private final TextureManager textureManager;
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ItemRenderer itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer());
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer,
+            new BlockRenderDispatcher(), new ItemInHandRenderer(itemRenderer), new EntityModelSet());
     private final Window window = new Window(1L, 854, 480);
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
     private final Timer timer = new Timer(20.0F, System.currentTimeMillis());
     private Entity cameraEntity;
 
-    public Minecraft() {
+    public Minecraft(ResourceManager resourceManager) {
         instance = this;
         RenderSystem.initRenderThread();
+        this.resourceManager = resourceManager;
+        this.textureManager = new TextureManager(resourceManager);
+        this.f_91063_ = new GameRenderer(resourceManager);
+        this.gameRenderer = f_91063_;
+        this.f_91060_ = new LevelRenderer(renderBuffers);
+        this.f_91061_ = new ParticleEngine(null, textureManager);
     }
 
     public static Minecraft m_91087_() {
@@ -81,17 +91,13 @@ public class Minecraft {
     public void m_91156_(ClientLevel level) {
         this.f_91073_ = level;
         this.level = level;
+        f_91061_.m_107342_(level);
     }
 
     public void setPlayer(LocalPlayer player) {
         this.f_91074_ = player;
         this.player = player;
         this.cameraEntity = player;
-    }
-
-    public void setGameRenderer(GameRenderer gameRenderer) {
-        this.f_91063_ = gameRenderer;
-        this.gameRenderer = gameRenderer;
     }
 
     public void m_91152_(Screen guiScreen) {
@@ -150,7 +156,7 @@ public class Minecraft {
     }
 
     public ClientPacketListener m_91403_() {
-        return connection;
+        return f_91074_ == null ? null : f_91074_.f_108617_;
     }
 
     public IntegratedServer m_91092_() {

@@ -22,6 +22,10 @@ public class Mth {
         return (int) Math.floor(value);
     }
 
+    public static int m_14165_(double value) {
+        return (int) Math.ceil(value);
+    }
+
     public static int m_14167_(float value) {
         return (int) Math.ceil(value);
     }

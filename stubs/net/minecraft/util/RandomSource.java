@@ -32,8 +32,8 @@ public interface RandomSource {
                 random.setSeed(seed);
             }
 
-            public RandomSource m_188505_() {
-                return m_216335_(random.nextLong());
+            public long m_188505_() {
+                return random.nextLong();
             }
         };
     }
@@ -54,7 +54,7 @@ public interface RandomSource {
 
     void m_188584_(long seed);
 
-    RandomSource m_188505_();
+    long m_188505_();
 
     default int nextIntBetweenInclusive(int min, int max) {
         return min + nextInt(max - min + 1);

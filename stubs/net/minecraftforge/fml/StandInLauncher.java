@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraftforge.fml;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -16,6 +17,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
+import net.minecraftforge.network.ClientConnection;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
@@ -24,20 +26,27 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 /**
- * The stand-in's start: {@code --gameDir DIR [--dist server|client]}. Loads the mods (finds each
- * {@code @Mod} class in the mod files, constructs it with its mod bus current, loads its configs,
- * fires the registry and setup events), then starts the server.
+ * The stand-in's start: {@code --gameDir DIR [--dist server|client] [--tickRate N]}. Loads the mods
+ * (finds each {@code @Mod} class in the mod files, constructs it with its mod bus current, loads its
+ * configs, fires the registry and setup events), then starts the server and feeds it the console:
+ * each line of standard input is one MinecraftServer.runCommand line. The server thread ticks N
+ * times a second (default 20); with 0, only the console's "tick" lines advance the game. On the
+ * client dist a player "Dev" joins at once and is the in-process client's player.
  */
 public final class StandInLauncher {
     private static final String MOD_DESCRIPTOR = "L" + Mod.class.getName().replace('.', '/') + ";";
@@ -47,16 +56,18 @@ public final class StandInLauncher {
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(".");
         Dist dist = Dist.DEDICATED_SERVER;
+        int tickRate = 20;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--gameDir" -> gameDir = Path.of(args[++i]);
                 case "--dist" -> dist = "client".equals(args[++i]) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
-                default -> throw new IllegalArgumentException("Unknown argument " + args[i] + "; usage: --gameDir DIR [--dist server|client]");
+                case "--tickRate" -> tickRate = Integer.parseInt(args[++i]);
+                default -> throw new IllegalArgumentException("Unknown argument " + args[i]
+                        + "; usage: --gameDir DIR [--dist server|client] [--tickRate N]");
             }
         }
         loadMods(gameDir, dist);
-        // hand over to the server: see startServer
-        startServer(dist);
+        runServer(new MinecraftServer(gameDir.toFile()), dist, tickRate);
     }
 
     /** Returns the mod buses, after every loading event has been fired on them. */
@@ -131,7 +142,33 @@ public final class StandInLauncher {
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
     }
 
-    private static void startServer(Dist dist) {
-        throw new UnsupportedOperationException("server hand-over pending");
+    private static void runServer(MinecraftServer server, Dist dist, int tickRate) throws IOException, InterruptedException {
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        if (tickRate <= 0) {
+            start(server, dist);
+            for (String line; server.isRunning() && (line = console.readLine()) != null; ) server.runCommand(line);
+            server.stop();
+            return;
+        }
+        long period = 1_000_000_000L / tickRate;
+        Thread thread = new Thread(() -> {
+            start(server, dist);
+            for (long next = System.nanoTime(); server.isRunning(); next += period) {
+                server.tick();
+                LockSupport.parkNanos(next + period - System.nanoTime());
+            }
+        }, "Server thread");
+        thread.start();
+        for (String line; thread.isAlive() && (line = console.readLine()) != null; ) {
+            String command = line;
+            server.execute(() -> server.runCommand(command));
+        }
+        server.execute(server::stop);
+        thread.join();
+    }
+
+    private static void start(MinecraftServer server, Dist dist) {
+        server.start();
+        if (dist.isClient()) ClientConnection.join(server.join("Dev"), Runnable::run);
     }
 }

@@ -8,20 +8,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 public class NetworkEvent extends Event {
-    /** Where a received packet is handled: its direction, its sender (server side only) and the receiving side's main thread. */
+    /** Where a received packet is handled: its sender (server side only) and the receiving side's main thread. */
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor mainThread;
         private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender, Executor mainThread) {
-            this.direction = direction;
+        public Context(ServerPlayer sender, Executor mainThread) {
             this.sender = sender;
             this.mainThread = mainThread;
         }
-
-        public NetworkDirection getDirection() { return direction; }
 
         public ServerPlayer getSender() { return sender; }
 

@@ -7,11 +7,9 @@ import net.minecraft.resources.ResourceLocation;
 public class PlayerInfo {
     private static final ResourceLocation DEFAULT_SKIN = new ResourceLocation("textures/entity/player/wide/steve.png");
     private final GameProfile profile;
-    private final boolean enforcesSecureChat;
 
     public PlayerInfo(GameProfile profile, boolean enforcesSecureChat) {
         this.profile = profile;
-        this.enforcesSecureChat = enforcesSecureChat;
     }
 
     public static ResourceLocation defaultSkin() {

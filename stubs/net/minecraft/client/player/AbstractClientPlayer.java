@@ -11,11 +11,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    public final ClientLevel f_108545_;
-
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, new BlockPos(0, 0, 0), 0.0F, profile);
-        this.f_108545_ = level;
     }
 
     protected PlayerInfo m_108558_() {

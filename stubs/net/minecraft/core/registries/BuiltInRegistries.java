@@ -33,10 +33,12 @@ public final class BuiltInRegistries {
     }
 
     static {
-        Blocks.f_50016_.getClass();
-        Items.f_41852_.getClass();
-        Fluids.f_76191_.getClass();
-        ParticleTypes.f_123797_.getClass();
-        Enchantments.f_44981_.getClass();
+        for (Class<?> content : new Class<?>[]{Blocks.class, Items.class, Fluids.class, ParticleTypes.class, Enchantments.class}) {
+            try {
+                Class.forName(content.getName(), true, content.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

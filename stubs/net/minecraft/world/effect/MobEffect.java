@@ -50,8 +50,6 @@ public class MobEffect {
         return this;
     }
 
-    public Map<Attribute, AttributeModifier> m_19485_() { return attributeModifiers; }
-
     public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {
         attributeModifiers.forEach((attribute, modifier) -> {
             AttributeInstance instance = attributes.m_22146_(attribute);

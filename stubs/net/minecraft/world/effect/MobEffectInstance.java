@@ -10,7 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
-    public static final int INFINITE_DURATION = -1;
+    private static final int INFINITE_DURATION = -1;
     private final MobEffect effect;
     private int duration;
     private int amplifier;

@@ -37,6 +37,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
@@ -124,13 +125,9 @@ public abstract class Entity {
 
     public int getId() { return m_19879_(); }
 
-    public void m_20234_(int id) { this.id = id; }
-
     public UUID m_20148_() { return uuid; }
 
     public UUID getUUID() { return m_20148_(); }
-
-    public String m_20149_() { return uuid.toString(); }
 
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
@@ -165,9 +162,13 @@ public abstract class Entity {
 
     public double m_20227_(double scale) { return m_20186_() + dimensions.f_20378_ * scale; }
 
-    public BlockPos m_20183_() { return BlockPos.m_274561_(m_20185_(), m_20186_(), m_20189_()); }
+    public int m_146903_() { return Mth.m_14107_(m_20185_()); }
 
-    public BlockPos blockPosition() { return m_20183_(); }
+    public int m_146904_() { return Mth.m_14107_(m_20186_()); }
+
+    public int m_146907_() { return Mth.m_14107_(m_20189_()); }
+
+    public BlockPos m_20183_() { return BlockPos.m_274561_(m_20185_(), m_20186_(), m_20189_()); }
 
     public BlockPos m_20097_() { return BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2, m_20189_()); }
 
@@ -196,11 +197,7 @@ public abstract class Entity {
         m_6027_(x, y, z);
     }
 
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
-
     public void m_6021_(double x, double y, double z) { m_6027_(x, y, z); }
-
-    public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
 
     public Vec3 m_20318_(float partialTick) {
         return new Vec3(Mth.m_14139_(partialTick, xo, m_20185_()), Mth.m_14139_(partialTick, yo, m_20186_()),
@@ -208,8 +205,6 @@ public abstract class Entity {
     }
 
     public Vec3 m_20184_() { return deltaMovement; }
-
-    public Vec3 getDeltaMovement() { return m_20184_(); }
 
     public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
 
@@ -224,6 +219,11 @@ public abstract class Entity {
 
     public void m_6478_(MoverType type, Vec3 step) {
         m_146884_(position.m_82549_(step));
+    }
+
+    /** Block collisions are world physics, which the stand-in does not rebuild: movement passes unclipped. */
+    public static Vec3 m_198894_(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        return movement;
     }
 
     public boolean m_20096_() { return onGround; }
@@ -322,11 +322,11 @@ public abstract class Entity {
 
     public double m_20238_(Vec3 pos) { return position.m_82557_(pos); }
 
+    public double distanceToSqr(Vec3 pos) { return m_20238_(pos); }
+
     public double m_20280_(Entity other) { return m_20238_(other.m_20182_()); }
 
     public double distanceToSqr(Entity other) { return m_20280_(other); }
-
-    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
 
     // flags
 
@@ -343,8 +343,6 @@ public abstract class Entity {
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean m_6673_(DamageSource source) { return m_213877_() || invulnerable; }
-
-    public boolean m_20067_() { return silent; }
 
     public void m_20225_(boolean silent) { this.silent = silent; }
 
@@ -409,6 +407,8 @@ public abstract class Entity {
         return false;
     }
 
+    public void m_6123_(Player player) {}
+
     public void m_8038_(ServerLevel level, LightningBolt bolt) {
         m_7311_(remainingFireTicks + 1);
         if (remainingFireTicks == 0) m_20254_(8);
@@ -418,9 +418,6 @@ public abstract class Entity {
     public Component m_7755_() { return customName != null ? customName : Component.m_237115_(type.m_20675_()); }
 
     public Component getName() { return m_7755_(); }
-
-    @Nullable
-    public Component m_7770_() { return customName; }
 
     public void m_6593_(@Nullable Component name) { this.customName = name; }
 
@@ -476,14 +473,9 @@ public abstract class Entity {
 
     public void discard() { m_146870_(); }
 
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
-
     public boolean m_213877_() { return removalReason != null; }
 
     public boolean isRemoved() { return m_213877_(); }
-
-    @Nullable
-    public RemovalReason m_146911_() { return removalReason; }
 
     public boolean isAddedToWorld() { return addedToWorld; }
 

@@ -49,6 +49,8 @@ public abstract class LivingEntity extends Entity {
     private final Brain<?> brain = new Brain<>();
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
     public float f_20883_, f_20884_, f_20885_, f_20886_;
+    public float yBodyRotO, yHeadRotO;
+    private float syncedYBodyRotO, syncedYHeadRotO;
     public boolean f_20911_;
     public InteractionHand f_20912_ = InteractionHand.MAIN_HAND;
     protected ItemStack f_20935_ = ItemStack.f_41583_;
@@ -140,8 +142,6 @@ public abstract class LivingEntity extends Entity {
 
     // attributes
 
-    public AttributeMap m_21204_() { return attributes; }
-
     @Nullable
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
 
@@ -150,13 +150,11 @@ public abstract class LivingEntity extends Entity {
 
     public double m_21133_(Attribute attribute) { return attributes.m_22181_(attribute); }
 
+    public double getAttributeValue(Attribute attribute) { return m_21133_(attribute); }
+
     // effects
 
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
-
-    public Collection<MobEffectInstance> getActiveEffects() { return m_21220_(); }
-
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
 
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
 
@@ -221,14 +219,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     public MobEffectInstance m_6234_(@Nullable MobEffect effect) { return activeEffects.remove(effect); }
 
-    public boolean m_21219_() {
-        boolean removedAny = false;
-        for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
-            removedAny |= m_21195_(instance.m_19544_());
-        }
-        return removedAny;
-    }
-
     protected void onEffectAdded(MobEffectInstance instance, @Nullable Entity source) {
         if (!m_9236_().m_5776_()) instance.m_19544_().m_6385_(this, attributes, instance.m_19564_());
     }
@@ -245,10 +235,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_21217_() {
-        if (m_9236_().m_5776_()) return;
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
             if (activeEffects.get(instance.m_19544_()) != instance) continue;
-            if (!instance.m_19552_(this, () -> onEffectUpdated(instance, true, null))
+            if (!instance.m_19552_(this, () -> onEffectUpdated(instance, true, null)) && !m_9236_().m_5776_()
                     && activeEffects.get(instance.m_19544_()) == instance) {
                 MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, instance));
                 activeEffects.remove(instance.m_19544_());
@@ -339,8 +328,6 @@ public abstract class LivingEntity extends Entity {
         if (current > 0.0F) m_21153_(current + amount);
     }
 
-    public void heal(float amount) { m_5634_(amount); }
-
     // equipment and item use
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
@@ -372,10 +359,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
 
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-
-    public ItemStack getMainHandItem() { return m_21205_(); }
-
-    public ItemStack getOffhandItem() { return m_21206_(); }
 
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
 
@@ -426,10 +409,20 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
+    protected void syncAliasedFields() {
+        super.syncAliasedFields();
+        if (yBodyRotO != syncedYBodyRotO) f_20884_ = yBodyRotO;
+        yBodyRotO = syncedYBodyRotO = f_20884_;
+        if (yHeadRotO != syncedYHeadRotO) f_20886_ = yHeadRotO;
+        yHeadRotO = syncedYHeadRotO = f_20886_;
+    }
+
+    @Override
     public void m_6075_() {
         super.m_6075_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
+        syncAliasedFields();
         if (f_20916_ > 0) f_20916_--;
         if (f_19802_ > 0) f_19802_--;
         m_21217_();

@@ -4,10 +4,11 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public abstract class TamableAnimal extends AgeableMob implements OwnableEntity {
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Nullable private UUID ownerUUID;
     private boolean tame;
     private boolean orderedToSit;

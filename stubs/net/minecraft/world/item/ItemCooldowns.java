@@ -8,7 +8,6 @@ public class ItemCooldowns {
     private final Map<Item, Integer> endTicks = new HashMap<>();
     private int tickCount;
 
-    public boolean m_41519_(Item item) { return endTicks.getOrDefault(item, 0) > tickCount; }
     public void m_41524_(Item item, int ticks) { endTicks.put(item, tickCount + ticks); }
 
     public void m_41518_() {

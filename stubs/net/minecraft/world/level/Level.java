@@ -107,22 +107,35 @@ public abstract class Level implements LevelAccessor {
 
     public BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.m_45702_(), to = context.m_45693_();
-        Vec3 delta = to.m_82546_(from);
-        double length = delta.m_82553_();
-        int steps = Math.max(1, (int) Math.ceil(length * 8));
-        BlockPos last = null;
-        for (int i = 0; i <= steps; i++) {
-            Vec3 point = from.m_82549_(delta.m_82490_((double) i / steps));
-            BlockPos pos = BlockPos.m_274446_(point);
-            if (pos.equals(last)) continue;
-            last = pos;
-            BlockState state = m_8055_(pos);
-            if (!context.blocks(state)) continue;
-            AABB box = new AABB(pos);
-            Vec3 hit = box.m_82371_(from, to).orElse(null);
-            if (hit != null) return new BlockHitResult(hit, AABB.hitFace(box, hit), pos, false);
+        double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        int x = (int) Math.floor(from.x), y = (int) Math.floor(from.y), z = (int) Math.floor(from.z);
+        int stepX = (int) Math.signum(dx), stepY = (int) Math.signum(dy), stepZ = (int) Math.signum(dz);
+        double tDeltaX = stepX == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dx);
+        double tDeltaY = stepY == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dy);
+        double tDeltaZ = stepZ == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dz);
+        double tMaxX = stepX == 0 ? Double.MAX_VALUE : tDeltaX * (stepX > 0 ? x + 1 - from.x : from.x - x);
+        double tMaxY = stepY == 0 ? Double.MAX_VALUE : tDeltaY * (stepY > 0 ? y + 1 - from.y : from.y - y);
+        double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : tDeltaZ * (stepZ > 0 ? z + 1 - from.z : from.z - z);
+        while (true) {
+            BlockPos pos = new BlockPos(x, y, z);
+            if (context.blocks(m_8055_(pos))) {
+                AABB box = new AABB(pos);
+                Vec3 hit = box.m_82371_(from, to).orElse(null);
+                if (hit != null) return new BlockHitResult(hit, AABB.hitFace(box, hit), pos, false);
+            }
+            if (tMaxX > 1.0 && tMaxY > 1.0 && tMaxZ > 1.0) break;
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                x += stepX;
+                tMaxX += tDeltaX;
+            } else if (tMaxY <= tMaxZ) {
+                y += stepY;
+                tMaxY += tDeltaY;
+            } else {
+                z += stepZ;
+                tMaxZ += tDeltaZ;
+            }
         }
-        return BlockHitResult.m_82426_(to, nearest(delta), BlockPos.m_274446_(to));
+        return BlockHitResult.m_82426_(to, nearest(new Vec3(dx, dy, dz)), BlockPos.m_274446_(to));
     }
     public BlockHitResult clip(ClipContext context) { return m_45547_(context); }
 

@@ -14,6 +14,8 @@ public class Vec3 {
         this.z = this.f_82481_ = z;
     }
 
+    public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
+
     public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
     public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
     public static Vec3 m_82528_(Vec3i p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); }
@@ -32,6 +34,7 @@ public class Vec3 {
     public Vec3 m_82549_(Vec3 o) { return m_82520_(o.x, o.y, o.z); }
     public Vec3 add(Vec3 o) { return m_82549_(o); }
     public Vec3 m_82520_(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
+    public Vec3 add(double dx, double dy, double dz) { return m_82520_(dx, dy, dz); }
     public Vec3 m_82546_(Vec3 o) { return m_82520_(-o.x, -o.y, -o.z); }
     public Vec3 subtract(Vec3 o) { return m_82546_(o); }
     public Vec3 m_82492_(double dx, double dy, double dz) { return m_82520_(-dx, -dy, -dz); }

@@ -8,20 +8,20 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
-    private final String namespace;
     private int below;
     public final List<NamedGuiOverlay> overlays = new ArrayList<>();
 
-    public RegisterGuiOverlaysEvent(String namespace) { this.namespace = namespace; }
+    private static ResourceLocation id(String id) { return new ResourceLocation(ModLoadingContext.get().getActiveNamespace(), id); }
 
     public void registerAboveAll(String id, IGuiOverlay overlay) {
-        overlays.add(new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay));
+        overlays.add(new NamedGuiOverlay(id(id), overlay));
     }
 
     public void registerBelowAll(String id, IGuiOverlay overlay) {
-        overlays.add(below++, new NamedGuiOverlay(new ResourceLocation(namespace, id), overlay));
+        overlays.add(below++, new NamedGuiOverlay(id(id), overlay));
     }
 }

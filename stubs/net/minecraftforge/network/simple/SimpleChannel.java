@@ -76,7 +76,7 @@ public class SimpleChannel {
         Message<M> spec = (Message<M>) byId.get(buf.readInt());
         M message = spec.decoder.apply(buf);
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender,
+        NetworkEvent.Context context = new NetworkEvent.Context(sender,
                 direction == NetworkDirection.PLAY_TO_CLIENT ? ClientConnection.clientThread() : server != null ? server::execute : Runnable::run);
         spec.handler.accept(message, () -> context);
     }

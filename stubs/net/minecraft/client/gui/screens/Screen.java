@@ -30,7 +30,9 @@ public abstract class Screen {
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
-        m_232761_();
+        m_169413_();
+        m_7522_(null);
+        m_7856_();
     }
 
     protected void m_232761_() {

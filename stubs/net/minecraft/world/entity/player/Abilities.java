@@ -16,6 +16,10 @@ public class Abilities {
 
     public void m_35943_(float speed) { this.flyingSpeed = speed; }
 
+    public float getFlyingSpeed() { return m_35942_(); }
+
+    public void setFlyingSpeed(float speed) { m_35943_(speed); }
+
     public float m_35947_() { return walkingSpeed; }
 
     public void m_35948_(float speed) { this.walkingSpeed = speed; }

@@ -47,6 +47,8 @@ public abstract class Player extends LivingEntity {
         this.f_36095_ = new InventoryMenu(inventory, !level.m_5776_(), this);
         this.f_36096_ = f_36095_;
         this.setEyeHeight(1.62F);
+        this.m_21051_(Attributes.f_22281_).m_22100_(1.0);
+        this.m_21051_(Attributes.f_22279_).m_22100_(0.1);
         this.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
     }
 
@@ -182,6 +184,11 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (!m_9236_().m_5776_()) foodData.m_38710_(this);
         inventory.m_36068_();
+        if (m_21223_() > 0.0F && !m_5833_()) {
+            for (Entity touched : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) {
+                touched.m_6123_(this);
+            }
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 

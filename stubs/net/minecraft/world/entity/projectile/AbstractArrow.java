@@ -7,6 +7,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -17,7 +18,6 @@ public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
     private int knockback;
     private byte pierceLevel;
-    private boolean critArrow;
     private boolean shotFromCrossbow;
     protected boolean inGround;
 
@@ -40,23 +40,33 @@ public abstract class AbstractArrow extends Projectile {
 
     public int m_150123_() { return knockback; }
 
-    public void m_36767_(byte pierceLevel) { this.pierceLevel = pierceLevel; }
-
     public byte m_36796_() { return pierceLevel; }
-
-    public void m_36762_(boolean critArrow) { this.critArrow = critArrow; }
-
-    public boolean m_36792_() { return critArrow; }
 
     public void m_36793_(boolean shotFromCrossbow) { this.shotFromCrossbow = shotFromCrossbow; }
 
     public boolean m_36795_() { return shotFromCrossbow; }
 
-    public boolean m_36798_() { return f_19794_; }
+    public boolean m_36798_() { return inGround && m_9236_().m_8055_(m_20183_()).m_60795_(); }
+
+    protected abstract ItemStack m_7941_();
+
+    protected boolean m_142470_(Player player) {
+        return switch (f_36705_) {
+            case ALLOWED -> player.m_150109_().m_36054_(m_7941_());
+            case CREATIVE_ONLY -> player.m_150110_().f_35937_;
+            case DISALLOWED -> false;
+        };
+    }
+
+    @Override
+    public void m_6123_(Player player) {
+        if (!m_9236_().m_5776_() && (inGround || f_19794_) && m_142470_(player)) m_146870_();
+    }
 
     @Override
     public void m_8119_() {
         super.m_8119_();
+        if (m_36798_()) inGround = false;
         if (inGround && !f_19794_) return;
         if (!f_19794_) impactAlongMotion();
         if (m_213877_()) return;
@@ -72,7 +82,6 @@ public abstract class AbstractArrow extends Projectile {
     protected void m_5790_(EntityHitResult hit) {
         Entity target = hit.m_82443_();
         int damage = Mth.m_14165_(Mth.m_14008_(m_20184_().m_82553_() * baseDamage, 0.0, Integer.MAX_VALUE));
-        if (critArrow) damage = (int) Math.min(damage + f_19796_.nextInt(damage / 2 + 2), Integer.MAX_VALUE);
         Entity owner = m_19749_();
         if (target.m_6469_(m_269291_().m_269418_(this, owner == null ? this : owner), damage)) {
             if (knockback > 0 && target instanceof LivingEntity living) {
@@ -93,27 +102,24 @@ public abstract class AbstractArrow extends Projectile {
         m_146884_(hit.m_82450_());
         m_20256_(Vec3.f_82478_);
         inGround = true;
-        critArrow = false;
     }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128379_("inGround", inGround);
         tag.m_128344_("pickup", (byte) f_36705_.ordinal());
         tag.m_128347_("damage", baseDamage);
-        tag.m_128379_("crit", critArrow);
         tag.m_128344_("PierceLevel", pierceLevel);
         tag.m_128379_("ShotFromCrossbow", shotFromCrossbow);
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         inGround = tag.m_128471_("inGround");
         if (tag.m_128441_("damage")) baseDamage = tag.m_128459_("damage");
         f_36705_ = Pickup.values()[Math.floorMod(tag.m_128445_("pickup"), Pickup.values().length)];
-        critArrow = tag.m_128471_("crit");
         pierceLevel = tag.m_128445_("PierceLevel");
         shotFromCrossbow = tag.m_128471_("ShotFromCrossbow");
     }

@@ -99,13 +99,13 @@ public abstract class Projectile extends Entity {
     }
 
     @Override
-    protected void m_7380_(CompoundTag tag) {
+    public void m_7380_(CompoundTag tag) {
         if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID);
         if (leftOwner) tag.m_128379_("LeftOwner", true);
     }
 
     @Override
-    protected void m_7378_(CompoundTag tag) {
+    public void m_7378_(CompoundTag tag) {
         if (tag.m_128403_("Owner")) {
             ownerUUID = tag.m_128342_("Owner");
             cachedOwner = null;

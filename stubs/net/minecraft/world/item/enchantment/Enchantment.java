@@ -2,7 +2,9 @@
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class Enchantment {
@@ -20,6 +22,7 @@ public abstract class Enchantment {
     public int m_6183_(int level) { return 1 + level * 10; }
     public int m_6175_(int level) { return m_6183_(level) + 5; }
     public int m_7205_(int level, DamageSource source) { return 0; }
+    public void m_7677_(LivingEntity attacker, Entity target, int level) { }
     protected boolean m_5975_(Enchantment other) { return this != other; }
     public boolean canApplyAtEnchantingTable(ItemStack stack) { return stack.m_41720_().canApplyAtEnchantingTable(stack, this); }
 

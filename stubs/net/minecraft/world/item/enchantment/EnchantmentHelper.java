@@ -8,6 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
@@ -39,6 +40,13 @@ public class EnchantmentHelper {
             for (Map.Entry<Enchantment, Integer> entry : m_44831_(stack).entrySet()) total += entry.getKey().m_7205_(entry.getValue(), source);
         }
         return total;
+    }
+
+    public static void m_44896_(LivingEntity attacker, Entity target) {
+        if (attacker == null) return;
+        for (ItemStack stack : attacker.m_20158_()) {
+            m_44831_(stack).forEach((enchantment, level) -> enchantment.m_7677_(attacker, target, level));
+        }
     }
 
     public static int m_44836_(Enchantment enchantment, LivingEntity entity) {

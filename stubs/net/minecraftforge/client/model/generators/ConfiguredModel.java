@@ -9,21 +9,18 @@ import com.google.gson.JsonObject;
 
 public final class ConfiguredModel {
     public final ModelFile model;
-    public final int rotationX;
     public final int rotationY;
 
-    public ConfiguredModel(ModelFile model, int rotationX, int rotationY) {
+    public ConfiguredModel(ModelFile model, int rotationY) {
         this.model = model;
-        this.rotationX = rotationX;
         this.rotationY = rotationY;
     }
 
-    public ConfiguredModel(ModelFile model) { this(model, 0, 0); }
+    public ConfiguredModel(ModelFile model) { this(model, 0); }
 
     JsonObject toJson() {
         JsonObject json = new JsonObject();
         json.addProperty("model", model.getLocation().toString());
-        if (rotationX != 0) json.addProperty("x", rotationX);
         if (rotationY != 0) json.addProperty("y", rotationY);
         return json;
     }
@@ -34,7 +31,6 @@ public final class ConfiguredModel {
         private final Function<ConfiguredModel[], T> callback;
         private final List<ConfiguredModel> done = new ArrayList<>();
         private ModelFile model;
-        private int rotationX;
         private int rotationY;
 
         Builder(Function<ConfiguredModel[], T> callback) { this.callback = callback; }
@@ -45,30 +41,21 @@ public final class ConfiguredModel {
             return this;
         }
 
-        public Builder<T> rotationX(int value) {
-            this.rotationX = checkRotation(value);
-            return this;
-        }
-
         public Builder<T> rotationY(int value) {
-            this.rotationY = checkRotation(value);
-            return this;
-        }
-
-        private static int checkRotation(int value) {
             if (value < 0 || value >= 360 || value % 90 != 0) throw new IllegalArgumentException("Invalid rotation " + value);
-            return value;
+            this.rotationY = value;
+            return this;
         }
 
         private ConfiguredModel buildLast() {
             if (model == null) throw new IllegalStateException("No model file set");
-            return new ConfiguredModel(model, rotationX, rotationY);
+            return new ConfiguredModel(model, rotationY);
         }
 
         public Builder<T> nextModel() {
             done.add(buildLast());
             model = null;
-            rotationX = rotationY = 0;
+            rotationY = 0;
             return this;
         }
 

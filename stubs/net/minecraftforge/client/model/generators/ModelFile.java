@@ -21,13 +21,6 @@ public abstract class ModelFile {
         if (!exists()) throw new IllegalStateException("Model at " + location + " does not exist");
     }
 
-    public static class UncheckedModelFile extends ModelFile {
-        public UncheckedModelFile(ResourceLocation location) { super(location); }
-
-        @Override
-        protected boolean exists() { return true; }
-    }
-
     public static class ExistingModelFile extends ModelFile {
         private final ExistingFileHelper existingHelper;
 

@@ -8,22 +8,14 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingChangeTargetEvent extends LivingEvent {
     public enum LivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
 
-    private final LivingTargetType targetType;
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget, LivingTargetType targetType) {
         super(entity);
-        this.originalTarget = newTarget;
         this.newTarget = newTarget;
-        this.targetType = targetType;
     }
 
     public LivingEntity getNewTarget() { return newTarget; }
 
     public void setNewTarget(LivingEntity newTarget) { this.newTarget = newTarget; }
-
-    public LivingEntity getOriginalTarget() { return originalTarget; }
-
-    public LivingTargetType getTargetType() { return targetType; }
 }

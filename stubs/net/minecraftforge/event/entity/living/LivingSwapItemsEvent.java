@@ -2,7 +2,6 @@
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 public class LivingSwapItemsEvent extends LivingEvent {
@@ -10,21 +9,6 @@ public class LivingSwapItemsEvent extends LivingEvent {
 
     @Cancelable
     public static class Hands extends LivingSwapItemsEvent {
-        private ItemStack toMainHand;
-        private ItemStack toOffHand;
-
-        public Hands(LivingEntity entity, ItemStack toMainHand, ItemStack toOffHand) {
-            super(entity);
-            this.toMainHand = toMainHand;
-            this.toOffHand = toOffHand;
-        }
-
-        public ItemStack getItemSwappedToMainHand() { return toMainHand; }
-
-        public ItemStack getItemSwappedToOffHand() { return toOffHand; }
-
-        public void setItemSwappedToMainHand(ItemStack stack) { toMainHand = stack; }
-
-        public void setItemSwappedToOffHand(ItemStack stack) { toOffHand = stack; }
+        public Hands(LivingEntity entity) { super(entity); }
     }
 }

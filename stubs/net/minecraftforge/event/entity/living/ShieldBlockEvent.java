@@ -8,24 +8,18 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
     private final DamageSource source;
-    private final float originalBlocked;
-    private float blocked;
+    private final float blocked;
     private boolean shieldTakesDamage = true;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
         this.source = source;
-        this.originalBlocked = blocked;
         this.blocked = blocked;
     }
 
     public DamageSource getDamageSource() { return source; }
 
-    public float getOriginalBlockedDamage() { return originalBlocked; }
-
     public float getBlockedDamage() { return blocked; }
-
-    public void setBlockedDamage(float blocked) { this.blocked = blocked; }
 
     public boolean shieldTakesDamage() { return shieldTakesDamage; }
 

@@ -4,23 +4,18 @@ package net.minecraftforge.event.entity.player;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 
 import java.util.List;
 
 public class ItemTooltipEvent extends PlayerEvent {
-    private final TooltipFlag flags;
     private final ItemStack itemStack;
     private final List<Component> toolTip;
 
-    public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> list, TooltipFlag flags) {
+    public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> toolTip) {
         super(player);
         this.itemStack = itemStack;
-        this.toolTip = list;
-        this.flags = flags;
+        this.toolTip = toolTip;
     }
-
-    public TooltipFlag getFlags() { return flags; }
 
     public ItemStack getItemStack() { return itemStack; }
 

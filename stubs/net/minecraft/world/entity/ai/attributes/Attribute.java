@@ -15,7 +15,7 @@ public class Attribute {
 
     public String m_22087_() { return descriptionId; }
 
-    public boolean m_22086_() { return syncable; }
+    public String getDescriptionId() { return m_22087_(); }
 
     public Attribute m_22084_(boolean syncable) {
         this.syncable = syncable;

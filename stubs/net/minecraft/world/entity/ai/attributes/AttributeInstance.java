@@ -24,16 +24,12 @@ public class AttributeInstance {
 
     public Attribute m_22099_() { return attribute; }
 
-    public double m_22115_() { return baseValue; }
-
     public void m_22100_(double baseValue) { this.baseValue = baseValue; }
 
     public Set<AttributeModifier> m_22122_() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(modifiers.values())); }
 
     @Nullable
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-
-    public boolean m_22109_(AttributeModifier modifier) { return modifiers.containsKey(modifier.m_22209_()); }
 
     public void m_22118_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {

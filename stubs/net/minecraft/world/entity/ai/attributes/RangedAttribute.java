@@ -15,10 +15,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue < minValue || defaultValue > maxValue) throw new IllegalArgumentException("Default value out of range");
     }
 
-    public double m_147362_() { return f_22307_; }
-
-    public double m_147363_() { return f_22308_; }
-
     @Override
     public double m_6740_(double value) {
         return Double.isNaN(value) ? f_22307_ : Mth.m_14008_(value, f_22307_, f_22308_);

@@ -14,12 +14,12 @@ import net.minecraftforge.common.data.ExistingFileHelper;
 public class CompositeModelBuilder<T extends ModelBuilder<T>> extends CustomLoaderBuilder<T> {
     private final Map<String, T> children = new LinkedHashMap<>();
 
-    protected CompositeModelBuilder(T parent, ExistingFileHelper existingFileHelper) {
-        super(new ResourceLocation("forge", "composite"), parent, existingFileHelper);
+    protected CompositeModelBuilder() {
+        super(new ResourceLocation("forge", "composite"));
     }
 
     public static <T extends ModelBuilder<T>> CompositeModelBuilder<T> begin(T parent, ExistingFileHelper existingFileHelper) {
-        return new CompositeModelBuilder<>(parent, existingFileHelper);
+        return new CompositeModelBuilder<>();
     }
 
     public CompositeModelBuilder<T> child(String name, T modelBuilder) {

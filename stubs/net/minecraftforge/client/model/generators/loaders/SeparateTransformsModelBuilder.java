@@ -16,12 +16,12 @@ public class SeparateTransformsModelBuilder<T extends ModelBuilder<T>> extends C
     private T base;
     private final Map<ItemDisplayContext, T> perspectives = new LinkedHashMap<>();
 
-    protected SeparateTransformsModelBuilder(T parent, ExistingFileHelper existingFileHelper) {
-        super(new ResourceLocation("forge", "separate_transforms"), parent, existingFileHelper);
+    protected SeparateTransformsModelBuilder() {
+        super(new ResourceLocation("forge", "separate_transforms"));
     }
 
     public static <T extends ModelBuilder<T>> SeparateTransformsModelBuilder<T> begin(T parent, ExistingFileHelper existingFileHelper) {
-        return new SeparateTransformsModelBuilder<>(parent, existingFileHelper);
+        return new SeparateTransformsModelBuilder<>();
     }
 
     public SeparateTransformsModelBuilder<T> base(T modelBuilder) {

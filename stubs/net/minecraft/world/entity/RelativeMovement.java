@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.world.entity;
+
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT
+}
