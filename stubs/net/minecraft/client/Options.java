@@ -8,6 +8,11 @@ public class Options {
     public boolean f_92063_;
     public final KeyMapping keyUse = new KeyMapping("key.use", GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
     private CameraType cameraType = CameraType.FIRST_PERSON;
+    public int renderDistance = 12;
+
+    public int m_193772_() {
+        return renderDistance;
+    }
 
     public CameraType m_92176_() {
         return cameraType;

@@ -18,6 +18,7 @@ public enum Direction {
     public int m_122430_() { return dy; }
     public int m_122431_() { return dz; }
     public Axis m_122434_() { return axis; }
+    public Direction m_122424_() { return values()[ordinal() ^ 1]; }
 
     public enum Axis { X, Y, Z }
 }

@@ -18,6 +18,9 @@ public class ClientLevel extends Level {
         return chunkSource;
     }
 
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean delayed) {
+    }
+
     public Iterable<Entity> m_104735_() {
         return allEntities();
     }

@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -61,6 +62,7 @@ public abstract class Level implements LevelAccessor {
     public long m_46467_() { return gameTime; }
     public long getGameTime() { return m_46467_(); }
     public int m_7445_() { return 0; }
+    public DifficultyInstance m_6436_(BlockPos pos) { return new DifficultyInstance(); }
 
     public DamageSources m_269111_() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess);
@@ -78,6 +80,14 @@ public abstract class Level implements LevelAccessor {
         synchronized (blocks) {
             if (state.m_60795_()) blocks.remove(key);
             else blocks.put(key, state);
+        }
+        if ((flags & 16) == 0) {
+            for (Direction direction : Direction.values()) {
+                BlockPos neighborPos = key.m_121945_(direction);
+                BlockState neighbor = m_8055_(neighborPos);
+                BlockState updated = neighbor.m_60734_().m_7417_(neighbor, direction.m_122424_(), state, this, neighborPos, key);
+                if (updated != neighbor) m_7731_(neighborPos, updated, flags);
+            }
         }
         return true;
     }

@@ -25,8 +25,7 @@ public class CoreEnchantments {
     public static final RegistryObject<Enchantment> SEEKING = ENCHANTMENTS.register("seeking",
             () -> new SeekingEnchantment(Enchantment.Rarity.RARE, EnchantmentCategory.CROSSBOW, EquipmentSlot.MAINHAND));
     public static final RegistryObject<Enchantment> RUPTURE = ENCHANTMENTS.register("rupture",
-            () -> new Enchantment(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, new EquipmentSlot[]{EquipmentSlot.MAINHAND}) {
-            });
+            () -> new RuptureEnchantment(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, EquipmentSlot.MAINHAND));
 
     public static void register(IEventBus eventBus) {
         if (CoreModules.isCommonEnabled(CoreModule.ENCHANTMENTS)) {

@@ -61,7 +61,7 @@ public class SeekingEnchantment extends Enchantment {
         if (level <= 0 || projectile == null || !(projectile.m_9236_() instanceof ServerLevel serverLevel)) return;
         if (!(projectile.m_19749_() instanceof LivingEntity shooter)) return;
         double searchRadius = 4.0D + 2.0D * level;
-        double turnRate = Math.min(1.0D, 0.08D * level);
+        double turnRate = Math.min(1.0D, 0.15D * level);
         LivingEntity[] target = {null};
         int[] age = {0};
         SpellScheduler.repeatWhile(serverLevel, 1L, 1, () -> {
@@ -77,9 +77,13 @@ public class SeekingEnchantment extends Enchantment {
                 target[0] = findTarget(shooter, projectile, motion.m_82541_(), searchRadius, serverLevel);
             }
             if (target[0] == null) return true;
-            Vec3 aim = target[0].m_20182_().m_82520_(0.0D, target[0].m_20206_() * 0.5D, 0.0D)
-                    .m_82546_(projectile.m_20182_()).m_82541_();
-            Vec3 heading = motion.m_82541_().m_82490_(1.0D - turnRate).m_82549_(aim.m_82490_(turnRate));
+            Vec3 offset = target[0].m_20182_().m_82520_(0.0D, target[0].m_20206_() * 0.5D, 0.0D)
+                    .m_82546_(projectile.m_20182_());
+            Vec3 aim = offset.m_82541_();
+            // Within two ticks of flight the projectile turns straight at the target, so a fast
+            // shot cannot circle it.
+            double turn = offset.m_82553_() <= speed * 2.0D ? 1.0D : turnRate;
+            Vec3 heading = motion.m_82541_().m_82490_(1.0D - turn).m_82549_(aim.m_82490_(turn));
             if (heading.m_82556_() < 1.0E-6D) return true;
             projectile.m_20256_(heading.m_82541_().m_82490_(speed));
             projectile.f_19812_ = true;

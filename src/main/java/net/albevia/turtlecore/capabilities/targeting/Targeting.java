@@ -15,8 +15,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.albevia.turtlecore.module.CoreFeature;
-import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.network.CoreNetworking;
 import net.albevia.turtlecore.network.packet.targeting.TargetS2C;
 import net.albevia.turtlecore.network.packet.targeting.ToggleLockS2C;
@@ -26,8 +24,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Target selection along the player's look and the server-held lock-on. The lock lives in the
  * PLAYER_TARGET capability; CoreEvents releases it once the target is gone or 25 blocks away.
+ * Without the TARGETING module no player has the capability, so nothing is ever locked.
  */
-@CoreFeature(CoreModule.TARGETING)
 public final class Targeting {
     public static final double TARGET_RANGE = 25.0D;
     /** Entity boxes are grown by this much so small or distant targets are easier to pick. */
@@ -69,13 +67,13 @@ public final class Targeting {
 
     @Nullable
     public static LivingEntity getLockedTarget(Player player) {
-        return player.getCapability(PlayerTargetingProvider.PLAYER_TARGET)
-                .map(PlayerTargeting::getLockedTarget).orElse(null);
+        PlayerTargeting data = player.getCapability(PlayerTargetingProvider.PLAYER_TARGET).orElse(null);
+        return data == null ? null : data.getLockedTarget();
     }
 
     public static boolean isLockedOn(Player player) {
-        return player.getCapability(PlayerTargetingProvider.PLAYER_TARGET)
-                .map(PlayerTargeting::isLockedOn).orElse(false);
+        PlayerTargeting data = player.getCapability(PlayerTargetingProvider.PLAYER_TARGET).orElse(null);
+        return data != null && data.isLockedOn();
     }
 
     /** Releases a held lock, or locks onto the current look target; no target leaves it unlocked. */

@@ -3,6 +3,7 @@ package net.albevia.turtlecore.compat.aspects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -50,9 +51,8 @@ public final class AspectsCompat {
     /** When a tempestus and umbre player's stun ends, the target is left blinded. */
     public static void applyTempestusUmbreSynergy(Player player, LivingEntity target) {
         int level = Math.min(getAspectLevel(player, "tempestus"), getAspectLevel(player, "umbre"));
-        MobEffect blindness = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("minecraft", "blindness"));
-        if (level <= 0 || blindness == null) return;
-        target.m_147207_(new MobEffectInstance(blindness, SYNERGY_TICKS * level, 0), player);
+        if (level <= 0) return;
+        target.m_147207_(new MobEffectInstance(MobEffects.BLINDNESS, SYNERGY_TICKS * level, 0), player);
     }
 
     /** When a tempestus, arcani and infernum player's stun ends, the target catches fire. */
@@ -66,9 +66,8 @@ public final class AspectsCompat {
     /** A glacius and terra player chilling a target gains resistance that grows with the chill. */
     public static void applyGlaciusTerraSynergy(Player player, int chillAmplifier) {
         int level = Math.min(getAspectLevel(player, "glacius"), getAspectLevel(player, "terra"));
-        MobEffect resistance = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("minecraft", "resistance"));
-        if (level <= 0 || resistance == null) return;
+        if (level <= 0) return;
         int amplifier = Math.min(level - 1, Math.max(0, chillAmplifier) / 2);
-        player.m_147207_(new MobEffectInstance(resistance, SYNERGY_TICKS, amplifier, false, false), player);
+        player.m_147207_(new MobEffectInstance(MobEffects.f_19606_, SYNERGY_TICKS, amplifier, false, false), player);
     }
 }

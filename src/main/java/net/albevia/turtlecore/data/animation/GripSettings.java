@@ -18,7 +18,7 @@ public final class GripSettings {
         ITEM_FOLLOWS_ARM,
         /** The item is animated on its own and the arm reaches for it. */
         ARM_FOLLOWS_ITEM,
-        /** Only the item is animated; the arm keeps its own pose. */
+        /** Only the item is drawn; the arm is hidden whatever showArm says. */
         ITEM_ONLY,
         /** The item is drawn as a free model with the chosen display context. */
         MODEL
@@ -36,6 +36,25 @@ public final class GripSettings {
     public boolean vanillaEquip = true;
     public boolean vanillaSwing = true;
     public boolean vanillaUse = true;
+
+    public boolean isArmVisible() {
+        return showArm && mode != Mode.ITEM_ONLY;
+    }
+
+    /** The arm whose item drives this one: the driver, or the arm itself. */
+    public HumanoidArm resolveDriver(HumanoidArm arm) {
+        return driver != null ? driver : arm;
+    }
+
+    /** display is stored in its right-hand form; the left arm gets the matching left-hand context. */
+    public ItemDisplayContext resolveDisplay(HumanoidArm arm) {
+        if (arm != HumanoidArm.LEFT) return display;
+        return switch (display) {
+            case THIRD_PERSON_RIGHT_HAND -> ItemDisplayContext.THIRD_PERSON_LEFT_HAND;
+            case FIRST_PERSON_RIGHT_HAND -> ItemDisplayContext.FIRST_PERSON_LEFT_HAND;
+            default -> display;
+        };
+    }
 
     public GripSettings copy() {
         GripSettings copy = new GripSettings();

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -87,7 +88,7 @@ public abstract class AbstractThrowableWeapon extends AbstractArrow {
         return this.f_19804_.m_135370_(WEAPON).m_41777_();
     }
 
-    private int enchantmentLevel(net.minecraft.world.item.enchantment.Enchantment enchantment) {
+    private int enchantmentLevel(Enchantment enchantment) {
         return this.f_19804_.m_135370_(WEAPON).getEnchantmentLevel(enchantment);
     }
 

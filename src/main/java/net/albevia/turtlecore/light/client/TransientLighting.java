@@ -92,7 +92,7 @@ public final class TransientLighting {
                 LightProfile profile = burst.entry.light().get();
                 if (profile == null) continue;
                 // Squared fade for a smoother falloff.
-                result = result.max(profile.sample(entity.position(), timeSeconds, entity.getId())
+                result = result.max(profile.sample(entity.m_5842_(), timeSeconds, entity.getId())
                         .scale(fraction * fraction));
             } catch (RuntimeException failure) {
                 // Warns once per provider id until clear(); a failing provider adds no light.
