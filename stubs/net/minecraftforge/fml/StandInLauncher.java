@@ -1,7 +1,10 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraftforge.fml;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -46,7 +49,8 @@ import java.util.stream.Stream;
  * configs, fires the registry and setup events), then starts the server and feeds it the console:
  * each line of standard input is one MinecraftServer.runCommand line. The server thread ticks N
  * times a second (default 20); with 0, only the console's "tick" lines advance the game. On the
- * client dist a player "Dev" joins at once and is the in-process client's player.
+ * client dist the Minecraft client is made (over the classpath's assets) before the mods load, and
+ * a player "Dev" joins at once as the in-process client's player.
  */
 public final class StandInLauncher {
     private static final String MOD_DESCRIPTOR = "L" + Mod.class.getName().replace('.', '/') + ";";
@@ -74,6 +78,7 @@ public final class StandInLauncher {
     public static List<IEventBus> loadMods(Path gameDir, Dist dist) throws ReflectiveOperationException {
         FMLPaths.setGameDir(gameDir);
         FMLLoader.setDist(dist);
+        if (dist.isClient()) new Minecraft(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, StandInLauncher.class.getClassLoader()));
         List<IEventBus> buses = new ArrayList<>();
         for (Map.Entry<String, String> mod : findModClasses().entrySet()) {
             ModLoadingContext context = ModLoadingContext.begin(mod.getValue());
