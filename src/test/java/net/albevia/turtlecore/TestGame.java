@@ -1,0 +1,66 @@
+package net.albevia.turtlecore;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.StandInLauncher;
+import net.albevia.turtlecore.module.CoreModule;
+
+/**
+ * Starts the game the way the launcher does: the admin's module config in the game directory, the
+ * mods loaded on the dist, then the server. Each test class runs in a JVM of its own (see pom.xml),
+ * since the module selection and the registries are made once per JVM.
+ */
+public final class TestGame {
+    public final Path dir;
+    public final MinecraftServer server;
+
+    private TestGame(Path dir, MinecraftServer server) {
+        this.dir = dir;
+        this.server = server;
+    }
+
+    public static TestGame start(Path dir, Dist dist, CoreModule... modules) throws Exception {
+        writeModules(dir, modules);
+        StandInLauncher.loadMods(dir, dist);
+        MinecraftServer server = new MinecraftServer(dir.toFile());
+        server.start();
+        return new TestGame(dir, server);
+    }
+
+    /** Enables the modules in config/turtlecore-modules.toml, under client too where a module may be. */
+    public static void writeModules(Path dir, CoreModule... modules) throws IOException {
+        StringBuilder common = new StringBuilder("[common]\n");
+        StringBuilder client = new StringBuilder("[client]\n");
+        for (CoreModule module : modules) {
+            common.append(module.getId()).append(" = true\n");
+            if (!module.isCommonOnly()) client.append(module.getId()).append(" = true\n");
+        }
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/turtlecore-modules.toml"), common + "\n" + client);
+    }
+
+    public ServerPlayer join(String name) {
+        return server.join(name);
+    }
+
+    /** Runs one console line, as the server ("/cmd") or as a player ("@Name /cmd"). */
+    public void run(String line) {
+        server.runCommand(line);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tick();
+    }
+
+    public static String lastMessage(ServerPlayer player) {
+        List<Component> messages = player.getReceivedMessages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
+    }
+}
