@@ -2,6 +2,7 @@ package net.albevia.turtlecore;
 
 import java.util.concurrent.CompletableFuture;
 
+import com.mojang.logging.LogUtils;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.data.PackOutput;
@@ -50,6 +51,8 @@ import net.albevia.turtlecore.spell.action.SpellStatusRules;
 @Mod("turtlecore")
 public final class TurtleCore {
     public TurtleCore() {
+        LogUtils.getLogger().info("TurtleCore modules: common={}, enabled={}, combat_policies={}",
+                CoreModules.getCommonModules(), CoreModules.getEnabledModules(), CoreModules.getCombatPolicies());
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, TurtleClientConfig.SPEC);
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, TurtleCommonConfig.SPEC);
