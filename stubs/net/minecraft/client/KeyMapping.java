@@ -20,6 +20,10 @@ public class KeyMapping {
         return name;
     }
 
+    public boolean m_90832_(int keysym, int scancode) {
+        return keysym == key && key != -1;
+    }
+
     public boolean isDown() {
         return isDown;
     }

@@ -4,8 +4,27 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.network.ClientConnection;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -39,6 +58,10 @@ public class Minecraft {
     public final Options options = f_91066_;
     public final Font f_91062_ = new Font();
     public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final EntityModelSet entityModels = new EntityModelSet();
+    public final List<NamedGuiOverlay> guiOverlays = new ArrayList<>();
+    private final ForgeGui gui = new ForgeGui();
     public LocalPlayer f_91074_;
     public LocalPlayer player;
     public ClientLevel f_91073_;
@@ -55,11 +78,13 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ItemRenderer itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer());
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer,
-            new BlockRenderDispatcher(), new ItemInHandRenderer(itemRenderer), new EntityModelSet());
+            new BlockRenderDispatcher(), new ItemInHandRenderer(itemRenderer), entityModels);
     private final Window window = new Window(1L, 854, 480);
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
     private final Timer timer = new Timer(20.0F, System.currentTimeMillis());
     private Entity cameraEntity;
+    /** The debug screen's (F3) left lines of the last frame that showed it. */
+    public List<String> debugText = List.of();
 
     public Minecraft(ResourceManager resourceManager) {
         instance = this;
@@ -115,16 +140,98 @@ public class Minecraft {
         m_91152_(guiScreen);
     }
 
+    /**
+     * The in-process client joins as the server's player: a client level over the player's level,
+     * a LocalPlayer with the same id, UUID and state, the tab list of online players, and the
+     * client commands (RegisterClientCommandsEvent).
+     */
+    public void joinServer(ServerPlayer serverPlayer) {
+        ClientPacketListener connection = new ClientPacketListener();
+        ClientLevel clientLevel = new ClientLevel(serverPlayer.m_9236_());
+        m_91156_(clientLevel);
+        LocalPlayer localPlayer = new LocalPlayer(clientLevel, connection, new GameProfile(serverPlayer.m_20148_(), serverPlayer.m_7755_().getString()));
+        localPlayer.m_20234_(serverPlayer.m_19879_());
+        localPlayer.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        localPlayer.copyFrom(serverPlayer);
+        setPlayer(localPlayer);
+        for (ServerPlayer online : serverPlayer.server.m_6846_().m_11314_()) {
+            connection.addPlayerInfo(new PlayerInfo(new GameProfile(online.m_20148_(), online.m_7755_().getString()), false));
+        }
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(connection.clientCommands));
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
+        clientLevel.m_7967_(localPlayer);
+    }
+
+    public void leaveServer() {
+        if (f_91074_ == null) return;
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(f_91073_));
+        m_91152_(null);
+        setPlayer(null);
+        m_91156_(null);
+    }
+
+    /** One client tick: the server's state of the player arrives (see LocalPlayer.copyFrom), the screen and particles tick. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
+        ServerPlayer serverPlayer = ClientConnection.player();
+        if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null && f_91080_ == null) {
+            while (f_91066_.keyAttack.m_90859_()) startAttack();
+        }
+        if (f_91073_ != null) f_91061_.m_107388_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** The attack key: Forge's InteractionKeyMappingTriggered first; the vanilla hit itself is not rebuilt here. */
+    private void startAttack() {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                true, false, net.minecraft.world.InteractionHand.MAIN_HAND));
     }
 
     public void m_91383_(boolean renderLevel) {
         RenderSystem.replayQueue();
         int ticks = timer.m_92525_(System.currentTimeMillis());
         for (int tick = 0; tick < Math.min(10, ticks); tick++) m_91398_();
+        renderFrame(timer.f_92518_);
+    }
+
+    /**
+     * One frame, in the game's order: RenderTickEvent START; with a level, the camera is set up at
+     * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
+     * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered
+     * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
+     */
+    public void renderFrame(float partialTick) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
+        if (f_91073_ != null && cameraEntity != null) {
+            Camera camera = f_91063_.m_109153_();
+            camera.setup(f_91073_, cameraEntity, f_91066_.m_92176_() != CameraType.FIRST_PERSON, false, partialTick);
+            entityRenderDispatcher.m_114408_(f_91073_, camera, null);
+            PoseStack poseStack = new PoseStack();
+            poseStack.m_252781_(new Quaternionf(camera.m_253121_()).conjugate());
+            Frustum frustum = new Frustum(poseStack.m_85850_().m_252922_(), new Matrix4f().perspective((float) Math.toRadians(70.0),
+                    (float) window.m_85445_() / window.m_85446_(), 0.05F, f_91066_.m_193772_() * 64.0F));
+            frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
+            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, partialTick, camera, frustum));
+            }
+            if (!f_91066_.f_92062_) {
+                for (NamedGuiOverlay overlay : guiOverlays) {
+                    overlay.overlay().render(gui, graphics, partialTick, window.m_85445_(), window.m_85446_());
+                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, overlay));
+                }
+                if (f_91066_.f_92063_) {
+                    CustomizeGuiOverlayEvent.DebugText debug = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
+                    MinecraftForge.EVENT_BUS.post(debug);
+                    debugText = debug.getLeft();
+                }
+            }
+        }
+        if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
     public float m_91296_() {

@@ -7,6 +7,8 @@ public class Options {
     public boolean f_92062_;
     public boolean f_92063_;
     public final KeyMapping keyUse = new KeyMapping("key.use", GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
+    public KeyMapping[] f_92059_ = {keyAttack, keyUse};
     private CameraType cameraType = CameraType.FIRST_PERSON;
     public int renderDistance = 12;
 

@@ -12,6 +12,21 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The game's own /reload: reloads the data packs; a rejected reload keeps the old data. */
+    public Commands() {
+        dispatcher.register(m_82127_("reload").executes(context -> {
+            context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
+            try {
+                context.getSource().m_81377_().reloadResources();
+            } catch (RuntimeException e) {
+                com.mojang.logging.LogUtils.getLogger().warn("Failed to execute reload", e);
+                context.getSource().m_81352_(Component.m_237113_("Reload failed; keeping old data"));
+                return 0;
+            }
+            return 1;
+        }));
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

@@ -1,11 +1,15 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +20,11 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.damagesource.DamageEffects;
+import net.minecraft.world.damagesource.DamageScaling;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -26,10 +35,13 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
@@ -79,12 +91,44 @@ public class MinecraftServer {
         LOGGER.info("Server started in {}", gameDirectory);
     }
 
-    /** Loads data/ from the classpath and runs every listener added by AddReloadListenerEvent. */
+    /**
+     * Loads data/ from the classpath and from the folder packs in world/datapacks, then runs every
+     * listener added by AddReloadListenerEvent (a listener's failure rejects the reload).
+     */
     public void reloadResources() {
-        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, MinecraftServer.class.getClassLoader());
+        File[] packs = new File(worldDirectory, "datapacks").listFiles(File::isDirectory);
+        java.net.URL[] urls = new java.net.URL[packs == null ? 0 : packs.length];
+        try {
+            for (int i = 0; i < urls.length; i++) urls[i] = packs[i].toURI().toURL();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA,
+                new java.net.URLClassLoader(urls, MinecraftServer.class.getClassLoader()));
+        if (!running) loadDamageTypes(); // registries load with the world; a later reload redoes tags and listeners
+        TagLoader.load(resourceManager, registryAccess);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resourceManager);
+    }
+
+    /** The game's own damage types, then every data/<ns>/damage_type/*.json. */
+    private void loadDamageTypes() {
+        Registry<DamageType> types = registryAccess.registryOrThrow(Registries.DAMAGE_TYPE);
+        DamageTypes.m_268873_((key, type) -> types.register(key.m_135782_(), type));
+        resourceManager.m_214159_("damage_type", id -> id.m_135815_().endsWith(".json")).forEach((file, resource) -> {
+            try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                String path = file.m_135815_();
+                types.register(new ResourceLocation(file.m_135827_(), path.substring("damage_type/".length(), path.length() - 5)),
+                        new DamageType(json.get("message_id").getAsString(),
+                                DamageScaling.valueOf(json.get("scaling").getAsString().toUpperCase(Locale.ROOT)),
+                                json.get("exhaustion").getAsFloat(),
+                                json.has("effects") ? DamageEffects.valueOf(json.get("effects").getAsString().toUpperCase(Locale.ROOT)) : DamageEffects.HURT));
+            } catch (Exception e) {
+                LOGGER.error("Couldn't load damage type {}", file, e);
+            }
+        });
     }
 
     public ResourceManager getResourceManager() {

@@ -1,7 +1,34 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraftforge.fml;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.data.ExistingFileHelper;
+import net.minecraftforge.data.event.GatherDataEvent;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.data.DataGenerator;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -40,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
@@ -50,10 +78,12 @@ import java.util.stream.Stream;
  * each line of standard input is one MinecraftServer.runCommand line. The server thread ticks N
  * times a second (default 20); with 0, only the console's "tick" lines advance the game. On the
  * client dist the Minecraft client is made (over the classpath's assets) before the mods load, and
- * a player "Dev" joins at once as the in-process client's player.
+ * a player "Dev" joins at once as the in-process client's player. With {@code --data --output DIR}
+ * it does Forge's data run instead (see runData).
  */
 public final class StandInLauncher {
     private static final String MOD_DESCRIPTOR = "L" + Mod.class.getName().replace('.', '/') + ";";
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
 
     private StandInLauncher() {}
 
@@ -61,14 +91,22 @@ public final class StandInLauncher {
         Path gameDir = Path.of(".");
         Dist dist = Dist.DEDICATED_SERVER;
         int tickRate = 20;
+        boolean data = false;
+        Path output = Path.of("generated");
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--gameDir" -> gameDir = Path.of(args[++i]);
                 case "--dist" -> dist = "client".equals(args[++i]) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
                 case "--tickRate" -> tickRate = Integer.parseInt(args[++i]);
+                case "--data" -> data = true;
+                case "--output" -> output = Path.of(args[++i]);
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]
-                        + "; usage: --gameDir DIR [--dist server|client] [--tickRate N]");
+                        + "; usage: --gameDir DIR [--dist server|client] [--tickRate N] | --gameDir DIR --data --output DIR");
             }
+        }
+        if (data) {
+            runData(gameDir, output);
+            return;
         }
         loadMods(gameDir, dist);
         runServer(new MinecraftServer(gameDir.toFile()), dist, tickRate);
@@ -76,9 +114,27 @@ public final class StandInLauncher {
 
     /** Returns the mod buses, after every loading event has been fired on them. */
     public static List<IEventBus> loadMods(Path gameDir, Dist dist) throws ReflectiveOperationException {
+        return loadMods(gameDir, dist, false);
+    }
+
+    /**
+     * Forge's data run: the mods are loaded as far as their registries (on the client dist, with no
+     * client made), then GatherDataEvent goes to each mod bus with one DataGenerator over the output
+     * folder, an ExistingFileHelper over the classpath's packs that does not demand the files it
+     * only checks for, and a lookup provider; then every provider added runs and writes its files.
+     */
+    public static void runData(Path gameDir, Path output) throws ReflectiveOperationException {
+        List<IEventBus> buses = loadMods(gameDir, Dist.CLIENT, true);
+        DataGenerator generator = new DataGenerator(output);
+        CompletableFuture<HolderLookup.Provider> lookup = CompletableFuture.completedFuture(new HolderLookup.Provider() {});
+        post(buses, new GatherDataEvent(generator, new ExistingFileHelper(false), lookup, true, true));
+        generator.run();
+    }
+
+    private static List<IEventBus> loadMods(Path gameDir, Dist dist, boolean data) throws ReflectiveOperationException {
         FMLPaths.setGameDir(gameDir);
         FMLLoader.setDist(dist);
-        if (dist.isClient()) new Minecraft(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, StandInLauncher.class.getClassLoader()));
+        if (dist.isClient() && !data) new Minecraft(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, StandInLauncher.class.getClassLoader()));
         List<IEventBus> buses = new ArrayList<>();
         for (Map.Entry<String, String> mod : findModClasses().entrySet()) {
             ModLoadingContext context = ModLoadingContext.begin(mod.getValue());
@@ -94,15 +150,82 @@ public final class StandInLauncher {
                 buses.forEach(bus -> bus.post(new RegisterEvent(registry)));
             }
         }
+        if (data) return buses;
         List<EntityType<? extends LivingEntity>> living = new ArrayList<>();
         for (EntityType<?> type : ForgeRegistries.ENTITY_TYPES.getValues()) {
             if (DefaultAttributes.m_22301_(type)) living.add(castLiving(type));
         }
         EntityAttributeModificationEvent attributes = new EntityAttributeModificationEvent(living);
         buses.forEach(bus -> bus.post(attributes));
+        if (dist.isClient()) loadClient(buses, Minecraft.getInstance());
         setup(buses, new FMLCommonSetupEvent());
         if (dist.isClient()) setup(buses, new FMLClientSetupEvent());
         return buses;
+    }
+
+    private static <E extends Event> E post(List<IEventBus> buses, E event) {
+        buses.forEach(bus -> bus.post(event));
+        return event;
+    }
+
+    /**
+     * The client's registration events, fired as the client loads, and what they register put in
+     * place: key mappings into the options, particle providers, layer definitions, entity
+     * renderers (then AddLayers on the built renderers), GUI overlays, shaders (one that fails to
+     * load is skipped), and the client reload listeners, run over the client resources. From then
+     * on the client ticks (and draws a frame) after each server tick, and its tab list follows who
+     * is online.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void loadClient(List<IEventBus> buses, Minecraft minecraft) {
+        for (KeyMapping key : post(buses, new RegisterKeyMappingsEvent()).mappings) {
+            KeyMapping[] keys = Arrays.copyOf(minecraft.f_91066_.f_92059_, minecraft.f_91066_.f_92059_.length + 1);
+            keys[keys.length - 1] = key;
+            minecraft.f_91066_.f_92059_ = keys;
+        }
+        post(buses, new RegisterParticleProvidersEvent()).spriteSets
+                .forEach((type, sprites) -> minecraft.f_91061_.register((ParticleType) type, (ParticleEngine.SpriteParticleRegistration) sprites));
+        post(buses, new EntityRenderersEvent.RegisterLayerDefinitions()).layers
+                .forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
+        post(buses, new EntityRenderersEvent.RegisterRenderers()).renderers
+                .forEach((type, provider) -> EntityRenderers.m_174036_((EntityType) type, (EntityRendererProvider) provider));
+        EntityRendererProvider.Context context = minecraft.m_91290_().reload();
+        post(buses, new EntityRenderersEvent.AddLayers(minecraft.m_91290_().renderers, minecraft.m_91290_().getSkinMap(), context));
+        minecraft.guiOverlays.addAll(post(buses, new RegisterGuiOverlaysEvent()).overlays);
+        for (IEventBus bus : buses) {
+            try {
+                bus.post(new RegisterShadersEvent(minecraft.m_91098_()));
+            } catch (RuntimeException e) {
+                LOGGER.warn("A shader failed to load and is skipped", e);
+            }
+        }
+        for (PreparableReloadListener listener : post(buses, new RegisterClientReloadListenersEvent()).listeners) {
+            listener.reload(minecraft.m_91098_());
+        }
+        MinecraftForge.EVENT_BUS.register(IntegratedClient.class);
+    }
+
+    private static final class IntegratedClient {
+        @SubscribeEvent(priority = EventPriority.LOWEST)
+        public static void onServerTick(TickEvent.ServerTickEvent event) {
+            if (event.phase != TickEvent.Phase.END) return;
+            Minecraft.getInstance().m_91398_();
+            Minecraft.getInstance().renderFrame(1.0F);
+        }
+
+        @SubscribeEvent
+        public static void onLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+            ClientPacketListener connection = Minecraft.getInstance().m_91403_();
+            Player player = event.getEntity();
+            if (connection != null) connection.addPlayerInfo(new PlayerInfo(new GameProfile(player.m_20148_(), player.m_7755_().getString()), false));
+        }
+
+        @SubscribeEvent
+        public static void onLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+            if (event.getEntity() == ClientConnection.player()) ClientConnection.leave();
+            ClientPacketListener connection = Minecraft.getInstance().m_91403_();
+            if (connection != null) connection.removePlayerInfo(event.getEntity().m_20148_());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraftforge.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 import java.util.concurrent.Executor;
@@ -8,7 +9,8 @@ import java.util.concurrent.Executor;
 /**
  * The in-process client's link to the server: the ServerPlayer it plays as (none until a client
  * joins) and the executor of the client's main thread. Packets for that player reach the client;
- * packets for any other player are encoded and go nowhere, as no client is behind them.
+ * packets for any other player are encoded and go nowhere, as no client is behind them. Joining and
+ * leaving also join and leave the client (Minecraft) where one runs.
  */
 public final class ClientConnection {
     private static volatile ServerPlayer player;
@@ -19,9 +21,13 @@ public final class ClientConnection {
     public static void join(ServerPlayer serverPlayer, Executor clientMainThread) {
         player = serverPlayer;
         clientThread = clientMainThread;
+        if (Minecraft.m_91087_() != null) Minecraft.m_91087_().joinServer(serverPlayer);
     }
 
-    public static void leave() { player = null; }
+    public static void leave() {
+        if (Minecraft.m_91087_() != null) Minecraft.m_91087_().leaveServer();
+        player = null;
+    }
 
     public static ServerPlayer player() { return player; }
 

@@ -1,17 +1,68 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 
+/**
+ * The client's level. Joined in-process to a server level, it sees that level's blocks, game time
+ * and entities (by the same ids and UUIDs), with its own client-side entities (the local player)
+ * standing in for the server's ones of the same id.
+ */
 public class ClientLevel extends Level {
     private final ChunkSource chunkSource = new ChunkSource(this);
+    private final Level serverLevel;
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, registryAccess, true);
+        this.serverLevel = null;
+    }
+
+    public ClientLevel(Level serverLevel) {
+        super(serverLevel.m_46472_(), serverLevel.m_9598_(), true);
+        this.serverLevel = serverLevel;
+    }
+
+    @Override
+    public List<Entity> allEntities() {
+        List<Entity> own = super.allEntities();
+        if (serverLevel == null) return own;
+        Set<Integer> ids = new HashSet<>();
+        for (Entity entity : own) ids.add(entity.m_19879_());
+        List<Entity> all = new ArrayList<>(own);
+        for (Entity entity : serverLevel.allEntities()) if (!ids.contains(entity.m_19879_())) all.add(entity);
+        return all;
+    }
+
+    @Override
+    public Entity m_6815_(int id) {
+        Entity own = super.m_6815_(id);
+        return own != null || serverLevel == null ? own : serverLevel.m_6815_(id);
+    }
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return serverLevel == null ? super.m_8055_(pos) : serverLevel.m_8055_(pos);
+    }
+
+    @Override
+    public int m_45517_(LightLayer layer, BlockPos pos) {
+        return serverLevel == null ? super.m_45517_(layer, pos) : serverLevel.m_45517_(layer, pos);
+    }
+
+    @Override
+    public long m_46467_() {
+        return serverLevel == null ? super.m_46467_() : serverLevel.m_46467_();
     }
 
     public ChunkSource m_7726_() {

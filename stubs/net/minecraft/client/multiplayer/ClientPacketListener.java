@@ -6,10 +6,38 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.ClientCommandSourceStack;
+import net.minecraftforge.network.ClientConnection;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 
+/** The client's side of the connection: the tab list (PlayerInfo by UUID) and typed commands. */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+
+    /**
+     * A command typed on the client (leading '/' optional): the client commands (Forge's
+     * RegisterClientCommandsEvent) run it when they can parse it; otherwise it goes to the server
+     * as the connected player's command, run on the server thread.
+     */
+    public void sendCommand(String command) {
+        String input = command.startsWith("/") ? command.substring(1) : command;
+        Minecraft minecraft = Minecraft.m_91087_();
+        try {
+            clientCommands.execute(input, new ClientCommandSourceStack(minecraft.f_91074_));
+            return;
+        } catch (CommandSyntaxException e) {
+            // not a client command: the server parses it
+        }
+        ServerPlayer player = ClientConnection.player();
+        if (player == null) throw new IllegalStateException("Not connected to a server");
+        player.server.execute(() -> player.server.m_129892_().m_230957_(player.m_20203_(), input));
+    }
 
     public void addPlayerInfo(PlayerInfo info) {
         playerInfoMap.put(info.m_105312_().getId(), info);

@@ -60,6 +60,11 @@ public class ParticleEngine {
         this.particles.add(particle);
     }
 
+    /** The live particle count, as the debug screen shows it. */
+    public String m_107403_() {
+        return String.valueOf(this.particles.size());
+    }
+
     public void m_107388_() {
         for (Particle particle : List.copyOf(this.particles)) {
             if (particle.m_107276_()) {

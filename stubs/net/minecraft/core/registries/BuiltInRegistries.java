@@ -7,6 +7,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -33,7 +34,8 @@ public final class BuiltInRegistries {
     }
 
     static {
-        for (Class<?> content : new Class<?>[]{Blocks.class, Items.class, Fluids.class, ParticleTypes.class, Enchantments.class}) {
+        for (Class<?> content : new Class<?>[]{Blocks.class, Items.class, Fluids.class, ParticleTypes.class, Enchantments.class,
+                EntityType.class, MobEffects.class}) {
             try {
                 Class.forName(content.getName(), true, content.getClassLoader());
             } catch (ClassNotFoundException e) {

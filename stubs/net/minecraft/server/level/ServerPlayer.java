@@ -21,6 +21,7 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final MinecraftServer f_8924_;
     public ServerGamePacketListenerImpl f_8906_;
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     private final List<Component> receivedMessages = new ArrayList<>();
     private boolean disconnected;
 

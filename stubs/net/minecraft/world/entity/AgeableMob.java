@@ -7,4 +7,7 @@ public abstract class AgeableMob extends Mob {
     protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
         super(type, level);
     }
+
+    @javax.annotation.Nullable
+    public AgeableMob m_142606_(net.minecraft.server.level.ServerLevel level, AgeableMob partner) { return null; }
 }

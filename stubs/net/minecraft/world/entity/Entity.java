@@ -125,6 +125,8 @@ public abstract class Entity {
 
     public int getId() { return m_19879_(); }
 
+    public void m_20234_(int id) { this.id = id; }
+
     public UUID m_20148_() { return uuid; }
 
     public UUID getUUID() { return m_20148_(); }
@@ -421,6 +423,9 @@ public abstract class Entity {
 
     public void m_6593_(@Nullable Component name) { this.customName = name; }
 
+    /** A player uses this entity (right-click); entities without a use pass. */
+    public net.minecraft.world.InteractionResult m_6096_(Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+
     public boolean m_8077_() { return customName != null; }
 
     public boolean hasCustomName() { return m_8077_(); }
@@ -521,6 +526,13 @@ public abstract class Entity {
         if (silent) tag.m_128379_("Silent", true);
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = new CompoundTag();
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable<?> serializable) {
+                caps.m_128365_(key.toString(), (net.minecraft.nbt.Tag) serializable.serializeNBT());
+            }
+        });
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
             tags.forEach(name -> list.add(StringTag.m_129297_(name)));
@@ -552,12 +564,24 @@ public abstract class Entity {
         silent = tag.m_128471_("Silent");
         noGravity = tag.m_128471_("NoGravity");
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof net.minecraftforge.common.util.INBTSerializable<?> serializable
+                    && caps.m_128441_(key.toString())) {
+                deserializeCap(serializable, caps.m_128423_(key.toString()));
+            }
+        });
         if (tag.m_128441_("Tags")) {
             tags.clear();
             ListTag list = tag.m_128437_("Tags", 8);
             for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
         }
         m_7378_(tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends net.minecraft.nbt.Tag> void deserializeCap(net.minecraftforge.common.util.INBTSerializable<T> cap, net.minecraft.nbt.Tag tag) {
+        cap.deserializeNBT((T) tag);
     }
 
     private static ListTag doubles(double... values) {

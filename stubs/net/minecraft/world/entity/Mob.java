@@ -35,6 +35,15 @@ public abstract class Mob extends LivingEntity {
         if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
     }
 
+    @Override
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return m_6071_(player, hand);
+    }
+
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean m_21525_() { return noAi; }
 
     public void m_21557_(boolean noAi) { this.noAi = noAi; }

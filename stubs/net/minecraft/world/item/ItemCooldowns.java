@@ -10,6 +10,8 @@ public class ItemCooldowns {
 
     public void m_41524_(Item item, int ticks) { endTicks.put(item, tickCount + ticks); }
 
+    public boolean m_41519_(Item item) { return endTicks.containsKey(item); }
+
     public void m_41518_() {
         tickCount++;
         endTicks.values().removeIf(end -> end <= tickCount);

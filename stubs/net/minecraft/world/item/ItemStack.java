@@ -68,12 +68,32 @@ public final class ItemStack {
         return display != null && display.m_128425_("Name", 8);
     }
 
+    public ItemStack m_41714_(net.minecraft.network.chat.Component name) {
+        CompoundTag display = m_41737_("display");
+        if (display == null) m_41784_().m_128365_("display", display = new CompoundTag());
+        display.m_128359_("Name", name.getString());
+        return this;
+    }
+
+    public net.minecraft.network.chat.Component m_41786_() {
+        return hasCustomHoverName() ? net.minecraft.network.chat.Component.m_237113_(m_41737_("display").m_128461_("Name"))
+                : net.minecraft.network.chat.Component.m_237113_(String.valueOf(m_41720_()));
+    }
+
     public int getEnchantmentLevel(Enchantment enchantment) { return EnchantmentHelper.getTagEnchantmentLevel(enchantment, this); }
+    public void m_41663_(Enchantment enchantment, int level) {
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ENCHANTMENT.m_7981_(enchantment)));
+        entry.m_128376_("lvl", (short) level);
+        if (!m_41784_().m_128425_("Enchantments", 9)) m_41784_().m_128365_("Enchantments", new net.minecraft.nbt.ListTag());
+        m_41784_().m_128437_("Enchantments", 10).add(entry);
+    }
 
     public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
     public int m_41779_() { return m_41720_().m_8105_(this); }
     public void m_41674_(Level level, LivingEntity entity, int timeLeft) { m_41720_().m_5551_(this, level, entity, timeLeft); }
     public ItemStack m_41671_(Level level, LivingEntity entity) { return m_41720_().m_5922_(this, level, entity); }
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return m_41720_().m_7203_(level, player, hand); }
 
     public CompoundTag m_41739_(CompoundTag out) {
         out.m_128359_("id", String.valueOf(BuiltInRegistries.f_257033_.m_7981_(m_41720_())));

@@ -35,6 +35,10 @@ public class Items {
     public static final Item f_151079_ = register("f_151079_", new Item(new Item.Properties()));
     public static final Item f_220224_ = register("f_220224_", new Item(new Item.Properties()));
 
+    public static final Item f_42500_ = register("bone", new Item(new Item.Properties()));
+    public static final Item f_42579_ = register("beef", new Item(new Item.Properties()));
+    public static final Item f_42656_ = register("name_tag", new NameTagItem(new Item.Properties()));
+
     private static Item register(String id, Item item) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation(id), item);
     }

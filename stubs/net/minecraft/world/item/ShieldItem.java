@@ -6,4 +6,8 @@ public class ShieldItem extends Item {
 
     @Override public int m_8105_(ItemStack stack) { return 72000; }
     @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.BLOCK; }
+    @Override public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        player.m_6672_(hand);
+        return net.minecraft.world.InteractionResultHolder.m_19096_(player.m_21120_(hand));
+    }
 }

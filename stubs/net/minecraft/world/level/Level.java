@@ -159,6 +159,9 @@ public abstract class Level implements LevelAccessor {
     @Override public boolean m_7967_(Entity entity) {
         synchronized (entities) {
             if (entity.m_213877_() || entities.containsKey(entity.m_19879_())) return false;
+        }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
+        synchronized (entities) {
             entities.put(entity.m_19879_(), entity);
         }
         return true;

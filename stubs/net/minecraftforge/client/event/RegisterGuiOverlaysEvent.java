@@ -7,13 +7,14 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class RegisterGuiOverlaysEvent extends Event implements IModBusEvent {
     private int below;
-    public final List<NamedGuiOverlay> overlays = new ArrayList<>();
+    public final List<NamedGuiOverlay> overlays = new ArrayList<>(List.of(VanillaGuiOverlay.HOTBAR.type()));
 
     private static ResourceLocation id(String id) { return new ResourceLocation(ModLoadingContext.get().getActiveNamespace(), id); }
 

@@ -5,12 +5,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.StandInLauncher;
 import net.albevia.turtlecore.module.CoreModule;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Starts the game the way the launcher does: the admin's module config in the game directory, the
@@ -28,6 +31,19 @@ public final class TestGame {
 
     public static TestGame start(Path dir, Dist dist, CoreModule... modules) throws Exception {
         writeModules(dir, modules);
+        StandInLauncher.loadMods(dir, dist);
+        MinecraftServer server = new MinecraftServer(dir.toFile());
+        server.start();
+        return new TestGame(dir, server);
+    }
+
+    /** As start, with the combat policies requested in the admin config's [combat_policies] section. */
+    public static TestGame start(Path dir, Dist dist, java.util.Set<net.albevia.turtlecore.module.CombatPolicy> policies,
+                                 CoreModule... modules) throws Exception {
+        writeModules(dir, modules);
+        StringBuilder section = new StringBuilder("\n[combat_policies]\n");
+        policies.forEach(policy -> section.append(policy.getId()).append(" = true\n"));
+        Files.writeString(dir.resolve("config/turtlecore-modules.toml"), section, java.nio.file.StandardOpenOption.APPEND);
         StandInLauncher.loadMods(dir, dist);
         MinecraftServer server = new MinecraftServer(dir.toFile());
         server.start();
@@ -57,6 +73,13 @@ public final class TestGame {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server.tick();
+    }
+
+    /** On the client dist: a key (GLFW code) pressed and released on the in-process client's keyboard. */
+    public static void pressKey(int key) {
+        KeyboardHandler keyboard = Minecraft.getInstance().keyboardHandler;
+        keyboard.m_90893_(Minecraft.getInstance().m_91268_().m_85439_(), key, 0, GLFW.GLFW_PRESS, 0);
+        keyboard.m_90893_(Minecraft.getInstance().m_91268_().m_85439_(), key, 0, GLFW.GLFW_RELEASE, 0);
     }
 
     public static String lastMessage(ServerPlayer player) {

@@ -91,7 +91,14 @@ public class MultiPackResourceManager implements ResourceManager {
     @Override
     public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
         Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
-        for (Pack pack : packs) {
+        m_214160_(path, filter).forEach((id, stack) -> found.put(id, stack.get(stack.size() - 1)));
+        return found;
+    }
+
+    @Override
+    public Map<ResourceLocation, List<Resource>> m_214160_(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> found = new LinkedHashMap<>();
+        for (Pack pack : com.google.common.collect.Lists.reverse(packs)) {
             try (Stream<Path> namespaces = Files.list(pack.root())) {
                 for (Path namespaceDir : namespaces.filter(Files::isDirectory).toList()) {
                     String namespace = namespaceDir.getFileName().toString().replace("/", "");
@@ -102,9 +109,7 @@ public class MultiPackResourceManager implements ResourceManager {
                             String relative = namespaceDir.relativize(file).toString().replace('\\', '/');
                             if (relative.endsWith(".mcmeta")) continue;
                             ResourceLocation id = ResourceLocation.m_135820_(namespace + ":" + relative);
-                            if (id != null && filter.test(id) && !found.containsKey(id)) {
-                                found.put(id, resource(pack, file));
-                            }
+                            if (id != null && filter.test(id)) found.computeIfAbsent(id, k -> new ArrayList<>()).add(resource(pack, file));
                         }
                     }
                 }

@@ -34,6 +34,14 @@ public class Inventory implements Container {
         return f_35977_;
     }
 
+    /** Takes the other inventory's contents (as copies, where they differ) and selected slot. */
+    public void m_36006_(Inventory other) {
+        for (int i = 0; i < m_6643_(); i++) {
+            if (!ItemStack.m_41728_(m_8020_(i), other.m_8020_(i))) m_6836_(i, other.m_8020_(i).m_41777_());
+        }
+        f_35977_ = selected = syncedSelected = other.selected();
+    }
+
     public ItemStack m_36056_() {
         int slot = selected();
         return slot >= 0 && slot < 9 ? f_35974_.get(slot) : ItemStack.f_41583_;

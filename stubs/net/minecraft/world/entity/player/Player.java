@@ -160,11 +160,22 @@ public abstract class Player extends LivingEntity {
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + getAttackStrengthScale(0.5F) * getAttackStrengthScale(0.5F) * 0.8F);
-        m_36334_();
         if (damage > 0.0F) target.m_6469_(m_269291_().m_269075_(this), damage);
+        m_36334_();
     }
 
     public void attack(Entity target) { m_5706_(target); }
+
+    /** Right-click on an entity: EntityInteract (cancelable), the entity's own use, then the held item's use on it. */
+    public net.minecraft.world.InteractionResult m_36157_(Entity entity, net.minecraft.world.InteractionHand hand) {
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity))) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        ItemStack stack = m_21120_(hand);
+        net.minecraft.world.InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_() || stack.m_41619_() || !(entity instanceof LivingEntity living)) return result;
+        return stack.m_41720_().m_6880_(stack, this, living, hand);
+    }
 
     @javax.annotation.Nullable
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {

@@ -26,6 +26,7 @@ public class Blocks {
     public static final Block f_50083_ = register("fire", new BaseFireBlock(Properties.m_284310_().m_60910_().m_280170_().m_60953_(state -> 15), 1.0F) {
         @Override protected boolean m_7599_(BlockState state) { return true; }
     });
+    public static final Block f_50092_ = register("wheat", new CropBlock(Properties.m_284310_().m_60910_()));
     public static final Block f_49990_ = register("water", new Block(Properties.m_284310_().m_60910_().m_280170_()) {
         @Override public FluidState m_5888_(BlockState state) { return Fluids.f_76193_.m_76145_(); }
     });

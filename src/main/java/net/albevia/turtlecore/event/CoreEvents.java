@@ -989,6 +989,7 @@ public class CoreEvents {
         if (CoreModules.isCommonEnabled(CoreModule.ENCHANTMENTS)) {
             ShieldParryHandler.tick(serverPlayer);
         }
+        net.albevia.turtlecore.item.weapon.WeaponHands.clearOffHand(serverPlayer);
         if (CoreModules.isCommonEnabled(CoreModule.SPELLS)) {
             boolean isSupported = serverPlayer.onGround() || serverPlayer.isSwimming();
             // On a player's first tick the previous state defaults to the current one, so no

@@ -1,0 +1,287 @@
+package net.albevia.turtlecore.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.albevia.turtlecore.TestGame;
+import net.albevia.turtlecore.attribute.CoreAttributes;
+import net.albevia.turtlecore.block.CoreBlocks;
+import net.albevia.turtlecore.effect.CoreEffects;
+import net.albevia.turtlecore.effect.custom.LuminousEffect;
+import net.albevia.turtlecore.effect.util.Immobilization;
+import net.albevia.turtlecore.enchantment.CoreEnchantments;
+import net.albevia.turtlecore.entity.weapons.BarrageArrow;
+import net.albevia.turtlecore.entity.weapons.ThrowableDagger;
+import net.albevia.turtlecore.item.CoreItems;
+import net.albevia.turtlecore.module.CombatPolicy;
+import net.albevia.turtlecore.module.CoreModule;
+
+/** C1-C7 from the start, with every combat module and the combat policies asked for by the admin's config. */
+class CombatJobsTest {
+    @TempDir
+    static Path dir;
+    static TestGame game;
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = TestGame.start(dir, Dist.DEDICATED_SERVER,
+                EnumSet.of(CombatPolicy.ARMOR, CombatPolicy.DAMAGE_RESISTANCE, CombatPolicy.MAGIC_RESISTANCE,
+                        CombatPolicy.ENCHANTMENT_PROTECTION, CombatPolicy.ACCURACY, CombatPolicy.CRITICAL_HITS,
+                        CombatPolicy.DRAIN, CombatPolicy.HEALING),
+                CoreModule.COMBAT, CoreModule.STATUS_EFFECTS, CoreModule.ATTRIBUTES, CoreModule.ENCHANTMENTS,
+                CoreModule.WEAPONS, CoreModule.TARGETING, CoreModule.DEVELOPER_TOOLS);
+        level = game.server.overworld();
+    }
+
+    /** A player standing at (x, 64, z) on stone, looking along yRot (0 faces +z). */
+    static ServerPlayer at(String name, double x, double z, float yRot) {
+        ServerPlayer player = game.join(name);
+        level.m_46597_(BlockPos.m_274561_(x, 63, z), Blocks.f_50069_.m_49966_());
+        player.m_6034_(x, 64, z);
+        player.m_146922_(yRot);
+        return player;
+    }
+
+    static void use(ServerPlayer player, InteractionHand hand) {
+        player.f_8941_.m_6261_(player, level, player.m_21120_(hand), hand);
+    }
+
+    static int count(ServerPlayer player, Item item) {
+        return player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item)).mapToInt(ItemStack::m_41613_).sum();
+    }
+
+    static ItemStack enchanted(Item item, net.minecraft.world.item.enchantment.Enchantment enchantment, int lvl) {
+        ItemStack stack = new ItemStack(item);
+        stack.m_41663_(enchantment, lvl);
+        return stack;
+    }
+
+    /**
+     * A wolf as MixinLivingEntityCombat leaves every living entity: hurt runs actuallyHurt inside
+     * captureHit, the armour and magic-absorb steps go to CombatHandler, and health and absorption
+     * losses are recorded. Each override calls what the mixin calls, as it calls it.
+     */
+    static final class MixedWolf extends Wolf {
+        MixedWolf(Level level) { super(EntityType.f_20499_, level); }
+
+        @Override protected void m_6475_(DamageSource source, float amount) {
+            CombatHandler.captureHit(this, source, () -> super.m_6475_(source, amount));
+        }
+
+        @Override protected float m_21161_(DamageSource source, float amount) {
+            if (CombatHandler.isSplitHit(this, source)) {
+                return CombatHandler.reduceSplitArmor(this, source, amount, this::m_21161_);
+            }
+            // The HEAD inject and the redirect of CombatRules both end in reduceArmor.
+            return CombatHandler.reduceArmor(this, source, amount);
+        }
+
+        @Override protected float m_6515_(DamageSource source, float amount) {
+            if (CombatHandler.isSplitHit(this, source)) {
+                return CombatHandler.reduceSplitEffects(this, source, amount, this::m_6515_);
+            }
+            float reduced = amount;
+            if (!source.m_269533_(DamageTypeTags.f_268437_) && amount > 0.0F && !source.m_269533_(DamageTypeTags.f_268738_)) {
+                int protection = EnchantmentHelper.m_44856_(m_6168_(), source);
+                if (protection > 0) reduced = CombatHandler.reduceEnchantments(amount, protection);
+            }
+            return CombatHandler.reduceResistance(this, source, reduced);
+        }
+
+        @Override public void m_21153_(float health) {
+            float before = m_21223_();
+            super.m_21153_(health);
+            CombatHandler.recordHealthLoss(this, before);
+        }
+
+        @Override public void m_7911_(float amount) {
+            float before = m_6103_();
+            super.m_7911_(amount);
+            CombatHandler.recordAbsorption(this, before);
+        }
+    }
+
+    /** C1: a player's melee hit is critical, cut by the armour curve and resistance, and drains life. */
+    @Test
+    void playerHitGoesThroughCritArmourResistanceAndLifeSteal() {
+        ServerPlayer attacker = at("Hitter", 0, 0, 0);
+        MixedWolf wolf = new MixedWolf(level);
+        wolf.m_6034_(0, 64, 2);
+        level.m_7967_(wolf);
+        attacker.m_21051_(Attributes.f_22281_).m_22100_(10.0);
+        attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_CHANCE.get()).m_22100_(100.0);
+        attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_DAMAGE.get()).m_22100_(2.0);
+        attacker.m_21051_(CoreAttributes.LIFE_STEAL.get()).m_22100_(50.0);
+        wolf.m_21051_(Attributes.f_22284_).m_22100_(10.0);
+        wolf.m_21051_(Attributes.f_22276_).m_22100_(100.0);
+        wolf.m_21153_(100.0F);
+        wolf.m_21051_(CoreAttributes.DAMAGE_RESISTANCE.get()).m_22100_(20.0);
+        attacker.m_21153_(10.0F);
+        game.tick(20);
+
+        attacker.m_5706_(wolf);
+
+        // 10 x crit 2 = 20; pressure 5 + 2 * 20 / 2 = 25 keeps 25/35; 20% resistance keeps 80%.
+        float expected = 20.0F * 25.0F / 35.0F * 0.8F;
+        assertEquals(100.0F - expected, wolf.m_21223_(), 1.0E-3F);
+        assertEquals(Math.min(20.0F, 10.0F + expected * 0.5F), attacker.m_21223_(), 1.0E-3F);
+    }
+
+    /** C2: stun and freeze hold, chill slows and turns into frozen, rooted pins, attribute effects add. */
+    @Test
+    void statusEffectsDoTheirWorkWhileTheEntityTicks() {
+        ServerPlayer player = at("Effected", 20, 0, 0);
+        player.m_7292_(new MobEffectInstance(CoreEffects.STUNNED.get(), 10));
+        game.tick(1);
+        assertTrue(Immobilization.isImmobilized(player));
+        game.tick(10);
+        assertFalse(player.m_21023_(CoreEffects.STUNNED.get()));
+        assertFalse(Immobilization.isImmobilized(player));
+
+        double speed = player.m_21133_(Attributes.f_22279_);
+        player.m_7292_(new MobEffectInstance(CoreEffects.CHILLED.get(), 100, 1));
+        assertEquals(speed * 0.6, player.m_21133_(Attributes.f_22279_), 1.0E-9);
+        player.m_7292_(new MobEffectInstance(CoreEffects.CHILLED.get(), 100, 4));
+        game.tick(1);
+        assertFalse(player.m_21023_(CoreEffects.CHILLED.get()));
+        assertTrue(player.m_21023_(CoreEffects.FROZEN.get()));
+        game.tick(1);
+        assertTrue(Immobilization.isImmobilized(player));
+        assertEquals(0.0, player.m_21133_(Attributes.f_22279_), 1.0E-9);
+        player.m_21195_(CoreEffects.FROZEN.get());
+        assertEquals(speed, player.m_21133_(Attributes.f_22279_), 1.0E-9);
+        assertFalse(Immobilization.isImmobilized(player));
+
+        player.m_7292_(new MobEffectInstance(CoreEffects.ROOTED.get(), 40));
+        player.m_6034_(23, 64, 3);
+        game.tick(1);
+        assertEquals(20.0, player.m_20185_(), 1.0E-9);
+        assertEquals(0.0, player.m_20189_(), 1.0E-9);
+
+        player.m_7292_(new MobEffectInstance(CoreEffects.MAGIC_RESISTANCE.get(), 100, 1));
+        player.m_7292_(new MobEffectInstance(CoreEffects.LIFE_STEAL.get(), 100, 2));
+        assertEquals(60.0, player.m_21133_(CoreAttributes.MAGIC_RESISTANCE.get()), 1.0E-9);
+        assertEquals(30.0, player.m_21133_(CoreAttributes.LIFE_STEAL.get()), 1.0E-9);
+    }
+
+    /** C3: a parry shield raised in time stops the hit and stuns the attacker; barrage fires extra arrows. */
+    @Test
+    void parryShieldStunsAttackerAndBarrageBowFiresExtraArrows() {
+        ServerPlayer defender = at("Parrier", 60, 0, 0);
+        ServerPlayer attacker = at("Swinger", 60, 2, 180);
+        ItemStack shield = enchanted(new ShieldItem(new Item.Properties()), CoreEnchantments.PARRY.get(), 1);
+        defender.m_21008_(InteractionHand.OFF_HAND, shield);
+        use(defender, InteractionHand.OFF_HAND);
+        game.tick(2);
+        float health = defender.m_21223_();
+        attacker.m_5706_(defender);
+        assertEquals(health, defender.m_21223_());
+        assertTrue(attacker.m_21023_(CoreEffects.STUNNED.get()));
+        assertFalse(defender.m_6117_());
+
+        ServerPlayer archer = at("Archer", 80, 0, 0);
+        archer.m_21008_(InteractionHand.MAIN_HAND, enchanted(new BowItem(new Item.Properties()), CoreEnchantments.BARRAGE.get(), 2));
+        use(archer, InteractionHand.MAIN_HAND);
+        game.tick(20);
+        archer.m_21253_();
+        game.tick(40);
+        List<Arrow> arrows = level.m_45976_(Arrow.class, archer.m_20191_().m_82400_(200));
+        assertEquals(1, arrows.stream().filter(arrow -> !(arrow instanceof BarrageArrow)).count());
+        assertTrue(arrows.stream().anyMatch(arrow -> arrow instanceof BarrageArrow));
+    }
+
+    /** C4: a thrown dagger flies, hits and is picked up; a two-handed weapon empties the off hand. */
+    @Test
+    void throwableDaggerHitsAndIsPickedUpAndTwoHandedEmptiesOffHand() {
+        ServerPlayer thrower = at("Thrower", 100, 0, 0);
+        ServerPlayer target = at("Thrown", 100, 4, 180);
+        thrower.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_WOODEN_DAGGER.get()));
+        use(thrower, InteractionHand.MAIN_HAND);
+        assertTrue(thrower.m_21205_().m_41619_());
+        ThrowableDagger dagger = level.m_45976_(ThrowableDagger.class, thrower.m_20191_().m_82400_(8)).get(0);
+        for (int x = 99; x < 102; x++) {
+            for (int z = 1; z < 4; z++) level.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
+        }
+        game.tick(5);
+        assertTrue(target.m_21223_() < 20.0F);
+        target.m_6034_(100, 64, 10);
+        game.tick(35);
+        assertTrue(dagger.hasHitBlock());
+        thrower.m_6034_(dagger.m_20185_(), dagger.m_20186_(), dagger.m_20189_());
+        game.tick(1);
+        assertTrue(dagger.m_213877_());
+        assertEquals(1, count(thrower, CoreItems.DEBUG_WOODEN_DAGGER.get()));
+
+        ItemStack shield = new ItemStack(new ShieldItem(new Item.Properties()));
+        thrower.m_21008_(InteractionHand.OFF_HAND, shield);
+        thrower.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_WOODEN_GREATSWORD.get()));
+        game.tick(1);
+        assertTrue(thrower.m_21206_().m_41619_());
+        System.out.println("PROBE inv=" + thrower.m_150109_().f_35974_ + " off=" + thrower.m_150109_().f_35976_ + " shield=" + shield);
+        assertEquals(1, count(thrower, shield.m_41720_()));
+    }
+
+    /** C5: holy fire stands only on a solid block; the custom attributes are registered and on entities. */
+    @Test
+    void holyFireStandsOnSolidGroundAndAttributesExist() {
+        BlockPos pos = new BlockPos(120, 64, 0);
+        level.m_46597_(pos.m_7495_(), Blocks.f_50069_.m_49966_());
+        level.m_46597_(pos, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        assertEquals(CoreBlocks.HOLY_FIRE.get(), level.m_8055_(pos).m_60734_());
+        level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
+        assertTrue(level.m_8055_(pos).m_60795_());
+
+        ServerPlayer player = at("Attributed", 120, 4, 0);
+        assertEquals(18, CoreAttributes.ATTRIBUTES.getEntries().size());
+        CoreAttributes.ATTRIBUTES.getEntries().forEach(attribute -> {
+            assertTrue(ForgeRegistries.ATTRIBUTES.containsKey(attribute.getId()));
+            assertNotNull(player.m_21051_(attribute.get()));
+        });
+        assertEquals(1.5, player.m_21133_(CoreAttributes.PHYSICAL_CRITICAL_DAMAGE.get()));
+    }
+
+    /** C7: the debug system items give their user an afterimage or a luminous style. */
+    @Test
+    void debugSystemItemsApplyAfterimageAndLuminousStyles() {
+        ServerPlayer player = at("Debugger", 140, 0, 0);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_LUMINOUS_FULL.get()));
+        use(player, InteractionHand.MAIN_HAND);
+        assertTrue(player.m_21023_(CoreEffects.LUMINOUS.get()));
+        assertEquals(0x42E6FF, LuminousEffect.getStyle(player).colorRgb() & 0xFFFFFF);
+
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_AFTERIMAGE.get()));
+        use(player, InteractionHand.MAIN_HAND);
+        assertTrue(player.getPersistentData().m_128454_("turtlecore:afterimage_expires_at") > level.m_46467_());
+    }
+}

@@ -1,0 +1,151 @@
+package net.albevia.turtlecore.passive;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShieldItem;
+import net.minecraftforge.api.distmarker.Dist;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.albevia.turtlecore.TestGame;
+import net.albevia.turtlecore.capabilities.passives.PlayerPassivesProvider;
+import net.albevia.turtlecore.data.GameplayDefinitions;
+import net.albevia.turtlecore.module.CoreModule;
+import net.albevia.turtlecore.spell.SpellCooldowns;
+import net.albevia.turtlecore.spell.SpellDispatcher;
+import net.albevia.turtlecore.spell.SpellManager;
+
+class PassiveJobsTest {
+    @TempDir static Path dir;
+    static TestGame game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = TestGame.start(dir, Dist.DEDICATED_SERVER, CoreModule.PASSIVES);
+    }
+
+    static ResourceLocation id(String path) {
+        return new ResourceLocation("passtest", path);
+    }
+
+    /** V1: the passive files load with the spells; a bad file in a datapack rejects the reload. */
+    @Test
+    void passivesLoadWithSpells() throws Exception {
+        GameplayDefinitions.Snapshot loaded = GameplayDefinitions.getCurrent();
+        assertNotNull(loaded.spells().get(id("bolt")));
+        assertEquals(9, loaded.passives().get(id("procs")).effects().size());
+        assertNotNull(PassiveDefinitions.get(id("vigor")));
+        Path bad = dir.resolve("world/datapacks/broken/data/passtest/passives/bad.json");
+        Files.createDirectories(bad.getParent());
+        Files.writeString(bad, "{\"effects\": [{\"type\": \"passive_skill\", \"trigger\": \"on_sneeze\", "
+                + "\"effect\": {\"type\": \"cancel_damage\"}}]}");
+        game.run("/reload");
+        String rejected = GameplayDefinitions.getReloadListener().getLastDiagnostics().toString();
+        assertTrue(rejected.contains("passtest:passives/bad.json") && rejected.contains("on_sneeze"), rejected);
+        assertSame(loaded, GameplayDefinitions.getCurrent());
+        Files.delete(bad);
+        game.run("/reload");
+        assertEquals(loaded.generation() + 1, GameplayDefinitions.getCurrent().generation());
+    }
+
+    /** V2: a granted stat_modifier passive raises max health, survives leaving and rejoining, and revoking removes it. */
+    @Test
+    void grantRevokeAndStatModifier() {
+        ServerPlayer alice = game.join("Alice");
+        PlayerPassivesProvider.grantPassive(alice, id("vigor"));
+        assertEquals(24.0, alice.m_21133_(Attributes.f_22276_));
+        game.server.leave("Alice");
+        alice = game.join("Alice");
+        assertTrue(PlayerPassivesProvider.getPassiveIds(alice).contains(id("vigor")));
+        assertEquals(24.0, alice.m_21133_(Attributes.f_22276_));
+        PlayerPassivesProvider.revokePassive(alice, id("vigor"));
+        assertEquals(20.0, alice.m_21133_(Attributes.f_22276_));
+        game.server.leave("Alice");
+    }
+
+    /** Amplifier of the regeneration a proc gave (then taken off), or -1. */
+    static int proc(ServerPlayer player) {
+        MobEffectInstance effect = player.getEffect(MobEffects.f_19605_);
+        player.removeEffect(MobEffects.f_19605_);
+        return effect == null ? -1 : effect.m_19564_();
+    }
+
+    static void use(ServerPlayer player, Item item, int ticks) {
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
+        player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21205_(), InteractionHand.MAIN_HAND);
+        game.tick(ticks);
+    }
+
+    /** V3: the game's own events proc the passive skills and run their actions. */
+    @Test
+    void passiveSkillsProcOnGameEvents() {
+        ServerPlayer alice = game.join("Ann"), bob = game.join("Ben");
+        PlayerPassivesProvider.grantPassive(alice, id("procs"));
+        PlayerPassivesProvider.grantPassive(bob, id("procs"));
+        alice.m_6853_(true);
+        alice.m_6862_(true);
+        game.tick(1);
+        alice.m_6862_(false);
+        assertEquals(0, proc(alice));
+        alice.fallDistance = 4;
+        alice.m_6853_(true);
+        game.tick(1);
+        assertEquals(1, proc(alice));
+
+        bob.m_6027_(0, 64, 2);
+        alice.m_20260_(true);
+        bob.attack(alice);
+        assertEquals(20.0F, alice.getHealth());
+        alice.m_20260_(false);
+        use(alice, new ShieldItem(new Item.Properties()), 6);
+        game.tick(20);
+        bob.attack(alice);
+        assertEquals(3, proc(alice));
+        alice.m_21253_();
+        use(alice, new BowItem(new Item.Properties()), 25);
+        alice.m_21253_();
+        assertEquals(4, proc(alice));
+
+        bob.setHealth(1);
+        alice.attack(bob);
+        assertEquals(2, proc(alice));
+        assertTrue(alice.hasEffect(MobEffects.f_19619_));
+
+        SpellDispatcher.cast(alice, SpellManager.getById(id("bolt")));
+        assertEquals(18, alice.m_36324_().m_38702_());
+        assertEquals(5, proc(alice));
+        assertTrue(alice.hasEffect(MobEffects.f_19609_));
+    }
+
+    /** V4: modify_spell overrides the spell's cooldown and cost and runs its after_cast augment. */
+    @Test
+    void modifySpellChangesTheCast() {
+        ServerPlayer cara = game.join("Cara");
+        SpellManager.SpellDefinition bolt = SpellManager.getById(id("bolt"));
+        PlayerPassivesProvider.grantPassive(cara, id("empower"));
+        SpellDispatcher.cast(cara, bolt);
+        assertEquals(10, SpellCooldowns.getRemainingTicks(cara, id("bolt")));
+        assertEquals(15, cara.m_36324_().m_38702_());
+        assertTrue(cara.hasEffect(MobEffects.f_19606_));
+        cara.removeEffect(MobEffects.f_19606_);
+        PlayerPassivesProvider.revokePassive(cara, id("empower"));
+        game.tick(20);
+        SpellDispatcher.cast(cara, bolt);
+        assertEquals(100, SpellCooldowns.getRemainingTicks(cara, id("bolt")));
+        assertEquals(13, cara.m_36324_().m_38702_());
+        assertFalse(cara.hasEffect(MobEffects.f_19606_));
+    }
+}

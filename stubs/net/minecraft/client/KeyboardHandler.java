@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.client;
+
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Key events as GLFW would deliver them: with a screen open a press goes to the screen; otherwise
+ * the key mappings bound to the key are pressed (a click) or released. InputEvent.Key follows.
+ */
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void m_90893_(long window, int key, int scancode, int action, int modifiers) {
+        if (minecraft.f_91080_ != null) {
+            if (action != GLFW.GLFW_RELEASE) minecraft.f_91080_.m_7933_(key, scancode, modifiers);
+        } else {
+            for (KeyMapping mapping : minecraft.f_91066_.f_92059_) {
+                if (mapping.m_90832_(key, scancode)) mapping.setDown(action != GLFW.GLFW_RELEASE);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
+package net.minecraft.server.level;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+/** The server side of a right click with an item (the use-item packet): the item's use, its result put in the hand. */
+public class ServerPlayerGameMode {
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand))) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(level, player, hand);
+        ItemStack after = result.m_19095_();
+        if (after != stack) player.m_21008_(hand, after);
+        if (after.m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
+        return result.m_19089_();
+    }
+}
