@@ -7,7 +7,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Key events as GLFW would deliver them: with a screen open a press goes to the screen; otherwise
- * the key mappings bound to the key are pressed (a click) or released. InputEvent.Key follows.
+ * the key mappings bound to the key are pressed (a click); a release always releases them. InputEvent.Key follows.
  */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -17,9 +17,10 @@ public class KeyboardHandler {
     }
 
     public void m_90893_(long window, int key, int scancode, int action, int modifiers) {
-        if (minecraft.f_91080_ != null) {
-            if (action != GLFW.GLFW_RELEASE) minecraft.f_91080_.m_7933_(key, scancode, modifiers);
+        if (minecraft.f_91080_ != null && action != GLFW.GLFW_RELEASE) {
+            minecraft.f_91080_.m_7933_(key, scancode, modifiers);
         } else {
+            // A key let go is up even when a screen took its press.
             for (KeyMapping mapping : minecraft.f_91066_.f_92059_) {
                 if (mapping.m_90832_(key, scancode)) mapping.setDown(action != GLFW.GLFW_RELEASE);
             }

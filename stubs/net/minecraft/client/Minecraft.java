@@ -171,12 +171,13 @@ public class Minecraft {
         m_91156_(null);
     }
 
-    /** One client tick: the server's state of the player arrives (see LocalPlayer.copyFrom), the screen and particles tick. */
+    /** One client tick: the screen ticks, the server's state of the player arrives (see LocalPlayer.copyFrom), its movement input is read, particles tick. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         ServerPlayer serverPlayer = ClientConnection.player();
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
             while (f_91066_.keyAttack.m_90859_()) startAttack();
         }

@@ -198,9 +198,15 @@ public class MinecraftServer {
 
     /** A player with this name (offline-mode UUID) joins the overworld. */
     public ServerPlayer join(String name) {
+        return join(name, null);
+    }
+
+    /** As join; with a client thread, the in-process client connects as this player before it logs in. */
+    public ServerPlayer join(String name, java.util.concurrent.Executor clientThread) {
         if (playerList.m_11255_(name) != null) throw new IllegalStateException(name + " is already online");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(this, m_129783_(), new GameProfile(uuid, name));
+        if (clientThread != null) net.minecraftforge.network.ClientConnection.join(player, clientThread);
         playerList.placeNewPlayer(player);
         return player;
     }

@@ -297,6 +297,6 @@ public final class StandInLauncher {
 
     private static void start(MinecraftServer server, Dist dist) {
         server.start();
-        if (dist.isClient()) ClientConnection.join(server.join("Dev"), Runnable::run);
+        if (dist.isClient()) server.join("Dev", Runnable::run);
     }
 }

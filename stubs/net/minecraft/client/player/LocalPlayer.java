@@ -5,15 +5,19 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /** The client's own player; its chat (system messages shown on this client) is kept in getReceivedMessages. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
+    public final Input input = new Input();
     private final List<Component> receivedMessages = new ArrayList<>();
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection, GameProfile profile) {
@@ -35,6 +39,19 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public List<Component> getReceivedMessages() {
         return receivedMessages;
+    }
+
+    /** As aiStep does each client tick: the movement keys are read into input, then MovementInputUpdateEvent. */
+    public void updateInput(Options options) {
+        input.up = options.keyUp.isDown();
+        input.down = options.keyDown.isDown();
+        input.left = options.keyLeft.isDown();
+        input.right = options.keyRight.isDown();
+        input.forwardImpulse = input.up == input.down ? 0.0F : input.up ? 1.0F : -1.0F;
+        input.leftImpulse = input.left == input.right ? 0.0F : input.left ? 1.0F : -1.0F;
+        input.jumping = options.keyJump.isDown();
+        input.shiftKeyDown = options.keyShift.isDown();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
     }
 
     /**

@@ -432,16 +432,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Jumps off the ground: upward motion and Forge's LivingJumpEvent. */
-    public void m_6135_() {
-        Vec3 motion = m_20184_();
-        m_20334_(motion.f_82479_, 0.42, motion.f_82481_);
-        m_6853_(false);
-        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
-    }
-
     public void m_8107_() {
-        if (jumping && m_20096_()) m_6135_();
+        if (jumping && m_20096_()) { // jumps off the ground: upward motion and Forge's LivingJumpEvent
+            m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+            m_6853_(false);
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+        }
         if (m_6117_() && --f_20936_ <= 0) {
             ItemStack used = f_20935_;
             m_5810_();

@@ -14,7 +14,7 @@ public class WalkAnimationState {
         position += speed;
     }
 
-    public float m_267711_(float partialTick) { return position - speed * (1.0F - partialTick); }
+    public float m_267711_(float partialTick) { return Mth.m_14179_(partialTick, speedOld, speed); }
 
-    public float m_267590_(float partialTick) { return Mth.m_14179_(partialTick, speedOld, speed); }
+    public float m_267590_(float partialTick) { return position - speed * (1.0F - partialTick); }
 }

@@ -3,15 +3,21 @@ package net.minecraft.world.item;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -78,6 +84,23 @@ public final class ItemStack {
     public net.minecraft.network.chat.Component m_41786_() {
         return hasCustomHoverName() ? net.minecraft.network.chat.Component.m_237113_(m_41737_("display").m_128461_("Name"))
                 : net.minecraft.network.chat.Component.m_237113_(String.valueOf(m_41720_()));
+    }
+
+    /**
+     * The tooltip as a screen shows it: the name, the item's own lines, a sword's main-hand
+     * modifiers (unless HideFlags hides them), then ItemTooltipEvent lets mods change the lines.
+     */
+    public List<Component> m_41651_(Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>(List.of(m_41786_()));
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        if (m_41720_() instanceof SwordItem sword && (tag == null || (tag.m_128451_("HideFlags") & TooltipPart.MODIFIERS.getMask()) == 0)) {
+            lines.add(Component.m_237119_());
+            lines.add(Component.m_237115_("item.modifiers.mainhand"));
+            lines.add(Component.translatable("attribute.modifier.equals.0", ATTRIBUTE_MODIFIER_FORMAT.format(sword.m_43299_() + 1.0F),
+                    Component.m_237115_("attribute.name.generic.attack_damage")));
+        }
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 
     public int getEnchantmentLevel(Enchantment enchantment) { return EnchantmentHelper.getTagEnchantmentLevel(enchantment, this); }

@@ -20,8 +20,23 @@ public abstract class EntityRenderer<T extends Entity> {
         return frustum.m_113029_(entity.m_20191_().m_82400_(0.5));
     }
 
+    /** Draws the name tag: RenderNameTagEvent may change its text, force it (ALLOW) or hide it (DENY). */
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
                         int packedLight) {
+        net.minecraftforge.client.event.RenderNameTagEvent event = new net.minecraftforge.client.event.RenderNameTagEvent(entity, entity.m_7755_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY
+                && (event.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW || m_6512_(entity))) {
+            m_7649_(entity, event.getContent(), poseStack, buffer, packedLight);
+        }
+    }
+
+    protected boolean m_6512_(T entity) {
+        return entity.m_8077_() || entity instanceof net.minecraft.world.entity.player.Player;
+    }
+
+    protected void m_7649_(T entity, net.minecraft.network.chat.Component name, PoseStack poseStack, MultiBufferSource buffer,
+                           int packedLight) {
     }
 
     public abstract ResourceLocation m_5478_(T entity);

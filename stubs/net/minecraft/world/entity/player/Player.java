@@ -160,8 +160,10 @@ public abstract class Player extends LivingEntity {
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + getAttackStrengthScale(0.5F) * getAttackStrengthScale(0.5F) * 0.8F);
-        if (damage > 0.0F) target.m_6469_(m_269291_().m_269075_(this), damage);
-        m_36334_();
+        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) {
+            net.minecraft.world.item.enchantment.EnchantmentHelper.m_44896_(this, target);
+        }
+        m_36334_(); // after the hit, so the hit's events still see the attack's charge
     }
 
     public void attack(Entity target) { m_5706_(target); }

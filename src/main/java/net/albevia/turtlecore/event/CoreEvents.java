@@ -90,6 +90,7 @@ import net.albevia.turtlecore.event.custom.ResourceGainedEvent;
 import net.albevia.turtlecore.event.custom.ResourceSpentEvent;
 import net.albevia.turtlecore.event.custom.SpellCastEvent;
 import net.albevia.turtlecore.module.CombatPolicy;
+import net.albevia.turtlecore.item.weapon.WeaponHands;
 import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.module.CoreModules;
 import net.albevia.turtlecore.network.CoreNetworking;
@@ -989,7 +990,7 @@ public class CoreEvents {
         if (CoreModules.isCommonEnabled(CoreModule.ENCHANTMENTS)) {
             ShieldParryHandler.tick(serverPlayer);
         }
-        net.albevia.turtlecore.item.weapon.WeaponHands.clearOffHand(serverPlayer);
+        WeaponHands.clearOffHand(serverPlayer);
         if (CoreModules.isCommonEnabled(CoreModule.SPELLS)) {
             boolean isSupported = serverPlayer.onGround() || serverPlayer.isSwimming();
             // On a player's first tick the previous state defaults to the current one, so no

@@ -243,13 +243,12 @@ class CombatJobsTest {
         assertTrue(dagger.m_213877_());
         assertEquals(1, count(thrower, CoreItems.DEBUG_WOODEN_DAGGER.get()));
 
-        ItemStack shield = new ItemStack(new ShieldItem(new Item.Properties()));
-        thrower.m_21008_(InteractionHand.OFF_HAND, shield);
+        Item shield = new ShieldItem(new Item.Properties());
+        thrower.m_21008_(InteractionHand.OFF_HAND, new ItemStack(shield));
         thrower.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_WOODEN_GREATSWORD.get()));
         game.tick(1);
         assertTrue(thrower.m_21206_().m_41619_());
-        System.out.println("PROBE inv=" + thrower.m_150109_().f_35974_ + " off=" + thrower.m_150109_().f_35976_ + " shield=" + shield);
-        assertEquals(1, count(thrower, shield.m_41720_()));
+        assertEquals(1, count(thrower, shield));
     }
 
     /** C5: holy fire stands only on a solid block; the custom attributes are registered and on entities. */

@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -89,8 +90,9 @@ class LightingJobsTest {
     }
 
     private static void click(AbstractWidget widget) {
-        Minecraft.getInstance().f_91080_.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
-        Minecraft.getInstance().f_91080_.m_6348_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+        Screen screen = Minecraft.getInstance().f_91080_;
+        screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+        screen.m_6348_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
     }
 
     /** Clicks the box, erases its text with backspace and types the new text. */
@@ -100,10 +102,10 @@ class LightingJobsTest {
         text.chars().forEach(c -> Minecraft.getInstance().f_91080_.m_5534_((char) c, 0));
     }
 
-    /** The settings screen's "Set" button on the row of this box. */
-    private static Button setButton(EditBox box) {
-        return Minecraft.getInstance().f_91080_.m_6702_().stream().filter(w -> w instanceof Button && w.m_252907_() == box.m_252907_()
-                && w.m_6035_().getString().equals("Set")).map(Button.class::cast).findFirst().orElseThrow();
+    /** The settings screen's button with this text on the row at y. */
+    private static Button rowButton(int y, String text) {
+        return Minecraft.getInstance().f_91080_.m_6702_().stream().filter(w -> w instanceof Button && w.m_252907_() == y
+                && w.m_6035_().getString().equals(text)).map(Button.class::cast).findFirst().orElseThrow();
     }
 
     /** L1, L5, L8: held item (rule from assets/lighttest/turtlecore/light/item), dropped item (config override), provider; F3 line. */
@@ -214,12 +216,13 @@ class LightingJobsTest {
         click(widget(Button.class, "Effects"));
         EditBox minimum = widget(EditBox.class, "Minimum Update Ms");
         type(minimum, "5000");
-        click(setButton(minimum));
+        click(rowButton(minimum.m_252907_(), "Set"));
         assertEquals(0, TurtleClientConfig.MINIMUM_UPDATE_INTERVAL_MILLIS.get());
         type(minimum, "250");
-        click(setButton(minimum));
+        click(rowButton(minimum.m_252907_(), "Set"));
         assertEquals(250, TurtleClientConfig.MINIMUM_UPDATE_INTERVAL_MILLIS.get());
 
+        int smoothRow = widget(Button.class, "OFF").m_252907_();
         click(widget(Button.class, "OFF"));
         assertTrue(TurtleClientConfig.SMOOTH_LIGHT_TRANSITIONS.get());
         click(widget(Button.class, ">"));
@@ -227,9 +230,9 @@ class LightingJobsTest {
         click(widget(Button.class, "<"));
         String saved = Files.readString(dir.resolve("config/turtlecore-client.toml"));
         assertTrue(saved.contains("minimumUpdateMs = 250") && saved.contains("smoothTransitions = true"), saved);
-        click(widget(Button.class, "ON"));
+        click(rowButton(smoothRow, "ON"));
         type(minimum = widget(EditBox.class, "Minimum Update Ms"), "0");
-        click(setButton(minimum));
+        click(rowButton(minimum.m_252907_(), "Set"));
         click(widget(Button.class, "Done"));
         assertNull(Minecraft.getInstance().f_91080_);
     }

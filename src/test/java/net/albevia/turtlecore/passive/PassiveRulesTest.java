@@ -66,10 +66,20 @@ class PassiveRulesTest {
         }
     }
 
-    /** A cooldown starts only when a proc applies; a chance of 0 and a min_rank above the rank never apply. */
+    /**
+     * A cooldown holds a proc back until it has passed; a polling trigger (low health) defaults to
+     * 20 ticks; a chance of 0 and a min_rank above the rank never apply.
+     */
     @Test
     void cooldownsChancesAndRanks() {
         ServerPlayer jumper = player("Jumper", "cooldown");
+        jumper.setHealth(4.0F);
+        boolean[] low = {true, false, true};
+        for (boolean procs : low) {
+            game.tick(procs ? 11 : 9);
+            assertEquals(procs, jumper.removeEffect(MobEffects.f_19606_));
+        }
+        jumper.setHealth(20.0F);
         jump(jumper);
         assertTrue(jumper.removeEffect(MobEffects.f_19605_));
         game.tick(30);

@@ -23,7 +23,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.network.ClientConnection;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,6 +41,7 @@ import net.albevia.turtlecore.event.custom.SpellCastEvent;
 import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.network.CoreNetworking;
 import net.albevia.turtlecore.network.packet.spell.SpellSlotRequests;
+import net.albevia.turtlecore.resource.ResourceTransactions;
 import net.albevia.turtlecore.resource.VanillaResources;
 import net.albevia.turtlecore.spell.action.BrandTracker;
 import net.albevia.turtlecore.spell.action.MobTargetTracker;
@@ -66,8 +66,7 @@ class SpellJobsTest {
     }
 
     static void connect() {
-        dev = game.join("Dev");
-        ClientConnection.join(dev, Runnable::run);
+        dev = game.server.join("Dev", Runnable::run);
     }
 
     /** The caster stands at the origin looking along +z, rested, with the global cooldown run out. */
@@ -79,6 +78,7 @@ class SpellJobsTest {
         dev.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
         dev.m_21153_(10);
         dev.m_36324_().m_38705_(20);
+        new ArrayList<>(dev.m_21220_()).forEach(effect -> dev.m_21195_(effect.m_19544_()));
         level.allEntities().stream().filter(e -> e != dev).forEach(e -> e.m_146870_());
         events.clear();
     }
@@ -142,7 +142,7 @@ class SpellJobsTest {
         assertTrue(SpellChannels.isChanneling(dev.m_20148_()));
         assertTrue(dev.m_21023_(CoreEffects.ROOTED.get()));
         assertEquals(14, dev.m_36324_().m_38702_());
-        game.tick(40);
+        game.tick(41);
         assertEquals(12, dev.m_36324_().m_38702_());
         CoreNetworking.sendToServer(new SpellSlotRequests.ReleaseChannelC2S());
         assertFalse(SpellChannels.isChanneling(dev.m_20148_()));
@@ -172,11 +172,9 @@ class SpellJobsTest {
         // The trap arms after 30 ticks and springs on the first enemy that steps on it.
         Shulker intruder = spawn(EntityType.f_20521_, 6.5, 0, 6.5);
         cast("trap");
-        System.out.println("DBG events=" + events + " pos=" + dev.m_20182_() + " alive=" + dev.m_6084_() + " budget");
         game.tick(35);
         assertEquals(20f, intruder.m_21223_());
         intruder.m_6021_(0.5, 0, 0.5);
-        System.out.println("DBG2 " + intruder.m_20182_() + intruder.m_20191_() + " " + intruder.m_6084_() + " tick=" + game.server.m_129921_());
         game.tick(2);
         assertEquals(16f, intruder.m_21223_());
         game.tick(20);
@@ -186,6 +184,7 @@ class SpellJobsTest {
         cast("buff");
         assertTrue(dev.m_21023_(CoreEffects.DODGE.get()));
         game.tick(21);
+        dev.m_21153_(10);
         cast("heal");
         assertEquals(16f, dev.m_21223_());
     }
@@ -273,13 +272,13 @@ class SpellJobsTest {
     @Test
     void resourcesAndSpendXp() {
         VanillaResources.grantExperience(dev, 30);
-        assertEquals(2, dev.f_36078_);
+        assertEquals(3, dev.f_36078_);
+        assertEquals(30.0, ResourceTransactions.getCurrentAmount(dev, VanillaResources.EXPERIENCE_POINTS));
         VanillaResources.requestExperienceSpend(14);
-        assertEquals(1, dev.f_36078_);
-        assertEquals(9, dev.f_36078_ * dev.f_36078_ + 6 * dev.f_36078_ + Math.round(dev.f_36080_ * dev.m_36323_()));
+        assertEquals(16.0, ResourceTransactions.getCurrentAmount(dev, VanillaResources.EXPERIENCE_POINTS));
         assertEquals(List.of("minecraft:experience_points=14.0"), events);
-        VanillaResources.requestExperienceSpend(50);
-        assertEquals(1, dev.f_36078_, "cannot afford");
-        assertFalse(VanillaResources.canAffordExperience(dev, 10));
+        VanillaResources.requestExperienceSpend(17);
+        assertEquals(16.0, ResourceTransactions.getCurrentAmount(dev, VanillaResources.EXPERIENCE_POINTS), "cannot afford");
+        assertEquals(1, events.size());
     }
 }
