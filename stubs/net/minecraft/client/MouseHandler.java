@@ -3,8 +3,10 @@ package net.minecraft.client;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.SmoothDouble;
+import net.albevia.turtlecore.api.IMouseHandlerAccessor;
 
-public class MouseHandler {
+/** Carries the accessor that MixinMouseHandler adds in the game, as no mixin is applied here. */
+public class MouseHandler implements IMouseHandlerAccessor {
     private final Minecraft f_91503_;
     private final SmoothDouble f_91514_ = new SmoothDouble();
     private final SmoothDouble f_91515_ = new SmoothDouble();
@@ -19,6 +21,18 @@ public class MouseHandler {
     public void setIgnoreFirstMove() {
         ignoreFirstMove = true;
     }
+
+    @Override
+    public void setAccumulatedDeltaX(double deltaX) { f_91516_ = deltaX; }
+
+    @Override
+    public void setAccumulatedDeltaY(double deltaY) { f_91517_ = deltaY; }
+
+    @Override
+    public SmoothDouble getSmoothTurnX() { return f_91514_; }
+
+    @Override
+    public SmoothDouble getSmoothTurnY() { return f_91515_; }
 
     public void turnPlayer() {
         LocalPlayer player = f_91503_.f_91074_;

@@ -2,6 +2,7 @@
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class SoundEvents {
     public static final SoundEvent f_11669_ = create("block.anvil.land");
@@ -12,6 +13,8 @@ public class SoundEvents {
     public static final SoundEvent f_12600_ = create("entity.player.attack.strong");
 
     private static SoundEvent create(String name) {
-        return new SoundEvent(new ResourceLocation(name));
+        SoundEvent sound = new SoundEvent(new ResourceLocation(name));
+        ForgeRegistries.SOUND_EVENTS.register(sound.m_11660_(), sound);
+        return sound;
     }
 }

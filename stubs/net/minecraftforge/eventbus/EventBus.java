@@ -60,18 +60,28 @@ public class EventBus implements IEventBus {
         }
     }
 
-    /** The lambda's event type is erased, so an event the lambda cannot take (its own cast fails) is skipped. */
+    /**
+     * The lambda's event type is erased, so an event the lambda cannot take (its own cast fails) is
+     * skipped, and so are later events of that class. A cast failure without a stack trace (the JIT
+     * drops traces of hot implicit exceptions) counts as such only for a class the lambda never took.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
         Consumer<Event> raw = (Consumer<Event>) consumer;
+        Set<Class<?>> taken = ConcurrentHashMap.newKeySet(), refused = ConcurrentHashMap.newKeySet();
         add(new Listener(Event.class, null, EventPriority.NORMAL, false, event -> {
+            if (refused.contains(event.getClass())) return;
             try {
                 raw.accept(event);
+                taken.add(event.getClass());
             } catch (ClassCastException e) {
                 StackTraceElement[] trace = e.getStackTrace();
                 String top = trace.length == 0 ? "" : trace[0].getClassName();
-                if (!top.equals(consumer.getClass().getName()) && !top.equals(EventBus.class.getName())) throw e;
+                boolean ownCast = trace.length == 0 ? !taken.contains(event.getClass())
+                        : top.equals(consumer.getClass().getName()) || top.equals(EventBus.class.getName());
+                if (!ownCast) throw e;
+                refused.add(event.getClass());
             }
         }));
     }

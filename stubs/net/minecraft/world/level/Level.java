@@ -164,6 +164,7 @@ public abstract class Level implements LevelAccessor {
         synchronized (entities) {
             entities.put(entity.m_19879_(), entity);
         }
+        entity.onAddedToWorld();
         return true;
     }
     public void removeEntity(Entity entity) {

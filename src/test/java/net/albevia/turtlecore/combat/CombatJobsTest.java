@@ -10,6 +10,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
@@ -17,14 +18,18 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
@@ -37,9 +42,14 @@ import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.attribute.CoreAttributes;
 import net.albevia.turtlecore.block.CoreBlocks;
 import net.albevia.turtlecore.effect.CoreEffects;
+import net.albevia.turtlecore.effect.custom.FireEffect;
 import net.albevia.turtlecore.effect.custom.LuminousEffect;
 import net.albevia.turtlecore.effect.util.Immobilization;
+import net.albevia.turtlecore.effect.util.fire.FireTypeRegistry;
+import net.albevia.turtlecore.enchantment.BarrageEnchantment;
 import net.albevia.turtlecore.enchantment.CoreEnchantments;
+import net.albevia.turtlecore.enchantment.FireTypeAspectEnchantment;
+import net.albevia.turtlecore.enchantment.SeekingEnchantment;
 import net.albevia.turtlecore.entity.weapons.BarrageArrow;
 import net.albevia.turtlecore.entity.weapons.ThrowableDagger;
 import net.albevia.turtlecore.item.CoreItems;
@@ -219,6 +229,85 @@ class CombatJobsTest {
         List<Arrow> arrows = level.m_45976_(Arrow.class, archer.m_20191_().m_82400_(200));
         assertEquals(1, arrows.stream().filter(arrow -> !(arrow instanceof BarrageArrow)).count());
         assertTrue(arrows.stream().anyMatch(arrow -> arrow instanceof BarrageArrow));
+    }
+
+    static MixedWolf wolf(double x, double z) {
+        MixedWolf wolf = new MixedWolf(level);
+        wolf.m_6034_(x, 64, z);
+        level.m_7967_(wolf);
+        wolf.m_21051_(Attributes.f_22276_).m_22100_(100.0);
+        wolf.m_21153_(100.0F);
+        return wolf;
+    }
+
+    /**
+     * C2/C3: vanilla fire becomes turtlecore:fire; a hit with a dependent's soul-fire aspect (beside
+     * vanilla fire aspect) replaces it; magic protection cuts the burn; holy fire outranks soul fire.
+     */
+    @Test
+    void fireTypesBurnTheStrongestWinsAndMagicProtectionCutsTheBurn() {
+        Enchantment soulAspect = new FireTypeAspectEnchantment(Enchantment.Rarity.RARE,
+                FireTypeRegistry.get(new ResourceLocation("turtlecore", "soul_fire")), EquipmentSlot.MAINHAND);
+        ForgeRegistries.ENCHANTMENTS.register(new ResourceLocation("combattest", "soul_fire_aspect"), soulAspect);
+        ServerPlayer attacker = at("Burner", 160, 0, 0);
+        MixedWolf wolf = wolf(160, 2);
+        wolf.m_8061_(EquipmentSlot.HEAD, enchanted(new Item(new Item.Properties()), CoreEnchantments.MAGIC_PROTECTION.get(), 4));
+        wolf.m_20254_(5);
+        game.tick(1);
+        assertTrue(wolf.m_21023_(CoreEffects.FIRE.get()));
+
+        ItemStack sword = enchanted(new Item(new Item.Properties()), Enchantments.f_44981_, 1);
+        sword.m_41663_(soulAspect, 1);
+        attacker.m_21008_(InteractionHand.MAIN_HAND, sword);
+        attacker.m_21051_(Attributes.f_22281_).m_22100_(4.0);
+        game.tick(20);
+        attacker.m_5706_(wolf);
+        assertTrue(wolf.m_21023_(CoreEffects.SOUL_FIRE.get()));
+        assertFalse(wolf.m_21023_(CoreEffects.FIRE.get()));
+        game.tick(12);
+        float health = wolf.m_21223_();
+        game.tick(20);
+        // Soul fire burns 2 a second; magic protection IV (8 points, 4% each) keeps 68% of it.
+        assertEquals(health - 2.0F * 0.68F, wolf.m_21223_(), 1.0E-4F);
+
+        // MixinEntityContactFire, at the TAIL of onInsideBlock in a holy fire block, calls this.
+        FireEffect.refreshContactFire(wolf, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        assertTrue(wolf.m_21023_(CoreEffects.HOLY_FIRE.get()));
+        assertFalse(wolf.m_21023_(CoreEffects.SOUL_FIRE.get()));
+        game.tick(12);
+        attacker.m_5706_(wolf);
+        assertFalse(wolf.m_21023_(CoreEffects.SOUL_FIRE.get()));
+        assertEquals(FireEffect.getActiveFireEffect(wolf), CoreEffects.HOLY_FIRE.get());
+    }
+
+    /** C3: a seeking crossbow's arrow bends onto a mob off its line; rupture hits stack bleeding. */
+    @Test
+    void seekingCrossbowArrowFindsItsMarkAndRuptureStacksBleed() {
+        ServerPlayer archer = at("Crossbowman", 180, 0, 0);
+        MixedWolf wolf = wolf(182, 8);
+        ItemStack crossbow = enchanted(new CrossbowItem(new Item.Properties()), CoreEnchantments.SEEKING.get(), 3);
+        archer.m_21008_(InteractionHand.MAIN_HAND, crossbow);
+        use(archer, InteractionHand.MAIN_HAND);
+        game.tick(26);
+        archer.m_21253_();
+        use(archer, InteractionHand.MAIN_HAND);
+        Arrow arrow = level.m_45976_(Arrow.class, archer.m_20191_().m_82400_(2)).get(0);
+        // What MixinCrossbowItem does with the arrow CrossbowItem.getArrow returns.
+        BarrageEnchantment.captureLaunch(arrow, crossbow);
+        ((SeekingEnchantment) CoreEnchantments.SEEKING.get()).startSeeking(arrow,
+                crossbow.getEnchantmentLevel((Enchantment) CoreEnchantments.SEEKING.get()));
+        game.tick(10);
+        assertTrue(arrow.m_213877_());
+        assertTrue(wolf.m_21223_() < 100.0F);
+
+        archer.m_21008_(InteractionHand.MAIN_HAND, enchanted(new Item(new Item.Properties()), CoreEnchantments.RUPTURE.get(), 2));
+        game.tick(20);
+        archer.m_5706_(wolf);
+        game.tick(12);
+        archer.m_5706_(wolf);
+        MobEffectInstance bleed = wolf.m_21124_(CoreEffects.BLEEDING.get());
+        assertEquals(1, bleed.m_19564_());
+        assertEquals(100, bleed.m_19557_());
     }
 
     /** C4: a thrown dagger flies, hits and is picked up; a two-handed weapon empties the off hand. */

@@ -83,7 +83,7 @@ class LightingJobsTest {
         key.setDown(false);
     }
 
-    /** The open screen's widget of this type whose message is the text (the index-th such one). */
+    /** The open screen's first widget of this type whose message is the text. */
     private static <T extends AbstractWidget> T widget(Class<T> type, String text) {
         return Minecraft.getInstance().f_91080_.m_6702_().stream().filter(type::isInstance).map(type::cast)
                 .filter(w -> w.m_6035_().getString().equals(text)).findFirst().orElseThrow(() -> new AssertionError("no " + text));

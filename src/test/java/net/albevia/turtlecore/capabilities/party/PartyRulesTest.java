@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
@@ -171,8 +170,7 @@ class PartyRulesTest {
     static Wolf tame(ServerPlayer owner) {
         Wolf wolf = EntityType.f_20499_.m_20615_(game.server.overworld());
         game.server.overworld().addFreshEntity(wolf);
-        owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42500_));
-        owner.m_36157_(wolf, InteractionHand.MAIN_HAND);
+        SocialJobsTest.use(owner, new ItemStack(Items.f_42500_), wolf);
         return wolf;
     }
 }

@@ -6,18 +6,23 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderNameTagEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.network.ClientConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -29,6 +34,7 @@ import org.lwjgl.glfw.GLFW;
 
 import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.client.screen.PartyScreen;
+import net.albevia.turtlecore.data.client.GuildClientData;
 import net.albevia.turtlecore.data.client.PartyClientData;
 import net.albevia.turtlecore.data.client.PartyColorsClientData;
 import net.albevia.turtlecore.module.CoreModule;
@@ -156,8 +162,18 @@ class PartyScreenTest {
         // S8: every member's name (and only theirs) is drawn in the party colour.
         assertEquals(0x3366FF, PartyColorsClientData.colorName(dana.getUUID(), Component.literal("Dana")).m_7360_().get(0).m_7383_().getColor().intValue());
         assertEquals(0x55FF55, PartyColorsClientData.colorName(carl.getUUID(), Component.literal("Carl")).m_7360_().get(0).m_7383_().getColor().intValue());
+        // The name tag drawn over Dana, after every RenderNameTagEvent listener.
+        MinecraftForge.EVENT_BUS.register(NameTags.class);
+        mc.m_91290_().m_114384_(new RemotePlayer(mc.level, new GameProfile(dana.getUUID(), "Dana")), 0, 0, 0, 0, 1,
+                new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0);
+        assertEquals("Dana", NameTags.drawn.getString());
+        assertEquals(0x3366FF, NameTags.drawn.m_7360_().get(0).m_7383_().getColor().intValue());
+        game.run("@Alice /turtle guild create Keepers");
+        assertEquals("Keepers", GuildClientData.getSnapshot().name());
+        assertEquals(1, GuildClientData.getSnapshot().parties().size());
         // Alice's own menu: Edit party, Choose pets, Disband.
         memberAction("Alice", 2);
+        assertNull(GuildClientData.getSnapshot().uuid());
         assertFalse(PartySavedData.get(game.server).findByMember(dana.getUUID()).isActualParty());
         assertFalse(PartyClientData.isInParty());
     }
@@ -167,10 +183,9 @@ class PartyScreenTest {
     @Order(3)
     void petsTabAndAddMob() {
         alice = playAs("Alice");
-        ServerLevel level = game.server.overworld();
         Wolf pet = wolf(alice, 2), named = wolf(alice, 3), wild = wolf(alice, 4), far = wolf(alice, 20);
-        alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42500_));
-        alice.m_36157_(pet, InteractionHand.MAIN_HAND);
+        SocialJobsTest.use(alice, new ItemStack(Items.f_42500_), pet);
+        SocialJobsTest.use(alice, new ItemStack(Items.f_42656_).m_41714_(Component.literal("Fang")), pet);
         named.m_6593_(Component.literal("Scout"));
         far.m_6593_(Component.literal("Faraway"));
         for (Wolf w : new Wolf[]{named, wild, far}) CoreNetworking.sendToServer(new PartyAddMobC2S(w.m_19879_()));
@@ -180,12 +195,21 @@ class PartyScreenTest {
         openScreen();
         click("Pets", 0);
         // The browsed (front) pet's menu: Favorite, Favorites only.
-        click("Select entity.minecraft.wolf", 1);
+        click("Select Fang", 1);
         mc.screen.m_7933_(InputConstants.KEY_RETURN, 0, 0);
         game.tick(1);
         assertEquals(Set.of(pet.getUUID()), PartySavedData.get(game.server).getFavoritePets(alice.getUUID()));
         assertEquals(List.of(pet.getUUID()), PartyClientData.getFavoritePets());
         assertEquals(List.of(pet.getUUID()), PartyClientData.getDisplayedPets().get(alice.getUUID()));
+    }
+
+    public static final class NameTags {
+        static Component drawn;
+
+        @SubscribeEvent(priority = EventPriority.LOWEST)
+        public static void onNameTag(RenderNameTagEvent event) {
+            drawn = event.getContent();
+        }
     }
 
     static Wolf wolf(ServerPlayer near, double dx) {

@@ -39,8 +39,9 @@ class SocialJobsTest {
 
     PartySavedData data() { return PartySavedData.get(game.server); }
 
+    /** S1, S3, S5 typed as players: invite and its refusals, leave, disband, the guild commands. */
     @Test
-    void partyCommands() {
+    void partyAndGuildCommands() {
         ServerPlayer a = game.join("Alice"), b = game.join("Bob"), c = game.join("Carl");
         game.run("@Alice /turtle party invite Bob");
         assertEquals("Invite sent to Bob.", lastMessage(a));
@@ -49,7 +50,7 @@ class SocialJobsTest {
         game.run("@Alice /turtle party invite Bob");
         assertEquals("An invite is already pending or was sent too recently.", lastMessage(a));
         Parties.acceptInvite(b, a.getUUID(), game.server);
-        assertEquals(java.util.Set.of(a.getUUID(), b.getUUID()), data().findByLeader(a.getUUID()).getMembers());
+        assertEquals(Set.of(a.getUUID(), b.getUUID()), data().findByLeader(a.getUUID()).getMembers());
         game.run("@Bob /turtle party invite Carl");
         assertEquals("Only the party leader can invite players.", lastMessage(b));
         game.run("@Carl /turtle party invite Bob");
@@ -74,28 +75,39 @@ class SocialJobsTest {
         assertNull(data().findGuildByParty(a.getUUID()));
     }
 
+    /** S6: wolves tamed with a bone, a mob named with a name tag and the pup the tamed pair breed join the party. */
     @Test
     void companionsJoinTheParty() {
         ServerPlayer d = game.join("Dana");
         ServerLevel level = game.server.overworld();
-        Wolf w1 = spawnWolf(level), w2 = spawnWolf(level);
-        for (Wolf w : new Wolf[]{w1, w2}) {
-            d.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42500_));
-            d.m_36157_(w, InteractionHand.MAIN_HAND);
-        }
-        Wolf stray = spawnWolf(level);
-        d.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42656_).m_41714_(Component.literal("Rex")));
-        d.m_36157_(stray, InteractionHand.MAIN_HAND);
+        Wolf w1 = spawnWolf(level), w2 = spawnWolf(level), stray = spawnWolf(level);
+        use(d, new ItemStack(Items.f_42500_), w1);
+        use(d, new ItemStack(Items.f_42500_), w2);
+        use(d, new ItemStack(Items.f_42656_).m_41714_(Component.literal("Rex")), stray);
         assertEquals("Rex", stray.m_7755_().getString());
-        for (Wolf w : new Wolf[]{w1, w2}) {
-            d.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42579_));
-            d.m_36157_(w, InteractionHand.MAIN_HAND);
-        }
+        use(d, new ItemStack(Items.f_42579_), w1);
+        use(d, new ItemStack(Items.f_42579_), w2);
         game.tick(1);
         List<Wolf> pups = level.m_45976_(Wolf.class, w1.getBoundingBox().inflate(2)).stream().filter(w -> w != w1 && w != w2 && w != stray).toList();
         assertEquals(1, pups.size());
         PartySavedData.PartyRecord party = data().findByMember(d.getUUID());
         assertEquals(Set.of(w1.getUUID(), w2.getUUID(), stray.getUUID(), pups.get(0).getUUID()), party.getMobs());
+    }
+
+    /** S7: a hit between allies (members and their companions) is cancelled; others are hurt. */
+    @Test
+    void alliesCannotHurtEachOther() {
+        ServerPlayer g = game.join("Gwen"), h = game.join("Hank"), i = game.join("Ivy");
+        game.run("@Gwen /turtle party invite Hank");
+        Parties.acceptInvite(h, g.getUUID(), game.server);
+        Wolf pet = spawnWolf(game.server.overworld());
+        use(h, new ItemStack(Items.f_42500_), pet);
+        g.attack(h);
+        g.attack(pet);
+        assertEquals(h.getMaxHealth(), h.getHealth());
+        assertEquals(pet.getMaxHealth(), pet.getHealth());
+        g.attack(i);
+        assertTrue(i.getHealth() < i.getMaxHealth());
     }
 
     /** S10: parties, guilds and companions are saved with the world and read back after a restart. */
@@ -104,8 +116,7 @@ class SocialJobsTest {
     void partiesSurviveARestart() {
         ServerPlayer e = game.join("Erin"), f = game.join("Finn");
         Wolf pet = spawnWolf(game.server.overworld());
-        e.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42500_));
-        e.m_36157_(pet, InteractionHand.MAIN_HAND);
+        use(e, new ItemStack(Items.f_42500_), pet);
         game.run("@Erin /turtle party invite Finn");
         Parties.acceptInvite(f, e.getUUID(), game.server);
         Parties.renameParty(e, "Wardens", 0x3366FF, game.server);
@@ -125,6 +136,12 @@ class SocialJobsTest {
         again.runCommand("@Finn /turtle party leave");
         assertEquals("You left the party.", lastMessage(finn));
         again.stop();
+    }
+
+    /** The player right-clicks the mob holding the stack. */
+    static void use(ServerPlayer player, ItemStack stack, Wolf mob) {
+        player.m_21008_(InteractionHand.MAIN_HAND, stack);
+        player.m_36157_(mob, InteractionHand.MAIN_HAND);
     }
 
     static Wolf spawnWolf(ServerLevel level) {
