@@ -47,10 +47,6 @@ public class StringReader {
         cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) cursor++;
-    }
-
     public CommandSyntaxException error(String message) {
         return new CommandSyntaxException(message, string, cursor);
     }

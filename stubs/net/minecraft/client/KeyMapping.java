@@ -4,20 +4,12 @@ package net.minecraft.client;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
-    private final String name;
-    private final String category;
     private int key;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.key = keyCode;
-        this.category = category;
-    }
-
-    public String m_90860_() {
-        return name;
     }
 
     public boolean m_90832_(int keysym, int scancode) {

@@ -14,21 +14,15 @@ import java.util.function.Supplier;
 /** Who runs a command: an entity (usually a player) or the server console. */
 public class CommandSourceStack {
     private final MinecraftServer server;
-    private final ServerLevel level;
     private final Entity entity;
 
     public CommandSourceStack(MinecraftServer server, ServerLevel level, Entity entity) {
         this.server = server;
-        this.level = level;
         this.entity = entity;
     }
 
     public MinecraftServer m_81377_() {
         return server;
-    }
-
-    public ServerLevel m_81372_() {
-        return level;
     }
 
     public Entity m_81373_() {

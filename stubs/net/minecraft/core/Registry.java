@@ -16,7 +16,7 @@ import net.minecraft.tags.TagKey;
 public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
-    private final Map<T, Holder.Reference<T>> holders = new HashMap<>();
+    private final Map<T, Holder.Reference<T>> holders = new java.util.IdentityHashMap<>(); // by identity: equal records (two "mob" damage types) are two entries
     private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
@@ -48,7 +48,7 @@ public class Registry<T> implements Iterable<T> {
     }
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> k) { return m_246971_(k); }
 
-    public void setTag(TagKey<T> tag, Collection<T> values) { tags.put(tag, new HashSet<>(values)); }
+    public void setTag(TagKey<T> tag, Collection<T> values) { Set<T> set = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>()); set.addAll(values); tags.put(tag, set); }
     public boolean isInTag(TagKey<T> tag, T value) { Set<T> set = tags.get(tag); return set != null && set.contains(value); }
 
     @Override public Iterator<T> iterator() { return byId.values().iterator(); }

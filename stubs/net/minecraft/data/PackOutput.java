@@ -18,8 +18,6 @@ public class PackOutput {
 
     public PackOutput(Path outputFolder) { this.outputFolder = outputFolder; }
 
-    public Path getOutputFolder() { return outputFolder; }
-
     public Path json(Target target, String kind, ResourceLocation id) {
         return outputFolder.resolve(target.directory).resolve(id.m_135827_()).resolve(kind).resolve(id.m_135815_() + ".json");
     }

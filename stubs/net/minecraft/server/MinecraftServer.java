@@ -40,7 +40,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -129,10 +128,6 @@ public class MinecraftServer {
                 LOGGER.error("Couldn't load damage type {}", file, e);
             }
         });
-    }
-
-    public ResourceManager getResourceManager() {
-        return resourceManager;
     }
 
     public boolean isRunning() {

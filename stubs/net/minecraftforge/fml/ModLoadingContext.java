@@ -43,7 +43,4 @@ public class ModLoadingContext {
     public <T extends Record & IExtensionPoint<T>> void registerExtensionPoint(Class<? extends T> point, Supplier<T> extension) {
         extensionPoints.put(point, extension);
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> Supplier<T> getExtensionPoint(Class<T> point) { return (Supplier<T>) extensionPoints.get(point); }
 }

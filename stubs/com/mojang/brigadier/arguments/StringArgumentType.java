@@ -6,16 +6,12 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { QUOTABLE, GREEDY }
 
     private final Kind kind;
 
     private StringArgumentType(Kind kind) {
         this.kind = kind;
-    }
-
-    public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
     }
 
     public static StringArgumentType string() {
@@ -38,7 +34,6 @@ public class StringArgumentType implements ArgumentType<String> {
                 reader.setCursor(reader.getString().length());
                 yield rest;
             }
-            case WORD -> reader.readUnquotedString();
             case QUOTABLE -> reader.readString();
         };
         if (value.isEmpty()) throw reader.error("Expected string");

@@ -7,7 +7,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
-    protected final ClientLevel f_107208_;
     protected final RandomSource f_107223_ = RandomSource.m_216327_();
     protected double f_107209_, f_107210_, f_107211_;
     protected double f_107212_, f_107213_, f_107214_;
@@ -15,7 +14,6 @@ public abstract class Particle {
     protected boolean f_107218_;
     protected boolean f_107219_ = true;
     protected boolean f_107220_;
-    protected float f_107221_ = 0.6F, f_107222_ = 1.8F;
     protected int f_107224_;
     protected int f_107225_;
     protected float f_107226_;
@@ -24,7 +22,6 @@ public abstract class Particle {
     protected float f_172258_ = 0.98F;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.f_107208_ = level;
         this.m_107250_(0.2F, 0.2F);
         this.f_107209_ = this.f_107212_ = x;
         this.f_107210_ = this.f_107213_ = y;
@@ -69,8 +66,6 @@ public abstract class Particle {
     }
 
     protected void m_107250_(float width, float height) {
-        this.f_107221_ = width;
-        this.f_107222_ = height;
     }
 
     public void m_5989_() {

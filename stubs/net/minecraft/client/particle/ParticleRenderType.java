@@ -6,6 +6,5 @@ public interface ParticleRenderType {
     ParticleRenderType f_107430_ = new ParticleRenderType() {};
     ParticleRenderType f_107431_ = new ParticleRenderType() {};
     ParticleRenderType f_107432_ = new ParticleRenderType() {};
-    ParticleRenderType f_107433_ = new ParticleRenderType() {};
     ParticleRenderType f_107434_ = new ParticleRenderType() {};
 }

@@ -14,11 +14,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class PostChain implements AutoCloseable {
-    private final String name;
     private final List<String> passes = new ArrayList<>();
 
     public PostChain(ResourceManager resourceManager, ResourceLocation location) throws IOException {
-        this.name = location.toString();
         try (Reader reader = new InputStreamReader(resourceManager.m_215595_(location), StandardCharsets.UTF_8)) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
             if (json.has("passes")) {
@@ -29,10 +27,6 @@ public class PostChain implements AutoCloseable {
         } catch (RuntimeException invalid) {
             throw new IOException("Invalid post effect " + location, invalid);
         }
-    }
-
-    public String m_110022_() {
-        return this.name;
     }
 
     @Override

@@ -21,14 +21,6 @@ public class Style {
         return color;
     }
 
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public ResourceLocation getFont() {
-        return font;
-    }
-
     public Style m_178520_(int rgb) {
         return new Style(rgb, clickEvent, font);
     }

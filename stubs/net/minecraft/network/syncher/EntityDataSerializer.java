@@ -7,11 +7,4 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public record EntityDataSerializer<T>(BiConsumer<FriendlyByteBuf, T> writer, Function<FriendlyByteBuf, T> reader) {
-    public void m_6856_(FriendlyByteBuf buffer, T value) {
-        writer.accept(buffer, value);
-    }
-
-    public T m_6709_(FriendlyByteBuf buffer) {
-        return reader.apply(buffer);
-    }
 }

@@ -18,6 +18,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final java.util.Map<Entity, java.util.Set<ServerPlayer>> seenBy = new java.util.HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
         super(dimension, server.registryAccess(), false);
@@ -69,8 +70,22 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return player.m_9236_() == this;
     }
 
-    /** One game tick: every entity in the level (players too) ticks. */
+    /**
+     * One game tick: every entity in the level (players too) ticks; then each player that came
+     * within tracking range of an entity (PacketDistributor's rule) starts tracking it
+     * (PlayerEvent.StartTracking), and one out of range stops, so it starts again on coming back.
+     */
     public void tick() {
         tickEntities();
+        List<Entity> entities = allEntities();
+        seenBy.keySet().retainAll(new java.util.HashSet<>(entities));
+        for (Entity entity : entities) {
+            List<ServerPlayer> near = net.minecraftforge.network.PacketDistributor.TRACKING_ENTITY.with(() -> entity).players();
+            java.util.Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new java.util.HashSet<>());
+            seen.retainAll(near);
+            for (ServerPlayer player : near) {
+                if (seen.add(player)) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+            }
+        }
     }
 }

@@ -35,7 +35,6 @@ public class MobEffect {
 
     public boolean m_6584_(int duration, int amplifier) { return false; }
 
-    public boolean m_8093_() { return false; }
 
     public MobEffectCategory m_19483_() { return category; }
 

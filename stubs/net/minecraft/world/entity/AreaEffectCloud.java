@@ -11,8 +11,6 @@ public class AreaEffectCloud extends Entity {
         super(type, level);
     }
 
-    public void m_19718_(@Nullable LivingEntity owner) { this.owner = owner; }
-
     @Nullable
     public LivingEntity m_19749_() { return owner; }
 }

@@ -138,12 +138,6 @@ public abstract class Entity {
         return persistentData;
     }
 
-    public Set<String> m_19880_() { return tags; }
-
-    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
-
     // position and motion
 
     public Vec3 m_20182_() { return position; }
@@ -252,7 +246,6 @@ public abstract class Entity {
 
     public void setXRot(float xRot) { m_146926_(xRot); }
 
-    public float m_6080_() { return 0.0F; }
 
     public void m_5616_(float yHeadRot) {}
 

@@ -115,17 +115,6 @@ public abstract class LivingEntity extends Entity {
         return oAttackAnim + delta * partialTick;
     }
 
-    public void m_21011_(InteractionHand hand, boolean updateSelf) {
-        if (!f_20911_ || swingTime >= 3 || swingTime < 0) {
-            swingTime = -1;
-            f_20911_ = true;
-            f_20912_ = hand;
-        }
-    }
-
-    @Override
-    public float m_6080_() { return f_20885_; }
-
     @Override
     public void m_5616_(float yHeadRot) { f_20885_ = yHeadRot; }
 

@@ -10,10 +10,7 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final List<Slot> f_38839_ = new ArrayList<>();
     public final List<Slot> slots = f_38839_;
-    public final int f_38840_;
-
     protected AbstractContainerMenu(int containerId) {
-        this.f_38840_ = containerId;
     }
 
     protected Slot m_38897_(Slot slot) {

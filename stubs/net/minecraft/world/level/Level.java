@@ -168,9 +168,16 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
     public void removeEntity(Entity entity) {
+        boolean removed;
         synchronized (entities) {
-            entities.remove(entity.m_19879_(), entity);
+            removed = entities.remove(entity.m_19879_(), entity);
         }
+        if (removed) leave(entity);
+    }
+
+    private void leave(Entity entity) {
+        entity.onRemovedFromWorld();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(entity, this));
     }
     public List<Entity> allEntities() {
         synchronized (entities) {
@@ -181,9 +188,11 @@ public abstract class Level implements LevelAccessor {
     }
     public void tickEntities() {
         for (Entity entity : allEntities()) if (!entity.m_213877_()) entity.m_8119_();
+        List<Entity> gone = new ArrayList<>();
         synchronized (entities) {
-            entities.values().removeIf(Entity::m_213877_);
+            entities.values().removeIf(entity -> entity.m_213877_() && gone.add(entity));
         }
+        gone.forEach(this::leave);
         gameTime++;
     }
 

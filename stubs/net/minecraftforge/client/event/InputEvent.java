@@ -48,7 +48,5 @@ public abstract class InputEvent extends Event {
         public InteractionHand getHand() { return hand; }
 
         public void setSwingHand(boolean value) { swingHand = value; }
-
-        public boolean shouldSwingHand() { return swingHand; }
     }
 }

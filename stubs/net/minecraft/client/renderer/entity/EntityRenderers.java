@@ -11,6 +11,10 @@ import net.minecraft.world.entity.EntityType;
 public class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
 
+    static {
+        m_174036_(EntityType.f_20499_, WolfRenderer::new);
+    }
+
     public static <T extends Entity> void m_174036_(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
         PROVIDERS.put(type, provider);
     }

@@ -9,11 +9,9 @@ public abstract class AbstractTexture implements AutoCloseable {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     protected int f_117950_ = -1;
     protected boolean f_117951_;
-    protected boolean f_117952_;
 
     public void m_117960_(boolean blur, boolean mipmap) {
         this.f_117951_ = blur;
-        this.f_117952_ = mipmap;
     }
 
     public int m_117963_() {

@@ -5,20 +5,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
 public class ClientboundAnimatePacket implements Packet<ClientGamePacketListener> {
-    private final int id;
-    private final int action;
-
     public ClientboundAnimatePacket(Entity entity, int action) {
-        this.id = entity.m_19879_();
-        this.action = action;
-    }
-
-    public int m_133192_() {
-        return id;
-    }
-
-    public int m_133194_() {
-        return action;
     }
 
     @Override

@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 
 /**
  * The resources of one pack type (assets/ or data/) found on the classpath, one pack per
- * classpath root. Where two roots hold the same file, the earlier root wins.
+ * classpath root, then one per mod file not on it. Where two roots hold the same file, the earlier root wins.
  */
 public class MultiPackResourceManager implements ResourceManager {
     private final List<Pack> packs = new ArrayList<>();
@@ -51,6 +51,13 @@ public class MultiPackResourceManager implements ResourceManager {
                 packs.add(new Pack(url.getProtocol().equals("jar")
                         ? Paths.get(url.getPath().substring(5, url.getPath().indexOf('!'))).getFileName().toString()
                         : root.getParent().toString(), root));
+            }
+            // As Forge makes each mod file a pack: a mod file that the class loader does not serve.
+            for (net.minecraftforge.fml.loading.moddiscovery.ModFileInfo file : net.minecraftforge.fml.loading.FMLLoader.getLoadingModList().getModFiles()) {
+                Path root = file.getFile().findResource(type.getDirectory());
+                if (!file.getMods().isEmpty() && Files.isDirectory(root) && packs.stream().noneMatch(pack -> pack.root().toUri().equals(root.toUri()))) {
+                    packs.add(new Pack(file.getFile().getFilePath().toString(), root));
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

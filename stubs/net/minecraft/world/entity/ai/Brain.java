@@ -11,7 +11,5 @@ public class Brain<E extends LivingEntity> {
 
     public boolean m_21874_(MemoryModuleType<?> type) { return memories.get(type) != null; }
 
-    public <U> void m_21879_(MemoryModuleType<U> type, U value) { memories.put(type, value); }
-
     public <U> void m_21936_(MemoryModuleType<U> type) { memories.remove(type); }
 }

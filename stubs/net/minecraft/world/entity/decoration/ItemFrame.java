@@ -14,6 +14,4 @@ public class ItemFrame extends Entity {
     }
 
     public ItemStack m_31822_() { return item; }
-
-    public void m_31805_(ItemStack item) { this.item = item.m_41777_(); }
 }

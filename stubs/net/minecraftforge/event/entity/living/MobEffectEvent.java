@@ -41,16 +41,12 @@ public class MobEffectEvent extends LivingEvent {
     }
 
     public static class Added extends MobEffectEvent {
-        private final MobEffectInstance oldEffectInstance;
         private final Entity source;
 
         public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
             super(entity, newEffectInstance);
-            this.oldEffectInstance = oldEffectInstance;
             this.source = source;
         }
-
-        public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }
 
         public Entity getEffectSource() { return source; }
     }

@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.Item;
@@ -21,7 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.albevia.turtlecore.TestGame;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.capabilities.passives.PlayerPassivesProvider;
+import net.albevia.turtlecore.combat.CombatHandler;
 import net.albevia.turtlecore.data.GameplayDefinitions;
 import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.spell.SpellCooldowns;
@@ -34,7 +43,7 @@ class PassiveJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = TestGame.start(dir, Dist.DEDICATED_SERVER, CoreModule.PASSIVES);
+        game = TestGame.start(dir, Dist.DEDICATED_SERVER, CoreModule.PASSIVES, CoreModule.SOCIAL);
     }
 
     static ResourceLocation id(String path) {
@@ -147,5 +156,67 @@ class PassiveJobsTest {
         assertEquals(100, SpellCooldowns.getRemainingTicks(cara, id("bolt")));
         assertEquals(13, cara.m_36324_().m_38702_());
         assertFalse(cara.hasEffect(MobEffects.f_19606_));
+    }
+
+    /**
+     * A player as MixinLivingEntityCombat leaves every living entity: actuallyHurt runs inside
+     * captureHit, and the health and absorption it sets are recorded. (No armour is worn here, so
+     * the armour and magic-absorb steps are left to the host's own body.)
+     */
+    static final class HurtPlayer extends ServerPlayer {
+        HurtPlayer(String name) {
+            super(game.server, game.server.overworld(), new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        }
+
+        @Override protected void m_6475_(DamageSource source, float amount) {
+            CombatHandler.captureHit(this, source, () -> super.m_6475_(source, amount));
+        }
+
+        @Override public void m_21153_(float health) {
+            float before = m_21223_();
+            super.m_21153_(health);
+            CombatHandler.recordHealthLoss(this, before);
+        }
+
+        @Override public void m_7911_(float amount) {
+            float before = m_6103_();
+            super.m_7911_(amount);
+            CombatHandler.recordAbsorption(this, before);
+        }
+    }
+
+    /** Which of hurt.json's procs a hit gave: taken (on the hurt player), melee (on the attacker), ally. */
+    static String procs(Runnable hit, ServerPlayer hurt, ServerPlayer ally, LivingEntity attacker) {
+        game.tick(20);
+        hit.run();
+        return (hurt.removeEffect(MobEffects.f_19605_) ? "taken " : "") + (attacker.removeEffect(MobEffects.f_19619_) ? "melee " : "")
+                + (ally.removeEffect(MobEffects.f_19606_) ? "ally" : "");
+    }
+
+    /**
+     * V3, hits on a player: a player's or a mob's melee hit procs on_damage_taken, on_incoming_melee (on the
+     * attacker) and a party ally's on_ally_damage_taken; a hit without a direct attacker no melee, an ally past
+     * 64 blocks nothing; a reflected (thorns) hit and one the absorption soaks up proc nothing.
+     */
+    @Test
+    void hitsOnAPlayerProcHurtTriggers() {
+        HurtPlayer dee = new HurtPlayer("Dee");
+        game.server.m_6846_().placeNewPlayer(dee);
+        ServerPlayer eve = game.join("Eve"), fay = game.join("Fay");
+        game.run("@Eve /turtle party invite Dee");
+        Parties.acceptInvite(dee, eve.m_20148_(), game.server);
+        PlayerPassivesProvider.grantPassive(dee, id("hurt"));
+        PlayerPassivesProvider.grantPassive(eve, id("hurt"));
+        Wolf wolf = new Wolf(EntityType.f_20499_, game.server.overworld());
+        assertEquals("taken melee ally", procs(() -> fay.attack(dee), dee, eve, fay));
+        assertEquals(19.0F, dee.getHealth());
+        // A mob's melee hit, as its attack hurts its target.
+        assertEquals("taken melee ally", procs(() -> dee.m_6469_(dee.m_269291_().m_269333_(wolf), 4), dee, eve, wolf));
+        eve.m_6034_(100, 64, 0);
+        assertEquals("taken ", procs(() -> dee.m_6469_(dee.m_269291_().m_269264_(), 2), dee, eve, wolf));
+        assertEquals("", procs(() -> dee.m_6469_(dee.m_269291_().m_269374_(wolf), 2), dee, eve, wolf));
+        dee.m_7911_(10);
+        assertEquals("", procs(() -> dee.m_6469_(dee.m_269291_().m_269333_(wolf), 4), dee, eve, wolf));
+        assertEquals(6.0F, dee.m_6103_());
     }
 }

@@ -43,8 +43,6 @@ public abstract class AbstractThrowableWeapon extends AbstractArrow {
     private static final float MAX_ROTATION_VARIATION = 15.0F;
     private static final double PICKUP_DISTANCE = 1.5D;
 
-    @Nullable
-    private ResourceLocation textureId;
     private float thrownDamage;
     private boolean dealtDamage;
     private boolean seekingStarted;
@@ -57,7 +55,6 @@ public abstract class AbstractThrowableWeapon extends AbstractArrow {
                                       ItemStack weapon, ResourceLocation textureId, float thrownDamage) {
         super(type, thrower, level);
         this.f_19804_.m_135381_(WEAPON, weapon.m_41777_());
-        this.textureId = textureId;
         this.thrownDamage = thrownDamage;
     }
 
@@ -200,7 +197,6 @@ public abstract class AbstractThrowableWeapon extends AbstractArrow {
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128365_("Weapon", this.f_19804_.m_135370_(WEAPON).m_41739_(new CompoundTag()));
-        if (this.textureId != null) tag.m_128359_("Texture", this.textureId.toString());
         tag.m_128350_("ThrownDamage", this.thrownDamage);
         tag.m_128379_("DealtDamage", this.dealtDamage);
         tag.m_128379_("HitBlock", hasHitBlock());
@@ -212,7 +208,6 @@ public abstract class AbstractThrowableWeapon extends AbstractArrow {
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         this.f_19804_.m_135381_(WEAPON, ItemStack.m_41712_(tag.m_128469_("Weapon")));
-        this.textureId = tag.m_128441_("Texture") ? ResourceLocation.m_135820_(tag.m_128461_("Texture")) : null;
         this.thrownDamage = tag.m_128457_("ThrownDamage");
         this.dealtDamage = tag.m_128471_("DealtDamage");
         this.f_19804_.m_135381_(HIT_BLOCK, tag.m_128471_("HitBlock"));

@@ -4,29 +4,44 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.MobRenderer;
+import net.minecraft.client.renderer.entity.WolfRenderer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.ClientConnection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +86,18 @@ class AnimationJobsTest {
         Files.writeString(local.resolve("animation_bindings.json"), """
                 [{"id": "antest:slash", "selector": "minecraft:red_dye", "condition": "attack",
                   "hands": "main", "animation": "antest:slash"}]""");
+        // A dependent mod file on the class path: its mods.toml and mob_models rule (test resources antestdep/) and @Mod class.
+        Path dependent = dir.resolve("dependent"), files = Path.of(AnimationJobsTest.class.getResource("/antestdep").toURI());
+        String modClass = WolfVariants.class.getName().replace('.', '/') + ".class";
+        for (Path file : Files.walk(files).filter(Files::isRegularFile).toList()) {
+            Files.createDirectories(dependent.resolve(files.relativize(file).toString()).getParent());
+            Files.copy(file, dependent.resolve(files.relativize(file).toString()));
+        }
+        Files.createDirectories(dependent.resolve(modClass).getParent());
+        try (InputStream in = WolfVariants.class.getClassLoader().getResourceAsStream(modClass)) {
+            Files.copy(in, dependent.resolve(modClass));
+        }
+        System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + dependent);
         game = TestGame.start(dir, Dist.CLIENT, CoreModule.ANIMATION, CoreModule.DEVELOPER_TOOLS);
         dev = game.join("Dev");
         ClientConnection.join(dev, Runnable::run);
@@ -239,17 +266,23 @@ class AnimationJobsTest {
         }
     }
 
-    /** A6 and A7: another player's pose and emitter particles relay to this client; later ones in the same tick are dropped. */
+    /**
+     * A6 and A7: another player's pose is kept while out of range and sent when this player starts
+     * tracking it; emitter particles relay to this client; later ones in the same tick are dropped.
+     */
     @Test
     void poseAndEmissionsRelayBetweenPlayers() {
         ServerPlayer other = game.join("Other");
         try {
-            other.m_7678_(3, 64, 3, 0, 0);
+            other.m_7678_(3, 64, 300, 0, 0);
             PoseFrame pose = new PoseFrame();
             pose.parts.put(AnimationPart.HEAD, new AnimationClip.PartTransform());
             pose.parts.get(AnimationPart.HEAD).set(TransformChannel.YAW, 25);
             receiveFrom(other, new PoseSync.PoseDataC2S(pose), PoseSync.PoseDataC2S::write, PoseSync.PoseDataC2S::new);
             RemotePlayer seen = new RemotePlayer(mc.level, new com.mojang.authlib.GameProfile(other.m_20148_(), "Other"));
+            assertNull(RemoteAnimations.samplePose(seen));
+            other.m_7678_(3, 64, 3, 0, 0);
+            game.tick(1);
             assertEquals(25, RemoteAnimations.samplePose(seen).parts.get(AnimationPart.HEAD).get(TransformChannel.YAW));
 
             String before = mc.f_91061_.m_107403_();
@@ -279,13 +312,52 @@ class AnimationJobsTest {
         assertEquals("turtlecore:player_orbit", CameraAnimator.getAnimationPlayer().getAnimationClip().getName());
     }
 
-    /** A9: the mob_models rule of assets/antest loads with the client resources. */
+    /**
+     * A9: the dependent's mob_models rule gives its renderer to a quarter of the wolves (weights
+     * 3:1), each wolf keeping its pick by UUID; the rest keep vanilla's; another seed picks otherwise.
+     */
     @Test
     void mobModelRulesLoad() {
-        MobModelReplacements.MobModelRule rule = MobModelReplacements.getRule(new net.minecraft.resources.ResourceLocation("wolf"));
-        assertNotNull(rule);
+        MobModelReplacements.MobModelRule rule = MobModelReplacements.getRule(new ResourceLocation("wolf"));
         assertEquals(7, rule.seed());
-        assertEquals(List.of(3, 1), rule.variants().stream().map(MobModelReplacements.MobModelRule.Variant::weight).toList());
+        MobModelReplacements.MobModelRule reseeded = new MobModelReplacements.MobModelRule(rule.entity(), 8, rule.variants());
+        Random random = new Random(1);
+        int replaced = 0, reseededDiffers = 0;
+        for (int i = 0; i < 200; i++) {
+            Wolf wolf = EntityType.f_20499_.m_20615_(mc.level);
+            wolf.m_20084_(new UUID(random.nextLong(), random.nextLong()));
+            // As MixinEntityRenderDispatcher does at the RETURN of getRenderer.
+            EntityRenderer<? super Wolf> original = mc.m_91290_().m_114382_(wolf);
+            EntityRenderer<? super Wolf> chosen = MobModelReplacements.getRenderer(wolf, original);
+            assertInstanceOf(WolfRenderer.class, original);
+            Wolf twin = EntityType.f_20499_.m_20615_(mc.level);
+            twin.m_20084_(wolf.m_20148_());
+            assertSame(chosen, MobModelReplacements.getRenderer(twin, original));
+            if (chosen != original) {
+                replaced++;
+                assertEquals(WolfVariants.TEXTURE, ((MobRenderer<Wolf, ?>) chosen).m_5478_(wolf));
+            }
+            if (rule.select(wolf.m_20148_()) != reseeded.select(wolf.m_20148_())) reseededDiffers++;
+        }
+        assertTrue(replaced > 30 && replaced < 70, "replaced " + replaced);
+        assertTrue(reseededDiffers > 0);
+    }
+
+    /** A dependent mod: it registers its wolf model as it is constructed, before the client's first reload validates the rules. */
+    @Mod("antestdep")
+    public static class WolfVariants {
+        static final ResourceLocation TEXTURE = new ResourceLocation("antestdep", "textures/entity/shaggy_wolf.png");
+
+        public WolfVariants() {
+            MobModelReplacements.registerModel(new ResourceLocation("antestdep", "shaggy_wolf"), EntityType.f_20499_,
+                    context -> new EntityModel<Wolf>() {
+                        @Override
+                        public void m_6973_(Wolf wolf, float swing, float amount, float age, float yaw, float pitch) {}
+
+                        @Override
+                        public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {}
+                    }, TEXTURE, 0.6F);
+        }
     }
 
     private static void type(String command) {

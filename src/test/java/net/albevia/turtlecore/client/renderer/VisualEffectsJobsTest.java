@@ -95,6 +95,7 @@ class VisualEffectsJobsTest {
     @Test
     void effectPacketsChangeClientState() {
         ServerPlayer other = game.join("Other");
+        game.tick(1); // Dev starts tracking Other, and is sent its (unfrozen, awake) state first.
         int id = other.m_19879_();
         CoreNetworking.sendToPlayer(new FrozenDataS2C(id, true), dev);
         CoreNetworking.sendToPlayer(new SleepDataS2C(id, true), dev);
