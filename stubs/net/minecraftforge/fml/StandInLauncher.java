@@ -29,6 +29,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -148,6 +149,9 @@ public final class StandInLauncher {
         for (Field field : ForgeRegistries.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof IForgeRegistry<?> registry) {
                 buses.forEach(bus -> bus.post(new RegisterEvent(registry)));
+                List<ResourceLocation> added = registry.getKeys().stream()
+                        .filter(key -> !key.m_135827_().equals("minecraft")).sorted().toList();
+                if (!added.isEmpty()) LOGGER.info("Registered in {}: {}", registry.getRegistryName(), added);
             }
         }
         if (data) return buses;

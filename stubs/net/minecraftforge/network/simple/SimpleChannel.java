@@ -44,6 +44,7 @@ public class SimpleChannel {
         }
         byId.put(message.id, message);
         byType.put(message.type, message);
+        com.mojang.logging.LogUtils.getLogger().info("Channel {} packet {}: {}", name, message.id, message.type.getSimpleName());
     }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
