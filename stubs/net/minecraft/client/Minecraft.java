@@ -192,19 +192,19 @@ public class Minecraft {
     }
 
     public void m_91383_(boolean renderLevel) {
-        RenderSystem.replayQueue();
         int ticks = timer.m_92525_(System.currentTimeMillis());
         for (int tick = 0; tick < Math.min(10, ticks); tick++) m_91398_();
         renderFrame(timer.f_92518_);
     }
 
     /**
-     * One frame, in the game's order: RenderTickEvent START; with a level, the camera is set up at
+     * One frame, in the game's order: queued render calls run; RenderTickEvent START; with a level, the camera is set up at
      * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
      * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered
      * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
      */
     public void renderFrame(float partialTick) {
+        RenderSystem.replayQueue();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
         if (f_91073_ != null && cameraEntity != null) {
