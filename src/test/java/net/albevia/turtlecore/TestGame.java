@@ -5,8 +5,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -80,6 +83,23 @@ public final class TestGame {
         KeyboardHandler keyboard = Minecraft.getInstance().keyboardHandler;
         keyboard.m_90893_(Minecraft.getInstance().m_91268_().m_85439_(), key, 0, GLFW.GLFW_PRESS, 0);
         keyboard.m_90893_(Minecraft.getInstance().m_91268_().m_85439_(), key, 0, GLFW.GLFW_RELEASE, 0);
+    }
+
+    /** A key mapping pressed and released. */
+    public static void press(KeyMapping key) {
+        key.setDown(true);
+        key.setDown(false);
+    }
+
+    public static <T extends AbstractWidget> List<T> widgets(Screen screen, Class<T> type) {
+        return screen.m_6702_().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** The screen's index-th widget of this type with this label, else an AssertionError. */
+    public static <T extends AbstractWidget> T widget(Screen screen, Class<T> type, String label, int index) {
+        List<T> found = widgets(screen, type).stream().filter(w -> w.m_6035_().getString().equals(label)).toList();
+        if (found.size() <= index) throw new AssertionError(label + " not in " + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList());
+        return found.get(index);
     }
 
     public static String lastMessage(ServerPlayer player) {

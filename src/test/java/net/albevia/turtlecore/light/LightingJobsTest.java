@@ -1,5 +1,6 @@
 package net.albevia.turtlecore.light;
 
+import static net.albevia.turtlecore.TestGame.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -78,15 +78,9 @@ class LightingJobsTest {
                 .max((a, b) -> Double.compare(a.getBrightness(), b.getBrightness())).orElseThrow(() -> new AssertionError("no light " + Integer.toHexString(rgb) + " in " + sources()));
     }
 
-    private static void press(KeyMapping key) {
-        key.setDown(true);
-        key.setDown(false);
-    }
-
     /** The open screen's first widget of this type whose message is the text. */
     private static <T extends AbstractWidget> T widget(Class<T> type, String text) {
-        return Minecraft.getInstance().f_91080_.m_6702_().stream().filter(type::isInstance).map(type::cast)
-                .filter(w -> w.m_6035_().getString().equals(text)).findFirst().orElseThrow(() -> new AssertionError("no " + text));
+        return TestGame.widget(Minecraft.getInstance().f_91080_, type, text, 0);
     }
 
     private static void click(AbstractWidget widget) {

@@ -84,9 +84,7 @@ class PartyScreenTest {
     }
 
     static AbstractWidget widget(String label, int index) {
-        List<AbstractWidget> found = mc.screen.m_6702_().stream().filter(w -> w.m_6035_().getString().equals(label)).toList();
-        if (found.size() <= index) throw new AssertionError(label + " not in " + mc.screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList());
-        return found.get(index);
+        return TestGame.widget(mc.screen, AbstractWidget.class, label, index);
     }
 
     static void click(String label, int button) {

@@ -1,5 +1,6 @@
 package net.albevia.turtlecore.client.animation;
 
+import static net.albevia.turtlecore.TestGame.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +22,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -365,18 +365,12 @@ class AnimationJobsTest {
     }
 
     private static void click(net.minecraft.client.KeyMapping key) {
-        key.setDown(true);
-        key.setDown(false);
+        TestGame.press(key);
         game.tick(1);
     }
 
-    private static <T extends AbstractWidget> List<T> widgets(Screen screen, Class<T> type) {
-        return screen.m_6702_().stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
     private static void press(Screen screen, String label) {
-        Button button = widgets(screen, Button.class).stream().filter(b -> b.m_6035_().getString().equals(label))
-                .findFirst().orElseThrow(() -> new AssertionError("no button " + label));
+        Button button = TestGame.widget(screen, Button.class, label, 0);
         assertTrue(button.f_93623_, label + " is active");
         button.m_5691_();
     }
