@@ -162,6 +162,18 @@ public class Minecraft {
         clientLevel.m_7967_(localPlayer);
     }
 
+    /** The server respawned this client's player: a new LocalPlayer with the new entity's id replaces the old one. */
+    public void respawnPlayer(ServerPlayer serverPlayer) {
+        if (f_91074_ == null) return;
+        f_91073_.removeEntity(f_91074_);
+        LocalPlayer localPlayer = new LocalPlayer(f_91073_, f_91074_.f_108617_, new GameProfile(serverPlayer.m_20148_(), serverPlayer.m_7755_().getString()));
+        localPlayer.m_20234_(serverPlayer.m_19879_());
+        localPlayer.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        localPlayer.copyFrom(serverPlayer);
+        setPlayer(localPlayer);
+        f_91073_.m_7967_(localPlayer);
+    }
+
     public void leaveServer() {
         if (f_91074_ == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());

@@ -206,6 +206,14 @@ public class MinecraftServer {
         return player;
     }
 
+    /** The dead player's client asks to respawn. */
+    public ServerPlayer respawn(String name) {
+        ServerPlayer player = playerList.m_11255_(name);
+        if (player == null) throw new IllegalStateException(name + " is not online");
+        if (!player.m_21224_()) throw new IllegalStateException(name + " is not dead");
+        return playerList.respawn(player);
+    }
+
     public void leave(String name) {
         ServerPlayer player = playerList.m_11255_(name);
         if (player == null) throw new IllegalStateException(name + " is not online");
@@ -239,7 +247,7 @@ public class MinecraftServer {
 
     /**
      * One console line: "/cmd ..." runs as the server, "@Name /cmd ..." as that player,
-     * "join Name", "leave Name", "tick [N]" and "stop". Returns false once the server stopped.
+     * "join Name", "leave Name", "respawn Name", "tick [N]" and "stop". Returns false once the server stopped.
      */
     public boolean runCommand(String line) {
         String[] words = line.trim().split("\\s+", 2);
@@ -260,13 +268,15 @@ public class MinecraftServer {
                 join(rest);
             } else if (words[0].equals("leave")) {
                 leave(rest);
+            } else if (words[0].equals("respawn")) {
+                respawn(rest);
             } else if (words[0].equals("tick")) {
                 int count = rest.isEmpty() ? 1 : Integer.parseInt(rest);
                 for (int i = 0; i < count; i++) tick();
             } else if (words[0].equals("stop")) {
                 stop();
             } else {
-                LOGGER.warn("Unknown console line: {} (use /cmd, @Name /cmd, join Name, leave Name, tick N, stop)", line);
+                LOGGER.warn("Unknown console line: {} (use /cmd, @Name /cmd, join Name, leave Name, respawn Name, tick N, stop)", line);
             }
         } catch (RuntimeException e) {
             LOGGER.error("Console line failed: {}", line, e);

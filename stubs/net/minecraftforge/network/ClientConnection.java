@@ -29,6 +29,13 @@ public final class ClientConnection {
         player = null;
     }
 
+    /** The server respawned a player: if the client plays as it, the client follows the new one. */
+    public static void respawn(ServerPlayer dead, ServerPlayer serverPlayer) {
+        if (player != dead) return;
+        player = serverPlayer;
+        if (Minecraft.m_91087_() != null) Minecraft.m_91087_().respawnPlayer(serverPlayer);
+    }
+
     public static ServerPlayer player() { return player; }
 
     public static Executor clientThread() { return clientThread; }

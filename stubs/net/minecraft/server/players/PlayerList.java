@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.server.players;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -71,6 +72,23 @@ public class PlayerList {
         } catch (IOException e) {
             LogUtils.getLogger().warn("Failed to save player data for {}", player.m_7755_().getString(), e);
         }
+    }
+
+    /**
+     * A dead player respawns as the client asks: a new ServerPlayer with the same UUID and name at
+     * the world spawn replaces it (the client follows it), Clone (wasDeath) then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        players.remove(dead);
+        dead.m_284548_().removeEntity(dead);
+        dead.m_142687_(Entity.RemovalReason.DISCARDED);
+        ServerPlayer player = new ServerPlayer(server, server.m_129783_(), new GameProfile(dead.m_20148_(), dead.m_7755_().getString()));
+        net.minecraftforge.network.ClientConnection.respawn(dead, player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, dead, true));
+        player.m_284548_().m_7967_(player);
+        players.add(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
     }
 
     public void remove(ServerPlayer player) {

@@ -30,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.capabilities.passives.PlayerPassivesProvider;
+import net.albevia.turtlecore.capabilities.spells.PlayerSpells;
+import net.albevia.turtlecore.capabilities.spells.PlayerSpellsProvider;
 import net.albevia.turtlecore.combat.CombatHandler;
 import net.albevia.turtlecore.data.GameplayDefinitions;
 import net.albevia.turtlecore.module.CoreModule;
@@ -83,6 +85,26 @@ class PassiveJobsTest {
         PlayerPassivesProvider.revokePassive(alice, id("vigor"));
         assertEquals(20.0, alice.m_21133_(Attributes.f_22276_));
         game.server.leave("Alice");
+    }
+
+    /** A player with a learned, slotted spell and a passive dies and respawns: the new player keeps both, the stat modifier reapplied. */
+    @Test
+    void respawnKeepsSpellsAndPassives() {
+        ServerPlayer gil = game.join("Gil");
+        PlayerSpellsProvider.grantSpell(gil, id("bolt"));
+        gil.getCapability(PlayerSpellsProvider.PLAYER_SPELLS).ifPresent(s -> s.setSlot(2, id("bolt")));
+        PlayerPassivesProvider.grantPassive(gil, id("vigor"));
+        gil.m_6469_(gil.m_269291_().m_269264_(), 100);
+        game.run("respawn Gil");
+        ServerPlayer reborn = game.server.m_6846_().m_11255_("Gil");
+        assertNotSame(gil, reborn);
+        assertTrue(reborn.m_6084_() && !gil.m_6084_());
+        PlayerSpells spells = reborn.getCapability(PlayerSpellsProvider.PLAYER_SPELLS).orElse(null);
+        assertTrue(spells.knowsSpell(id("bolt")));
+        assertEquals(id("bolt"), spells.getSlot(2));
+        assertEquals(java.util.Set.of(id("vigor")), PlayerPassivesProvider.getPassiveIds(reborn));
+        assertEquals(24.0, reborn.m_21133_(Attributes.f_22276_));
+        game.server.leave("Gil");
     }
 
     /** Amplifier of the regeneration a proc gave (then taken off), or -1. */
