@@ -176,7 +176,8 @@ public final class StandInLauncher {
      * The client's registration events, fired as the client loads, and what they register put in
      * place: key mappings into the options, particle providers, layer definitions, entity
      * renderers (then AddLayers on the built renderers), GUI overlays, shaders (one that fails to
-     * load is skipped), and the client reload listeners, run over the client resources. From then
+     * load is skipped), and the client reload listeners, run over the client resources (one that
+     * fails is logged). From then
      * on the client ticks (and draws a frame) after each server tick, and its tab list follows who
      * is online.
      */
@@ -204,7 +205,11 @@ public final class StandInLauncher {
             }
         }
         for (PreparableReloadListener listener : post(buses, new RegisterClientReloadListenersEvent()).listeners) {
-            listener.reload(minecraft.m_91098_());
+            try {
+                listener.reload(minecraft.m_91098_());
+            } catch (RuntimeException e) {
+                LOGGER.error("A client reload listener failed; the client goes on", e);
+            }
         }
         MinecraftForge.EVENT_BUS.register(IntegratedClient.class);
     }

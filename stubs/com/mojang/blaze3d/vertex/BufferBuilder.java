@@ -2,8 +2,11 @@
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
+import net.albevia.turtlecore.api.IBufferBuilderAccessor;
+import org.lwjgl.system.MemoryUtil;
 
-public class BufferBuilder implements VertexConsumer {
+/** Carries the accessor that MixinBufferBuilder adds in the game; its buffer is native memory, as callers free it. */
+public class BufferBuilder implements VertexConsumer, IBufferBuilderAccessor {
     private ByteBuffer buffer;
     private boolean building;
     private VertexFormat.Mode mode;
@@ -13,8 +16,14 @@ public class BufferBuilder implements VertexConsumer {
     private final int[] defaultColor = new int[4];
 
     public BufferBuilder(int capacity) {
-        this.buffer = ByteBuffer.allocate(capacity);
+        this.buffer = MemoryUtil.memAlloc(capacity);
     }
+
+    @Override
+    public ByteBuffer getNativeBuffer() { return buffer; }
+
+    @Override
+    public void setNativeBuffer(ByteBuffer buffer) { this.buffer = buffer; }
 
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         if (building) throw new IllegalStateException("Already building!");

@@ -1,11 +1,15 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.RegistryAccess;
@@ -13,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,11 +26,12 @@ import net.minecraft.world.level.chunk.ChunkSource;
 /**
  * The client's level. Joined in-process to a server level, it sees that level's blocks, game time
  * and entities (by the same ids and UUIDs), with its own client-side entities (the local player)
- * standing in for the server's ones of the same id.
+ * standing in for the server's ones of the same id, and a RemotePlayer for each other player.
  */
 public class ClientLevel extends Level {
     private final ChunkSource chunkSource = new ChunkSource(this);
     private final Level serverLevel;
+    private final Map<Integer, RemotePlayer> remotePlayers = new HashMap<>();
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, registryAccess, true);
@@ -44,14 +50,30 @@ public class ClientLevel extends Level {
         Set<Integer> ids = new HashSet<>();
         for (Entity entity : own) ids.add(entity.m_19879_());
         List<Entity> all = new ArrayList<>(own);
-        for (Entity entity : serverLevel.allEntities()) if (!ids.contains(entity.m_19879_())) all.add(entity);
+        for (Entity entity : serverLevel.allEntities()) if (!ids.contains(entity.m_19879_())) all.add(seen(entity));
         return all;
     }
 
     @Override
     public Entity m_6815_(int id) {
         Entity own = super.m_6815_(id);
-        return own != null || serverLevel == null ? own : serverLevel.m_6815_(id);
+        return own != null || serverLevel == null ? own : seen(serverLevel.m_6815_(id));
+    }
+
+    /** A server entity as this client sees it: another player is its RemotePlayer, which takes each server tick's state. */
+    private Entity seen(Entity entity) {
+        if (!(entity instanceof Player player)) return entity;
+        RemotePlayer remote = remotePlayers.get(player.m_19879_());
+        if (remote == null) {
+            remote = new RemotePlayer(this, new GameProfile(player.m_20148_(), player.m_7755_().getString()));
+            remote.m_20234_(player.m_19879_());
+            remote.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            remotePlayers.put(player.m_19879_(), remote);
+        } else if (remote.f_19797_ == player.f_19797_) {
+            return remote;
+        }
+        remote.copyFrom(player);
+        return remote;
     }
 
     @Override

@@ -5,8 +5,10 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
+import net.albevia.turtlecore.api.IParticleAccessor;
 
-public abstract class Particle {
+/** Carries the accessor that MixinParticle adds in the game. */
+public abstract class Particle implements IParticleAccessor {
     protected final RandomSource f_107223_ = RandomSource.m_216327_();
     protected double f_107209_, f_107210_, f_107211_;
     protected double f_107212_, f_107213_, f_107214_;
@@ -42,6 +44,20 @@ public abstract class Particle {
             this.f_107217_ = f_107217_ / length * speed * 0.4;
         }
     }
+
+    @Override public void setHasPhysics(boolean hasPhysics) { this.f_107219_ = hasPhysics; }
+    @Override public double getX() { return f_107212_; }
+    @Override public double getY() { return f_107213_; }
+    @Override public double getZ() { return f_107214_; }
+    @Override public double getPreviousX() { return f_107209_; }
+    @Override public double getPreviousY() { return f_107210_; }
+    @Override public double getPreviousZ() { return f_107211_; }
+    @Override public float getRed() { return f_107227_; }
+    @Override public float getGreen() { return f_107228_; }
+    @Override public float getBlue() { return f_107229_; }
+    @Override public float getAlpha() { return f_107230_; }
+    @Override public float getRoll() { return f_107231_; }
+    @Override public float getPreviousRoll() { return f_107204_; }
 
     public Particle m_6569_(float scale) {
         this.m_107250_(0.2F * scale, 0.2F * scale);

@@ -13,8 +13,10 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.albevia.turtlecore.api.IParticleEngineAccessor;
 
-public class ParticleEngine {
+/** Carries the accessor that MixinParticleEngine adds in the game. */
+public class ParticleEngine implements IParticleEngineAccessor {
     protected ClientLevel f_107287_;
     private final List<Particle> particles = new ArrayList<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
@@ -49,6 +51,14 @@ public class ParticleEngine {
         }
         return particle;
     }
+
+    @Override
+    public Particle createCoreParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        return this.makeParticle(options, x, y, z, xd, yd, zd);
+    }
+
+    @Override
+    public Map<ResourceLocation, SpriteSet> getSpriteSets() { return this.spriteSets; }
 
     @SuppressWarnings("unchecked")
     private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {

@@ -3,8 +3,10 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.albevia.turtlecore.api.ITextureSheetParticleAccessor;
 
-public abstract class TextureSheetParticle extends SingleQuadParticle {
+/** Carries the accessor that MixinTextureSheetParticle adds in the game. */
+public abstract class TextureSheetParticle extends SingleQuadParticle implements ITextureSheetParticleAccessor {
     protected TextureAtlasSprite f_108321_;
 
     protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
@@ -14,6 +16,9 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
     protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
     }
+
+    @Override
+    public TextureAtlasSprite getSprite() { return this.f_108321_; }
 
     protected void m_108337_(TextureAtlasSprite sprite) {
         this.f_108321_ = sprite;

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
+import net.albevia.turtlecore.api.ITextureStateAccessor;
 
 public abstract class RenderStateShard {
     protected static final TransparencyStateShard f_110134_ = new TransparencyStateShard("additive_transparency", () -> {}, () -> {});
@@ -50,9 +51,15 @@ public abstract class RenderStateShard {
         return this.f_110133_;
     }
 
-    public static class EmptyTextureStateShard extends RenderStateShard {
+    /** Carries the accessor that MixinEmptyTextureStateShard adds in the game. */
+    public static class EmptyTextureStateShard extends RenderStateShard implements ITextureStateAccessor {
         public EmptyTextureStateShard(Runnable setupState, Runnable clearState) {
             super("texture", setupState, clearState);
+        }
+
+        @Override
+        public Optional<ResourceLocation> getCutoutTexture() {
+            return cutoutTexture();
         }
 
         protected Optional<ResourceLocation> cutoutTexture() {

@@ -11,6 +11,8 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
+import net.albevia.turtlecore.api.ICompositeRenderTypeAccessor;
+import net.albevia.turtlecore.api.ICompositeStateAccessor;
 
 public abstract class RenderType extends RenderStateShard {
     private static final Map<String, RenderType> TYPES = new ConcurrentHashMap<>();
@@ -130,7 +132,8 @@ public abstract class RenderType extends RenderStateShard {
         return textured(outline ? "entity_translucent_emissive" : "entity_translucent_emissive_no_outline", texture, f_110158_);
     }
 
-    static final class CompositeRenderType extends RenderType {
+    /** Carries the accessor that MixinCompositeRenderType adds in the game. */
+    static final class CompositeRenderType extends RenderType implements ICompositeRenderTypeAccessor {
         private final CompositeState state;
 
         CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -142,12 +145,16 @@ public abstract class RenderType extends RenderStateShard {
         }
 
         @Override
+        public CompositeState getCompositeState() { return this.state; }
+
+        @Override
         public String toString() {
             return "RenderType[" + this.f_110133_ + ":" + this.state + "]";
         }
     }
 
-    public static final class CompositeState {
+    /** Carries the accessor that MixinCompositeState adds in the game. */
+    public static final class CompositeState implements ICompositeStateAccessor {
         final EmptyTextureStateShard textureState;
         final CullStateShard cullState;
         final List<RenderStateShard> shards;
@@ -162,6 +169,12 @@ public abstract class RenderType extends RenderStateShard {
                     builder.layeringState, builder.outputState, builder.texturingState, builder.writeMaskState)
                     .filter(Objects::nonNull).toList();
         }
+
+        @Override
+        public EmptyTextureStateShard getTextureState() { return this.textureState; }
+
+        @Override
+        public CullStateShard getCullState() { return this.cullState; }
 
         public static CompositeStateBuilder m_110628_() {
             return new CompositeStateBuilder();

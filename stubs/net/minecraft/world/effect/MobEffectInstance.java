@@ -8,8 +8,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.albevia.turtlecore.api.IMobEffectInstanceAccessor;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
+/** Carries the accessor that MixinMobEffectInstance adds in the game. */
+public class MobEffectInstance implements Comparable<MobEffectInstance>, IMobEffectInstanceAccessor {
     private static final int INFINITE_DURATION = -1;
     private final MobEffect effect;
     private int duration;
@@ -50,6 +52,9 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public int m_19557_() { return duration; }
 
     public int getDuration() { return m_19557_(); }
+
+    @Override
+    public void setDurationTicks(int duration) { this.duration = duration; }
 
     public int m_19564_() { return amplifier; }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -41,8 +42,14 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 import net.minecraftforge.eventbus.api.Event;
+import net.albevia.turtlecore.api.ILivingEntityUseItemAccessor;
 
-public abstract class LivingEntity extends Entity {
+/**
+ * Carries the accessor that MixinLivingEntityUseItem adds in the game, and the members of the
+ * IFireVisualEntity that MixinLivingEntityFireVisual adds; the subclasses declare that one, as
+ * javac rejects a pattern `livingEntity instanceof IFireVisualEntity` that always matches.
+ */
+public abstract class LivingEntity extends Entity implements ILivingEntityUseItemAccessor {
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -56,6 +63,7 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack f_20935_ = ItemStack.f_41583_;
     protected int f_20936_;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private ResourceLocation fireVisualType;
     private float health;
     private float absorption;
     private float lastHurt;
@@ -382,6 +390,22 @@ public abstract class LivingEntity extends Entity {
         f_20935_ = ItemStack.f_41583_;
         f_20936_ = 0;
     }
+
+    @Override
+    public ItemStack getUseItemValue() { return f_20935_; }
+
+    @Override
+    public int getUseItemRemainingValue() { return f_20936_; }
+
+    @Override
+    public void setUseItemValue(ItemStack stack) { f_20935_ = stack; }
+
+    @Override
+    public void setUseItemRemainingValue(int ticks) { f_20936_ = ticks; }
+
+    public ResourceLocation getFireVisualType() { return fireVisualType; }
+
+    public void setFireVisualType(ResourceLocation type) { fireVisualType = type; }
 
     public boolean m_21254_() {
         return m_6117_() && f_20935_.m_41780_() == UseAnim.BLOCK && f_20935_.m_41779_() - f_20936_ >= 5;

@@ -12,8 +12,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.albevia.turtlecore.api.IFireVisualEntity;
 
-public abstract class Mob extends LivingEntity {
+public abstract class Mob extends LivingEntity implements IFireVisualEntity {
     private final LookControl lookControl = new LookControl(this);
     private final PathNavigation navigation = new PathNavigation(this);
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);

@@ -23,8 +23,9 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.albevia.turtlecore.api.IFireVisualEntity;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements IFireVisualEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();

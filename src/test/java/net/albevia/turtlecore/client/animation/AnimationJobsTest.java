@@ -224,7 +224,7 @@ class AnimationJobsTest {
         assertEquals(List.of("minecraft:clock"), saved.getItemWhitelist());
     }
 
-    /** A4: held bindings choose a clip per hand by priority and hand; the crouching binding wins while crouching. */
+    /** A4: held bindings choose a clip per hand by priority and hand; the crouching binding wins while shift is held. */
     @Test
     void heldBindingsChooseTheClipPerHand() {
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42524_));
@@ -233,10 +233,10 @@ class AnimationJobsTest {
         assertEquals("antest:swing", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.FIRST_PERSON).getName());
         assertEquals("antest:guard", AnimationBindings.getClip(HumanoidArm.LEFT, AnimationPerspective.FIRST_PERSON).getName());
         assertEquals("antest:swing", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.THIRD_PERSON).getName());
-        mc.player.m_20260_(true);
+        mc.options.keyShift.setDown(true);
         game.tick(1);
         assertEquals("antest:guard", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.FIRST_PERSON).getName());
-        mc.player.m_20260_(false);
+        mc.options.keyShift.setDown(false);
         dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         dev.m_21008_(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         game.tick(1);
@@ -279,7 +279,7 @@ class AnimationJobsTest {
             pose.parts.put(AnimationPart.HEAD, new AnimationClip.PartTransform());
             pose.parts.get(AnimationPart.HEAD).set(TransformChannel.YAW, 25);
             receiveFrom(other, new PoseSync.PoseDataC2S(pose), PoseSync.PoseDataC2S::write, PoseSync.PoseDataC2S::new);
-            RemotePlayer seen = new RemotePlayer(mc.level, new com.mojang.authlib.GameProfile(other.m_20148_(), "Other"));
+            RemotePlayer seen = assertInstanceOf(RemotePlayer.class, mc.level.m_6815_(other.m_19879_()));
             assertNull(RemoteAnimations.samplePose(seen));
             other.m_7678_(3, 64, 3, 0, 0);
             game.tick(1);
