@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -30,6 +33,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.registries.RegistryObject;
@@ -62,6 +66,7 @@ import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.ClientConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,7 +139,7 @@ class VisualEffectsJobsTest {
 
     /** R2: the overlays are registered and, drawn as the host draws them, show the sleep fade, frozen ice and parry flash from the client's state. */
     @Test
-    void hudOverlaysDrawFromTheEffectsClientState() {
+    void hudOverlaysDrawFromTheEffectsClientState() throws InterruptedException {
         Minecraft mc = Minecraft.getInstance();
         Map<String, NamedGuiOverlay> overlays = new HashMap<>();
         mc.guiOverlays.forEach(overlay -> overlays.put(overlay.id().toString(), overlay));
@@ -160,11 +165,23 @@ class VisualEffectsJobsTest {
         game.tick(1);
         assertEquals(List.of(), draw(ice));
 
+        // The parry flash as each frame after the packet draws it, for 0.3 s: white, then fading out within its 0.2 s.
+        List<List<Integer>> frames = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener((RenderGuiOverlayEvent.Post event) -> {
+            if (event.getOverlay().overlay() == parry) frames.add(draw(parry));
+        });
         CoreNetworking.sendToPlayer(new ParryFeedbackS2C(), dev);
-        game.tick(1);
-        List<Integer> flash = draw(parry);
-        assertEquals(1, flash.size());
-        assertEquals(0xFFFFFF, flash.get(0) & 0xFFFFFF);
+        for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; Thread.sleep(20)) game.tick(1);
+        List<Integer> alphas = new ArrayList<>();
+        for (List<Integer> frame : List.copyOf(frames)) {
+            if (frame.isEmpty()) continue;
+            assertEquals(0xFFFFFF, frame.get(0) & 0xFFFFFF, "white");
+            alphas.add(frame.get(0) >>> 24);
+        }
+        assertTrue(alphas.size() >= 2 && alphas.size() == frames.indexOf(List.of()), "drawn in the first frames, then gone: " + frames);
+        int peak = alphas.indexOf(Collections.max(alphas));
+        assertTrue(alphas.get(peak) <= 128 && alphas.size() - peak >= 2, alphas.toString());
+        for (int i = peak + 1; i < alphas.size(); i++) assertTrue(alphas.get(i) < alphas.get(i - 1), "fading: " + alphas);
     }
 
     /** Runs an overlay with a GuiGraphics that records the colour of each fill and a 0 for each blit. */
@@ -216,7 +233,8 @@ class VisualEffectsJobsTest {
 
     /** R5: a texture from the client resources is fragmented and drawn (assembled, piece by piece), and a scatter burst of it runs its frames. */
     @Test
-    void spriteFragmentsAndScatterComputeTheirPieces() {
+    @SuppressWarnings("unchecked")
+    void spriteFragmentsAndScatterComputeTheirPieces() throws Exception {
         ResourceLocation texture = new ResourceLocation("spritetest", "textures/sprite.png");
         SpriteFragments.Sprite sprite = SpriteFragments.load(texture, 5L, 3).orElseThrow();
         assertEquals(3, sprite.layout().pieceCount());
@@ -231,8 +249,20 @@ class VisualEffectsJobsTest {
         assertTrue(vertices[0] > 0 && vertices[0] % 4 == 0, vertices[0] + " vertices");
         assertTrue(SpriteFragments.load(new ResourceLocation("spritetest", "textures/missing.png"), 5L, 3).isEmpty());
 
+        // The burst of 5 ticks is drawn by the frames that follow, into the host's buffer for its texture, until it ends.
+        Field fixed = MultiBufferSource.BufferSource.class.getDeclaredField("fixedBuffers");
+        fixed.setAccessible(true);
+        Map<RenderType, BufferBuilder> buffers = (Map<RenderType, BufferBuilder>) fixed.get(Minecraft.getInstance().m_91269_().m_110104_());
+        buffers.put(RenderType.m_110473_(texture), counter);
         SpriteScatter.scatter(texture, dev.m_20182_(), new Quaternionf(), 1.0F, 5L, 3, 5);
-        game.tick(6);
+        List<Integer> frames = new ArrayList<>();
+        for (int frame = 0; frame < 6; frame++) {
+            vertices[0] = 0;
+            game.tick(1);
+            frames.add(vertices[0]);
+        }
+        buffers.remove(RenderType.m_110473_(texture));
+        assertEquals(List.of(192, 192, 192, 192, 0, 0), frames, "the 3 pieces' boxes each frame while the burst lives, then none");
     }
 
     /** R6: a stunned player's held movement keys give no movement input; once free, they do. */
