@@ -23,7 +23,7 @@ class DataGenerationTest {
         return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
     }
 
-    /** M6: the data run writes each provider's files, and the shipped data files are its output. */
+    /** M6: the data run writes each provider's files, and the shipped data and asset files are its output. */
     @Test
     void dataRunWritesProvidersOutput(@TempDir Path dir) throws Exception {
         TestGame.writeModules(dir.resolve("game"), CoreModule.DEVELOPER_TOOLS);
@@ -46,10 +46,10 @@ class DataGenerationTest {
                 .contains(new com.google.gson.JsonPrimitive("turtlecore:bleed")));
 
         List<Path> shipped;
-        try (Stream<Path> files = Stream.concat(Files.walk(out.resolve("data")), Files.walk(assets.resolve("particles")))) {
+        try (Stream<Path> files = Files.walk(out)) {
             shipped = files.filter(Files::isRegularFile).toList();
         }
-        assertEquals(21, shipped.size());
+        assertEquals(69, shipped.size());
         for (Path file : shipped) {
             try (InputStream in = DataGenerationTest.class.getResourceAsStream("/" + out.relativize(file).toString().replace('\\', '/'))) {
                 assertEquals(Files.readString(file), in == null ? null : new String(in.readAllBytes()), file.toString());
