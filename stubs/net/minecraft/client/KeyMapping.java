@@ -4,12 +4,18 @@ package net.minecraft.client;
 import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
+    private final String name;
     private int key;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
+        this.name = name;
         this.key = keyCode;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public boolean m_90832_(int keysym, int scancode) {

@@ -8,7 +8,20 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.logging.LogUtils;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
+import org.lwjgl.glfw.GLFW;
 import java.util.function.Function;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -51,6 +64,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 
@@ -85,6 +99,8 @@ public class Minecraft {
     private Entity cameraEntity;
     /** The debug screen's (F3) left lines of the last frame that showed it. */
     public List<String> debugText = List.of();
+    /** The text the screen drew in the last frame. */
+    private List<String> screenText = List.of();
 
     public Minecraft(ResourceManager resourceManager) {
         instance = this;
@@ -183,7 +199,11 @@ public class Minecraft {
         m_91156_(null);
     }
 
-    /** One client tick: the screen ticks, the server's state of the player arrives (see LocalPlayer.copyFrom), its movement input is read, particles tick. */
+    /**
+     * One client tick: the screen ticks, the server's state of the player arrives (see
+     * LocalPlayer.copyFrom), its movement input is read; with no screen open the hotbar keys pick
+     * the held slot and the attack and use keys act; particles tick.
+     */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
@@ -191,16 +211,128 @@ public class Minecraft {
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
+            for (int slot = 0; slot < 9; slot++) {
+                while (f_91066_.keyHotbarSlots[slot].m_90859_() && serverPlayer != null) serverPlayer.m_150109_().selected = slot;
+            }
             while (f_91066_.keyAttack.m_90859_()) startAttack();
+            while (f_91066_.keyUse.m_90859_()) startUseItem();
         }
         if (f_91073_ != null) f_91061_.m_107388_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** The attack key: Forge's InteractionKeyMappingTriggered first; the vanilla hit itself is not rebuilt here. */
+    /**
+     * The attack key: Forge's InteractionKeyMappingTriggered first (cancelled, nothing more); then
+     * the server's player attacks the entity under the crosshair, as the attack packet has it do.
+     */
     private void startAttack() {
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
-                true, false, net.minecraft.world.InteractionHand.MAIN_HAND));
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true, false, InteractionHand.MAIN_HAND))) return;
+        Entity target = crosshairTarget();
+        if (target != null) ClientConnection.player().m_5706_(target);
+    }
+
+    /**
+     * The use key, hand by hand: InteractionKeyMappingTriggered (cancelled, nothing more); the
+     * server's player interacts with the entity under the crosshair, else uses the held item; the
+     * first that consumes the action ends it.
+     */
+    private void startUseItem() {
+        ServerPlayer player = ClientConnection.player();
+        if (player == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(false, true, hand))) return;
+            Entity target = crosshairTarget();
+            if (target != null && player.m_36157_(target, hand).m_19077_()) return;
+            ItemStack stack = player.m_21120_(hand);
+            if (!stack.m_41619_() && player.f_8941_.m_6261_(player, player.m_9236_(), stack, hand).m_19077_()) return;
+        }
+    }
+
+    /** The server's entity under the crosshair: the nearest one the player's look meets within 3 blocks (blocks do not stop it here). */
+    private Entity crosshairTarget() {
+        ServerPlayer player = ClientConnection.player();
+        Vec3 eye = f_91074_.m_20299_(1.0F), reach = f_91074_.m_20252_(1.0F).m_82490_(3.0);
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(f_91074_, eye, eye.m_82549_(reach),
+                f_91074_.m_20191_().m_82369_(reach).m_82400_(1.0), entity -> !entity.m_5833_() && entity.m_6087_(), 9.0);
+        return hit == null || player == null ? null : player.m_284548_().m_6815_(hit.m_82443_().m_19879_());
+    }
+
+    /**
+     * A console line for this client (MinecraftServer.runCommand passes them on): "key NAME [N]"
+     * presses a key mapping by its name (key.use, key.turtlecore.open_party) or a keyboard key (f3,
+     * escape, enter, backspace, p: InputConstants.keyByName) and lets it go at once, or after N game
+     * ticks (a keyboard key repeats each tick, as a held key does); "chat TEXT" is the player's chat
+     * line; "screen" prints the open screen (its class, each widget's label and a text box's value,
+     * the other text it draws) and, with F3 on, the debug lines; "click LABEL" and "rightclick
+     * LABEL" click the screen's widget with that label; "type TEXT" types into the focused text box.
+     */
+    public void runConsoleLine(MinecraftServer server, String command, String rest) {
+        switch (command) {
+            case "key" -> pressKey(server, rest.split("\\s+"));
+            case "chat" -> {
+                if (rest.startsWith("/")) m_91403_().sendCommand(rest);
+                else m_91403_().sendChat(rest);
+            }
+            case "screen" -> printScreen();
+            case "click", "rightclick" -> click(rest, command.equals("click") ? 0 : 1);
+            case "type" -> rest.chars().forEach(c -> keyboardHandler.m_90889_(window.m_85439_(), c, 0));
+        }
+    }
+
+    private void pressKey(MinecraftServer server, String[] args) {
+        KeyMapping mapping = Arrays.stream(f_91066_.f_92059_).filter(key -> key.getName().equals(args[0])).findFirst().orElse(null);
+        int key = InputConstants.keyByName(args[0]);
+        if (mapping == null && key < 0) {
+            LOGGER.warn("No key mapping or key named {}; the mappings: {}", args[0], Arrays.stream(f_91066_.f_92059_).map(KeyMapping::getName).toList());
+            return;
+        }
+        keyEvent(mapping, key, GLFW.GLFW_PRESS);
+        for (int tick = args.length > 1 ? Integer.parseInt(args[1]) : 0; tick > 0; tick--) {
+            server.tick();
+            keyEvent(mapping, key, GLFW.GLFW_REPEAT);
+        }
+        keyEvent(mapping, key, GLFW.GLFW_RELEASE);
+    }
+
+    /** A keyboard key goes through the keyboard; a mapping named goes down or up as its key would, and InputEvent.Key follows. */
+    private void keyEvent(KeyMapping mapping, int key, int action) {
+        if (mapping == null) {
+            keyboardHandler.m_90893_(window.m_85439_(), key, 0, action, 0);
+        } else {
+            mapping.setDown(action != GLFW.GLFW_RELEASE);
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+        }
+    }
+
+    /** Prints what a frame drawn now shows: the screen, its widgets and its other text, and the debug lines with F3 on. */
+    private void printScreen() {
+        renderFrame(1.0F);
+        if (f_91080_ == null) LOGGER.info("No screen is open");
+        else LOGGER.info("Screen {}", f_91080_.getClass().getName());
+        List<String> labels = new ArrayList<>();
+        for (AbstractWidget widget : f_91080_ == null ? List.<AbstractWidget>of() : f_91080_.m_6702_()) {
+            if (!widget.f_93624_) continue;
+            labels.add(widget.m_6035_().getString());
+            if (widget instanceof EditBox box) labels.add(box.m_94155_());
+            LOGGER.info("  {} \"{}\"{}", widget.getClass().getSimpleName(), widget.m_6035_().getString(),
+                    widget instanceof EditBox box ? " = \"" + box.m_94155_() + "\"" : "");
+        }
+        List<String> text = screenText.stream().filter(line -> !labels.contains(line)).toList();
+        if (!text.isEmpty()) LOGGER.info("  text: {}", String.join(" | ", text));
+        if (f_91066_.f_92063_) debugText.forEach(line -> LOGGER.info("F3: {}", line));
+    }
+
+    /** A mouse click (press and release) where a frame drawn now shows the middle of the screen's first shown widget with this label. */
+    private void click(String label, int button) {
+        renderFrame(1.0F);
+        AbstractWidget widget = f_91080_ == null ? null : f_91080_.m_6702_().stream()
+                .filter(w -> w.f_93624_ && w.drawnAt != null && w.m_6035_().getString().equals(label)).findFirst().orElse(null);
+        if (widget == null) {
+            LOGGER.warn("No widget labelled \"{}\" on the screen", label);
+            return;
+        }
+        f_91080_.m_6375_(widget.drawnAt.x, widget.drawnAt.y, button);
+        if (f_91080_ != null) f_91080_.m_6348_(widget.drawnAt.x, widget.drawnAt.y, button);
     }
 
     public void m_91383_(boolean renderLevel) {
@@ -243,7 +375,9 @@ public class Minecraft {
                 }
             }
         }
+        int overlayText = graphics.drawnText.size();
         if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+        screenText = graphics.drawnText.subList(overlayText, graphics.drawnText.size());
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import java.util.function.Supplier;
 
@@ -27,6 +28,11 @@ public class CommandSourceStack {
 
     public Entity m_81373_() {
         return entity;
+    }
+
+    /** Where the command runs: at its entity, else at the world spawn where players join. */
+    public Vec3 m_81371_() {
+        return entity != null ? entity.m_20182_() : new Vec3(0.5, 65.0, 0.5);
     }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {

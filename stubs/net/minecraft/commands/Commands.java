@@ -12,8 +12,16 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own /reload: reloads the data packs; a rejected reload keeps the old data. */
+    /**
+     * The game's own commands that the jobs use: /give, /summon, /effect give, /enchant, /tp, and
+     * /reload, which reloads the data packs (a rejected reload keeps the old data).
+     */
     public Commands() {
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
+        net.minecraft.server.commands.EnchantCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         dispatcher.register(m_82127_("reload").executes(context -> {
             context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
             try {

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -54,6 +55,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class MinecraftServer {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static final java.util.Set<String> CLIENT_LINES = java.util.Set.of("key", "chat", "screen", "click", "rightclick", "type");
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
     private final File gameDirectory;
@@ -247,7 +249,10 @@ public class MinecraftServer {
 
     /**
      * One console line: "/cmd ..." runs as the server, "@Name /cmd ..." as that player,
-     * "join Name", "leave Name", "respawn Name", "tick [N]" and "stop". Returns false once the server stopped.
+     * "join Name", "leave Name", "respawn Name", "tick [N]" and "stop". On the client dist, a player
+     * who joins while the in-process client is in no world joins on it, and the client takes
+     * "key NAME [N]", "chat TEXT", "screen", "click LABEL", "rightclick LABEL" and "type TEXT" (see
+     * Minecraft.runConsoleLine). Returns false once the server stopped.
      */
     public boolean runCommand(String line) {
         String[] words = line.trim().split("\\s+", 2);
@@ -265,7 +270,8 @@ public class MinecraftServer {
                     commands.m_230957_(player.m_20203_(), rest);
                 }
             } else if (words[0].equals("join")) {
-                join(rest);
+                boolean clientFree = Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91074_ == null;
+                join(rest, clientFree ? Runnable::run : null);
             } else if (words[0].equals("leave")) {
                 leave(rest);
             } else if (words[0].equals("respawn")) {
@@ -275,8 +281,17 @@ public class MinecraftServer {
                 for (int i = 0; i < count; i++) tick();
             } else if (words[0].equals("stop")) {
                 stop();
+            } else if (CLIENT_LINES.contains(words[0])) {
+                Minecraft client = Minecraft.m_91087_();
+                if (client == null || client.f_91074_ == null) {
+                    LOGGER.warn("No client player to take \"{}\": {}", line, client == null
+                            ? "the client runs with --dist client" : "the client is in no world (join a player to play on it)");
+                } else {
+                    client.runConsoleLine(this, words[0], rest);
+                }
             } else {
-                LOGGER.warn("Unknown console line: {} (use /cmd, @Name /cmd, join Name, leave Name, respawn Name, tick N, stop)", line);
+                LOGGER.warn("Unknown console line: {} (use /cmd, @Name /cmd, join Name, leave Name, respawn Name, tick N, stop;"
+                        + " with --dist client: key NAME [N], chat TEXT, screen, click LABEL, rightclick LABEL, type TEXT)", line);
             }
         } catch (RuntimeException e) {
             LOGGER.error("Console line failed: {}", line, e);

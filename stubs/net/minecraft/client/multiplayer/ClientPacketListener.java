@@ -10,6 +10,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.ClientCommandSourceStack;
 import net.minecraftforge.network.ClientConnection;
@@ -37,6 +38,17 @@ public class ClientPacketListener {
         ServerPlayer player = ClientConnection.player();
         if (player == null) throw new IllegalStateException("Not connected to a server");
         player.server.execute(() -> player.server.m_129892_().m_230957_(player.m_20203_(), input));
+    }
+
+    /** A chat message: the server logs it and sends "<name> message" to every player. */
+    public void sendChat(String message) {
+        ServerPlayer player = ClientConnection.player();
+        if (player == null) throw new IllegalStateException("Not connected to a server");
+        Component line = Component.m_237113_("<" + player.m_7755_().getString() + "> " + message);
+        player.server.execute(() -> {
+            player.server.m_213846_(line);
+            player.server.m_6846_().m_11314_().forEach(online -> online.m_213846_(line));
+        });
     }
 
     public void addPlayerInfo(PlayerInfo info) {

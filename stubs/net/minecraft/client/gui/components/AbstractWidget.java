@@ -17,6 +17,8 @@ public abstract class AbstractWidget {
     public boolean f_93624_ = true;
     private boolean focused;
     private Tooltip tooltip;
+    /** Where the middle of the widget was last drawn on the screen, its pose applied. */
+    public org.joml.Vector3f drawnAt;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -77,6 +79,7 @@ public abstract class AbstractWidget {
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
         f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
+        drawnAt = guiGraphics.m_280168_().m_85850_().m_252922_().transformPosition(x + f_93618_ / 2.0F, y + f_93619_ / 2.0F, 0.0F, new org.joml.Vector3f());
         m_87963_(guiGraphics, mouseX, mouseY, partialTick);
     }
 

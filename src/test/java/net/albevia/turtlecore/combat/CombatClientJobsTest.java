@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -96,7 +97,7 @@ class CombatClientJobsTest {
     /** C2/C7: frozen, sleep, luminous and afterimage reach the client; sleep holds until a hit wakes the mob. */
     @Test
     void effectVisualsReachTheClientAndSleepWakesOnDamage() {
-        dev.m_7678_(20.5, 64, 0.5, 0, 0);
+        dev.m_7678_(20.5, 64, 0.5, 0, 40); // looking down at the wolf ahead
         CombatJobsTest.MixedWolf wolf = wolf(20.5, 2);
         int id = wolf.m_19879_();
         wolf.m_7292_(new MobEffectInstance(CoreEffects.FROZEN.get(), 40));
@@ -109,19 +110,23 @@ class CombatClientJobsTest {
         assertTrue(EffectStatusData.isAsleep(id));
         assertTrue(Immobilization.isImmobilized(wolf));
         dev.m_21051_(Attributes.f_22281_).m_22100_(2.0);
-        dev.m_5706_(wolf);
+        TestGame.press(Minecraft.getInstance().f_91066_.keyAttack);
+        game.tick(1);
         assertFalse(wolf.m_21023_(CoreEffects.SLEEP.get()));
         assertFalse(EffectStatusData.isAsleep(id));
         assertFalse(Immobilization.isImmobilized(wolf));
 
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_LUMINOUS_FULL.get()));
-        dev.m_36157_(wolf, InteractionHand.MAIN_HAND);
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
         assertEquals(0x42E6FF, EffectStatusData.getLuminousColor(id) & 0xFFFFFF);
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_AFTERIMAGE.get()));
-        dev.f_8941_.m_6261_(dev, level, dev.m_21205_(), InteractionHand.MAIN_HAND);
+        dev.m_146926_(0); // over the wolf: the item is used on Dev
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
         assertNotNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
         dev.m_20260_(true);
-        dev.f_8941_.m_6261_(dev, level, dev.m_21205_(), InteractionHand.MAIN_HAND);
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(2);
         assertNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
         dev.m_20260_(false);

@@ -172,10 +172,10 @@ class LightingJobsTest {
         dev.m_21008_(InteractionHand.MAIN_HAND, light);
         game.tick(2);
         assertEquals(15.0, brightest(0xFF0000).getBrightness(), 1e-9);
-        dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21120_(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+        press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(2);
         assertEquals(10.0, brightest(0xFF0000).getBrightness(), 1e-9);
-        for (int i = 0; i < 2; i++) dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21120_(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 2; i++) press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(2);
         assertTrue(sources().stream().noneMatch(s -> s.emission().getColorRgb() == 0xFF0000));
     }

@@ -245,10 +245,11 @@ class SpellJobsTest {
         Shulker target = spawn(EntityType.f_20521_, 0.5, 1, 6.5);
         ItemStack wand = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("turtlecore", "debug_projectile_spell")));
         dev.m_21008_(InteractionHand.MAIN_HAND, wand);
-        dev.f_8941_.m_6261_(dev, level, wand, InteractionHand.MAIN_HAND);
+        TestGame.press(net.minecraft.client.Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
         assertEquals(1, level.allEntities().stream().filter(e -> e instanceof SpellProjectileEntity).count());
         assertEquals(List.of(new ResourceLocation("turtlecore", "debug_projectile_spell")), events);
-        game.tick(20);
+        game.tick(19);
         assertEquals(11f, target.m_21223_());
     }
 

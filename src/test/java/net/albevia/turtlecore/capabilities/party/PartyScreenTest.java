@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
@@ -182,8 +183,13 @@ class PartyScreenTest {
     void petsTabAndAddMob() {
         alice = playAs("Alice");
         Wolf pet = wolf(alice, 2), named = wolf(alice, 3), wild = wolf(alice, 4), far = wolf(alice, 20);
-        SocialJobsTest.use(alice, new ItemStack(Items.f_42500_), pet);
-        SocialJobsTest.use(alice, new ItemStack(Items.f_42656_).m_41714_(Component.literal("Fang")), pet);
+        // Alice looks east and down at the nearest wolf, and right-clicks it with a bone, then a name tag.
+        alice.m_7678_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_(), -90, 35);
+        for (ItemStack stack : List.of(new ItemStack(Items.f_42500_), new ItemStack(Items.f_42656_).m_41714_(Component.literal("Fang")))) {
+            alice.m_21008_(InteractionHand.MAIN_HAND, stack);
+            TestGame.press(mc.f_91066_.keyUse);
+            game.tick(1);
+        }
         named.m_6593_(Component.literal("Scout"));
         far.m_6593_(Component.literal("Faraway"));
         for (Wolf w : new Wolf[]{named, wild, far}) CoreNetworking.sendToServer(new PartyAddMobC2S(w.m_19879_()));
