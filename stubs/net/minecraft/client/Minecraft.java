@@ -212,7 +212,9 @@ public class Minecraft {
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
             for (int slot = 0; slot < 9; slot++) {
-                while (f_91066_.keyHotbarSlots[slot].m_90859_() && serverPlayer != null) serverPlayer.m_150109_().selected = slot;
+                while (f_91066_.keyHotbarSlots[slot].m_90859_() && serverPlayer != null) {
+                    serverPlayer.m_150109_().f_35977_ = serverPlayer.m_150109_().selected = slot;
+                }
             }
             while (f_91066_.keyAttack.m_90859_()) startAttack();
             while (f_91066_.keyUse.m_90859_()) startUseItem();

@@ -283,19 +283,19 @@ public final class StandInLauncher {
             return;
         }
         long period = 1_000_000_000L / tickRate;
+        // The lines typed run between ticks, in order (a "tick" line's own ticks leave the later lines waiting).
+        Queue<String> lines = new java.util.concurrent.ConcurrentLinkedQueue<>();
         Thread thread = new Thread(() -> {
             start(server, dist);
             for (long next = System.nanoTime(); server.isRunning(); next += period) {
-                server.tick();
+                for (String line; server.isRunning() && (line = lines.poll()) != null; ) server.runCommand(line);
+                if (server.isRunning()) server.tick();
                 LockSupport.parkNanos(next + period - System.nanoTime());
             }
         }, "Server thread");
         thread.start();
-        for (String line; thread.isAlive() && (line = console.readLine()) != null; ) {
-            String command = line;
-            server.execute(() -> server.runCommand(command));
-        }
-        server.execute(server::stop);
+        for (String line; thread.isAlive() && (line = console.readLine()) != null; ) lines.add(line);
+        lines.add("stop");
         thread.join();
     }
 
