@@ -319,7 +319,7 @@ public class Minecraft {
             LOGGER.info("  {} \"{}\"{}", widget.getClass().getSimpleName(), widget.m_6035_().getString(),
                     widget instanceof EditBox box ? " = \"" + box.m_94155_() + "\"" : "");
         }
-        List<String> text = screenText.stream().filter(line -> !labels.contains(line)).toList();
+        List<String> text = screenText.stream().filter(line -> !line.isBlank() && !labels.contains(line)).toList();
         if (!text.isEmpty()) LOGGER.info("  text: {}", String.join(" | ", text));
         if (f_91066_.f_92063_) debugText.forEach(line -> LOGGER.info("F3: {}", line));
     }

@@ -294,8 +294,17 @@ public final class StandInLauncher {
             }
         }, "Server thread");
         thread.start();
-        for (String line; thread.isAlive() && (line = console.readLine()) != null; ) lines.add(line);
-        lines.add("stop");
+        // A daemon reads the console, so a "stop" line ends the program though the input stays open.
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = console.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                LOGGER.error("Console input failed", e);
+            }
+            lines.add("stop");
+        }, "Console");
+        reader.setDaemon(true);
+        reader.start();
         thread.join();
     }
 
