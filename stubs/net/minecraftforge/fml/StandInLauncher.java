@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.core.particles.ParticleType;
@@ -110,7 +111,15 @@ public final class StandInLauncher {
             return;
         }
         loadMods(gameDir, dist);
-        runServer(new MinecraftServer(gameDir.toFile()), dist, tickRate);
+        runServer(createServer(gameDir, dist), dist, tickRate);
+    }
+
+    /** The dist's server: on the client, the in-process client's integrated (singleplayer) server. */
+    public static MinecraftServer createServer(Path gameDir, Dist dist) {
+        if (!dist.isClient()) return new MinecraftServer(gameDir.toFile());
+        IntegratedServer server = new IntegratedServer(gameDir.toFile());
+        Minecraft.getInstance().singleplayerServer = server;
+        return server;
     }
 
     /** Returns the mod buses, after every loading event has been fired on them. */

@@ -11,12 +11,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.network.ClientConnection;
 
 /** The client's own player; its chat (system messages shown on this client) is kept in getReceivedMessages. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     public final Input input = new Input();
     private final List<Component> receivedMessages = new ArrayList<>();
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -39,7 +41,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         return receivedMessages;
     }
 
-    /** As aiStep does each client tick: the movement keys are read into input, then MovementInputUpdateEvent; shift held crouches. */
+    /**
+     * As aiStep does each client tick: the movement keys are read into input, then
+     * MovementInputUpdateEvent; shift held crouches, and a change of it reaches the server's player
+     * (the player command packet).
+     */
     public void updateInput(Options options) {
         input.up = options.keyUp.isDown();
         input.down = options.keyDown.isDown();
@@ -51,5 +57,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.shiftKeyDown = options.keyShift.isDown();
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         m_20260_(input.shiftKeyDown);
+        if (input.shiftKeyDown != wasShiftKeyDown && ClientConnection.player() != null) {
+            ClientConnection.player().m_20260_(wasShiftKeyDown = input.shiftKeyDown);
+        }
     }
 }

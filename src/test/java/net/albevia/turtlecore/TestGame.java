@@ -35,7 +35,7 @@ public final class TestGame {
     public static TestGame start(Path dir, Dist dist, CoreModule... modules) throws Exception {
         writeModules(dir, modules);
         StandInLauncher.loadMods(dir, dist);
-        MinecraftServer server = new MinecraftServer(dir.toFile());
+        MinecraftServer server = StandInLauncher.createServer(dir, dist);
         server.start();
         return new TestGame(dir, server);
     }
@@ -48,7 +48,7 @@ public final class TestGame {
         policies.forEach(policy -> section.append(policy.getId()).append(" = true\n"));
         Files.writeString(dir.resolve("config/turtlecore-modules.toml"), section, java.nio.file.StandardOpenOption.APPEND);
         StandInLauncher.loadMods(dir, dist);
-        MinecraftServer server = new MinecraftServer(dir.toFile());
+        MinecraftServer server = StandInLauncher.createServer(dir, dist);
         server.start();
         return new TestGame(dir, server);
     }

@@ -125,11 +125,11 @@ class CombatClientJobsTest {
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(1);
         assertNotNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
-        dev.m_20260_(true);
+        Minecraft.getInstance().f_91066_.keyShift.setDown(true);
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(2);
         assertNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
-        dev.m_20260_(false);
+        Minecraft.getInstance().f_91066_.keyShift.setDown(false);
         wolf.m_146870_();
     }
 }
