@@ -202,7 +202,8 @@ public class Minecraft {
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
      * LocalPlayer.copyFrom), its movement input is read; with no screen open the hotbar keys pick
-     * the held slot and the attack and use keys act; particles tick.
+     * the held slot and the attack and use keys act (the use key let go releases the item in use);
+     * particles tick.
      */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -216,6 +217,8 @@ public class Minecraft {
                     serverPlayer.m_150109_().f_35977_ = serverPlayer.m_150109_().selected = slot;
                 }
             }
+            // The use key let go while an item is in use releases it (a bow shoots, a shield lowers).
+            if (serverPlayer != null && serverPlayer.m_6117_() && !f_91066_.keyUse.isDown()) serverPlayer.m_21253_();
             while (f_91066_.keyAttack.m_90859_()) startAttack();
             while (f_91066_.keyUse.m_90859_()) startUseItem();
         }

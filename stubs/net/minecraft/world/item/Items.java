@@ -39,6 +39,12 @@ public class Items {
     public static final Item f_42579_ = register("beef", new Item(new Item.Properties()));
     public static final Item f_42656_ = register("name_tag", new NameTagItem(new Item.Properties()));
 
+    static {
+        // The game's shield and bow, for /give (a parry shield, a barrage bow).
+        register("shield", new ShieldItem(new Item.Properties().m_41487_(1)));
+        register("bow", new BowItem(new Item.Properties().m_41487_(1)));
+    }
+
     private static Item register(String id, Item item) {
         return BuiltInRegistries.f_257033_.register(new ResourceLocation(id), item);
     }
