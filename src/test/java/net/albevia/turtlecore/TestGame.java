@@ -34,10 +34,7 @@ public final class TestGame {
 
     public static TestGame start(Path dir, Dist dist, CoreModule... modules) throws Exception {
         writeModules(dir, modules);
-        StandInLauncher.loadMods(dir, dist);
-        MinecraftServer server = StandInLauncher.createServer(dir, dist);
-        server.start();
-        return new TestGame(dir, server);
+        return launch(dir, dist);
     }
 
     /** As start, with the combat policies requested in the admin config's [combat_policies] section. */
@@ -47,6 +44,11 @@ public final class TestGame {
         StringBuilder section = new StringBuilder("\n[combat_policies]\n");
         policies.forEach(policy -> section.append(policy.getId()).append(" = true\n"));
         Files.writeString(dir.resolve("config/turtlecore-modules.toml"), section, java.nio.file.StandardOpenOption.APPEND);
+        return launch(dir, dist);
+    }
+
+    /** The mods loaded on the dist, then the dist's server started. */
+    private static TestGame launch(Path dir, Dist dist) throws Exception {
         StandInLauncher.loadMods(dir, dist);
         MinecraftServer server = StandInLauncher.createServer(dir, dist);
         server.start();
