@@ -9,7 +9,9 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.logging.LogUtils;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -263,25 +265,37 @@ public class Minecraft {
     }
 
     /**
-     * A console line for this client (MinecraftServer.runCommand passes them on): "key NAME [N]"
-     * presses a key mapping by its name (key.use, key.turtlecore.open_party) or a keyboard key (f3,
-     * escape, enter, backspace, p: InputConstants.keyByName) and lets it go at once, or after N game
-     * ticks (a keyboard key repeats each tick, as a held key does); "chat TEXT" is the player's chat
-     * line; "screen" prints the open screen (its class, each widget's label and a text box's value,
-     * the other text it draws) and, with F3 on, the debug lines; "click LABEL" and "rightclick
-     * LABEL" click the screen's widget with that label; "type TEXT" types into the focused text box.
+     * The console lines this client takes (MinecraftServer.runCommand passes them on), by their
+     * usage, whose first word names the line: "key NAME [N]" presses a key mapping by its name
+     * (key.use, key.turtlecore.open_party) or a keyboard key (f3, escape, enter, backspace, p:
+     * InputConstants.keyByName) and lets it go at once, or after N game ticks (a keyboard key
+     * repeats each tick, as a held key does); "chat TEXT" is the player's chat line; "screen" prints
+     * the open screen (its class, each widget's label and a text box's value, the other text it
+     * draws) and, with F3 on, the debug lines; "click LABEL" and "rightclick LABEL" click the
+     * screen's widget with that label; "type TEXT" types into the focused text box.
      */
-    public void runConsoleLine(MinecraftServer server, String command, String rest) {
-        switch (command) {
-            case "key" -> pressKey(server, rest.split("\\s+"));
-            case "chat" -> {
-                if (rest.startsWith("/")) m_91403_().sendCommand(rest);
-                else m_91403_().sendChat(rest);
-            }
-            case "screen" -> printScreen();
-            case "click", "rightclick" -> click(rest, command.equals("click") ? 0 : 1);
-            case "type" -> rest.chars().forEach(c -> keyboardHandler.m_90889_(window.m_85439_(), c, 0));
-        }
+    public static final Map<String, ConsoleLine> CONSOLE_LINES = new LinkedHashMap<>();
+
+    static {
+        CONSOLE_LINES.put("key NAME [N]", (client, server, rest) -> client.pressKey(server, rest.split("\\s+")));
+        CONSOLE_LINES.put("chat TEXT", (client, server, rest) -> {
+            if (rest.startsWith("/")) client.m_91403_().sendCommand(rest);
+            else client.m_91403_().sendChat(rest);
+        });
+        CONSOLE_LINES.put("screen", (client, server, rest) -> client.printScreen());
+        CONSOLE_LINES.put("click LABEL", (client, server, rest) -> client.click(rest, 0));
+        CONSOLE_LINES.put("rightclick LABEL", (client, server, rest) -> client.click(rest, 1));
+        CONSOLE_LINES.put("type TEXT", (client, server, rest) -> rest.chars().forEach(c -> client.keyboardHandler.m_90889_(client.window.m_85439_(), c, 0)));
+    }
+
+    public interface ConsoleLine {
+        void run(Minecraft client, MinecraftServer server, String rest);
+    }
+
+    /** The client's console line named by this word, or null. */
+    public static ConsoleLine consoleLine(String word) {
+        return CONSOLE_LINES.entrySet().stream().filter(line -> line.getKey().split(" ")[0].equals(word))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     private void pressKey(MinecraftServer server, String[] args) {

@@ -55,7 +55,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class MinecraftServer {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final java.util.Set<String> CLIENT_LINES = java.util.Set.of("key", "chat", "screen", "click", "rightclick", "type");
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
     private final File gameDirectory;
@@ -250,9 +249,8 @@ public class MinecraftServer {
     /**
      * One console line: "/cmd ..." runs as the server, "@Name /cmd ..." as that player,
      * "join Name", "leave Name", "respawn Name", "tick [N]" and "stop". On the client dist, a player
-     * who joins while the in-process client is in no world joins on it, and the client takes
-     * "key NAME [N]", "chat TEXT", "screen", "click LABEL", "rightclick LABEL" and "type TEXT" (see
-     * Minecraft.runConsoleLine). Returns false once the server stopped.
+     * who joins while the in-process client is in no world joins on it, and the client takes the
+     * lines of Minecraft.CONSOLE_LINES. Returns false once the server stopped.
      */
     public boolean runCommand(String line) {
         String[] words = line.trim().split("\\s+", 2);
@@ -281,17 +279,17 @@ public class MinecraftServer {
                 for (int i = 0; i < count; i++) tick();
             } else if (words[0].equals("stop")) {
                 stop();
-            } else if (CLIENT_LINES.contains(words[0])) {
+            } else if (Minecraft.consoleLine(words[0]) != null) {
                 Minecraft client = Minecraft.m_91087_();
                 if (client == null || client.f_91074_ == null) {
                     LOGGER.warn("No client player to take \"{}\": {}", line, client == null
                             ? "the client runs with --dist client" : "the client is in no world (join a player to play on it)");
                 } else {
-                    client.runConsoleLine(this, words[0], rest);
+                    Minecraft.consoleLine(words[0]).run(client, this, rest);
                 }
             } else {
                 LOGGER.warn("Unknown console line: {} (use /cmd, @Name /cmd, join Name, leave Name, respawn Name, tick N, stop;"
-                        + " with --dist client: key NAME [N], chat TEXT, screen, click LABEL, rightclick LABEL, type TEXT)", line);
+                        + " with --dist client: {})", line, String.join(", ", Minecraft.CONSOLE_LINES.keySet()));
             }
         } catch (RuntimeException e) {
             LOGGER.error("Console line failed: {}", line, e);
