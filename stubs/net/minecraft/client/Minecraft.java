@@ -270,9 +270,10 @@ public class Minecraft {
      * (key.use, key.turtlecore.open_party) or a keyboard key (f3, escape, enter, backspace, p:
      * InputConstants.keyByName) and lets it go at once, or after N game ticks (a keyboard key
      * repeats each tick, as a held key does); "chat TEXT" is the player's chat line; "screen" prints
-     * the open screen (its class, each widget's label and a text box's value, the other text it
-     * draws) and, with F3 on, the debug lines; "click LABEL" and "rightclick LABEL" click the
-     * screen's widget with that label; "type TEXT" types into the focused text box.
+     * the open screen (its class, each widget's place, label and a text box's value, the other text
+     * it draws) and, with F3 on, the debug lines; "click LABEL" and "rightclick LABEL" click the
+     * screen's widget with that label, or with "#N" the one at place N of that print; "type TEXT"
+     * types into the focused text box.
      */
     public static final Map<String, ConsoleLine> CONSOLE_LINES = new LinkedHashMap<>();
 
@@ -333,7 +334,7 @@ public class Minecraft {
             if (!widget.f_93624_) continue;
             labels.add(widget.m_6035_().getString());
             if (widget instanceof EditBox box) labels.add(box.m_94155_());
-            LOGGER.info("  {} \"{}\"{}", widget.getClass().getSimpleName(), widget.m_6035_().getString(),
+            LOGGER.info("  #{} {} \"{}\"{}", shownWidgets().indexOf(widget) + 1, widget.getClass().getSimpleName(), widget.m_6035_().getString(),
                     widget instanceof EditBox box ? " = \"" + box.m_94155_() + "\"" : "");
         }
         List<String> text = screenText.stream().filter(line -> !line.isBlank() && !labels.contains(line)).toList();
@@ -341,13 +342,23 @@ public class Minecraft {
         if (f_91066_.f_92063_) debugText.forEach(line -> LOGGER.info("F3: {}", line));
     }
 
-    /** A mouse click (press and release) where a frame drawn now shows the middle of the screen's first shown widget with this label. */
+    /** The open screen's shown widgets, in the order `screen` prints them. */
+    private List<AbstractWidget> shownWidgets() {
+        return f_91080_ == null ? List.of() : f_91080_.m_6702_().stream().filter(w -> w.f_93624_).toList();
+    }
+
+    /**
+     * A mouse click (press and release) where a frame drawn now shows the middle of the screen's
+     * first shown widget with this label, or of the widget at place N of the `screen` print ("#N").
+     */
     private void click(String label, int button) {
         renderFrame(1.0F);
-        AbstractWidget widget = f_91080_ == null ? null : f_91080_.m_6702_().stream()
-                .filter(w -> w.f_93624_ && w.drawnAt != null && w.m_6035_().getString().equals(label)).findFirst().orElse(null);
-        if (widget == null) {
-            LOGGER.warn("No widget labelled \"{}\" on the screen", label);
+        List<AbstractWidget> shown = shownWidgets();
+        int place = label.matches("#\\d{1,4}") ? Integer.parseInt(label.substring(1)) : 0;
+        AbstractWidget widget = place > 0 ? (place <= shown.size() ? shown.get(place - 1) : null)
+                : shown.stream().filter(w -> w.drawnAt != null && w.m_6035_().getString().equals(label)).findFirst().orElse(null);
+        if (widget == null || widget.drawnAt == null) {
+            LOGGER.warn("No widget labelled \"{}\" drawn on the screen", label);
             return;
         }
         f_91080_.m_6375_(widget.drawnAt.x, widget.drawnAt.y, button);
