@@ -9,6 +9,7 @@ import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.ClientConnection;
@@ -44,7 +45,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     /**
      * As aiStep does each client tick: the movement keys are read into input, then
      * MovementInputUpdateEvent; shift held crouches, and a change of it reaches the server's player
-     * (the player command packet).
+     * (the player command packet). The movement packet tells the server's player whether it stands
+     * on the ground (with no physics here, a player that neither rises nor falls stands) and whether
+     * it jumps, so it jumps off the ground on its next tick (LivingJumpEvent on the server).
      */
     public void updateInput(Options options) {
         input.up = options.keyUp.isDown();
@@ -57,8 +60,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         input.shiftKeyDown = options.keyShift.isDown();
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         m_20260_(input.shiftKeyDown);
-        if (input.shiftKeyDown != wasShiftKeyDown && ClientConnection.player() != null) {
-            ClientConnection.player().m_20260_(wasShiftKeyDown = input.shiftKeyDown);
-        }
+        ServerPlayer server = ClientConnection.player();
+        if (server == null) return;
+        if (input.shiftKeyDown != wasShiftKeyDown) server.m_20260_(wasShiftKeyDown = input.shiftKeyDown);
+        server.m_6853_(m_20184_().f_82480_ == 0.0);
+        server.m_6862_(input.jumping);
     }
 }

@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -18,11 +20,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.ShieldItem;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.network.ClientConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,7 +46,7 @@ class PassiveJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        game = TestGame.start(dir, Dist.DEDICATED_SERVER, CoreModule.PASSIVES, CoreModule.SOCIAL);
+        game = TestGame.start(dir, Dist.CLIENT, CoreModule.PASSIVES, CoreModule.SOCIAL);
     }
 
     static ResourceLocation id(String path) {
@@ -126,10 +127,11 @@ class PassiveJobsTest {
         ServerPlayer alice = game.join("Ann"), bob = game.join("Ben");
         PlayerPassivesProvider.grantPassive(alice, id("procs"));
         PlayerPassivesProvider.grantPassive(bob, id("procs"));
-        alice.m_6853_(true);
-        alice.m_6862_(true);
+        ClientConnection.join(alice, Runnable::run);
+        Minecraft.getInstance().f_91066_.keyJump.setDown(true);
         game.tick(1);
-        alice.m_6862_(false);
+        Minecraft.getInstance().f_91066_.keyJump.setDown(false);
+        game.tick(1);
         assertEquals(0, proc(alice));
         alice.fallDistance = 4;
         alice.m_6853_(true);
@@ -141,12 +143,12 @@ class PassiveJobsTest {
         bob.attack(alice);
         assertEquals(20.0F, alice.getHealth());
         alice.m_20260_(false);
-        use(alice, new ShieldItem(new Item.Properties()), 6);
+        use(alice, BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("shield")), 6);
         game.tick(20);
         bob.attack(alice);
         assertEquals(3, proc(alice));
         alice.m_21253_();
-        use(alice, new BowItem(new Item.Properties()), 25);
+        use(alice, BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("bow")), 25);
         alice.m_21253_();
         assertEquals(4, proc(alice));
 
