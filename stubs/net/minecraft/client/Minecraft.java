@@ -18,6 +18,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
@@ -29,6 +30,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraftforge.event.entity.living.LivingSwapItemsEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -203,24 +206,35 @@ public class Minecraft {
 
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
-     * LocalPlayer.copyFrom), its movement input is read; with no screen open the hotbar keys pick
-     * the held slot and the attack and use keys act (the use key let go releases the item in use);
-     * particles tick.
+     * LocalPlayer.copyFrom), its item cooldowns tick, its movement input is read; with no screen
+     * open the hotbar keys pick the held slot (the client's, then the server's), the perspective
+     * key cycles first and third person, the swap-hands key swaps the hands, and the attack and use
+     * keys act (the use key let go releases the item in use); particles tick.
      */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         ServerPlayer serverPlayer = ClientConnection.player();
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null) f_91074_.m_36335_().m_41518_();
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
             for (int slot = 0; slot < 9; slot++) {
                 while (f_91066_.keyHotbarSlots[slot].m_90859_() && serverPlayer != null) {
+                    f_91074_.m_150109_().f_35977_ = f_91074_.m_150109_().selected = slot;
                     serverPlayer.m_150109_().f_35977_ = serverPlayer.m_150109_().selected = slot;
                 }
             }
-            // The use key let go while an item is in use releases it (a bow shoots, a shield lowers).
-            if (serverPlayer != null && serverPlayer.m_6117_() && !f_91066_.keyUse.isDown()) serverPlayer.m_21253_();
+            while (f_91066_.keyTogglePerspective.m_90859_()) {
+                f_91066_.m_92157_(CameraType.values()[(f_91066_.m_92176_().ordinal() + 1) % CameraType.values().length]);
+            }
+            while (f_91066_.keySwapOffhand.m_90859_()) swapHands();
+            // The use key let go while the player uses an item releases it (a bow shoots, a shield
+            // lowers), on the client, then on the server.
+            if (f_91074_.m_6117_() && !f_91066_.keyUse.isDown()) {
+                f_91074_.m_21253_();
+                if (serverPlayer != null) serverPlayer.m_21253_();
+            }
             while (f_91066_.keyAttack.m_90859_()) startAttack();
             while (f_91066_.keyUse.m_90859_()) startUseItem();
         }
@@ -240,8 +254,9 @@ public class Minecraft {
 
     /**
      * The use key, hand by hand: InteractionKeyMappingTriggered (cancelled, nothing more); the
-     * server's player interacts with the entity under the crosshair, else uses the held item; the
-     * first that consumes the action ends it.
+     * server's player interacts with the entity under the crosshair, else the held item is used on
+     * the client (the client player, the client level) and then on the server (the use packet); the
+     * first that consumes the action (on the client) ends it.
      */
     private void startUseItem() {
         ServerPlayer player = ClientConnection.player();
@@ -250,9 +265,25 @@ public class Minecraft {
             if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(false, true, hand))) return;
             Entity target = crosshairTarget();
             if (target != null && player.m_36157_(target, hand).m_19077_()) return;
-            ItemStack stack = player.m_21120_(hand);
-            if (!stack.m_41619_() && player.f_8941_.m_6261_(player, player.m_9236_(), stack, hand).m_19077_()) return;
+            if (f_91074_.m_21120_(hand).m_41619_()) continue;
+            InteractionResult result = ServerPlayerGameMode.useItem(f_91074_, f_91073_, f_91074_.m_21120_(hand), hand);
+            if (!player.m_21120_(hand).m_41619_()) player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
+            if (result.m_19077_()) return;
         }
+    }
+
+    /**
+     * The swap-hands key, as the player action packet has the server do: the server's player (not a
+     * spectator) swaps its main and off hand unless Forge's LivingSwapItemsEvent.Hands is cancelled,
+     * and stops using an item.
+     */
+    private void swapHands() {
+        ServerPlayer player = ClientConnection.player();
+        if (player == null || player.m_5833_() || MinecraftForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(player))) return;
+        ItemStack offHand = player.m_21206_();
+        player.m_21008_(InteractionHand.OFF_HAND, player.m_21205_());
+        player.m_21008_(InteractionHand.MAIN_HAND, offHand);
+        player.m_5810_();
     }
 
     /** The server's entity under the crosshair: the nearest one the player's look meets within 3 blocks (blocks do not stop it here). */

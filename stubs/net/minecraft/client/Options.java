@@ -14,10 +14,12 @@ public class Options {
     public final KeyMapping keyRight = new KeyMapping("key.right", GLFW.GLFW_KEY_D, "key.categories.movement");
     public final KeyMapping keyJump = new KeyMapping("key.jump", GLFW.GLFW_KEY_SPACE, "key.categories.movement");
     public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
+    public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", GLFW.GLFW_KEY_F, "key.categories.inventory");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, "key.categories.misc");
     public final KeyMapping[] keyHotbarSlots = java.util.stream.IntStream.rangeClosed(1, 9)
             .mapToObj(slot -> new KeyMapping("key.hotbar." + slot, GLFW.GLFW_KEY_0 + slot, "key.categories.inventory")).toArray(KeyMapping[]::new);
     public KeyMapping[] f_92059_ = java.util.stream.Stream.concat(java.util.stream.Stream.of(keyAttack, keyUse, keyUp, keyLeft,
-            keyDown, keyRight, keyJump, keyShift), java.util.Arrays.stream(keyHotbarSlots)).toArray(KeyMapping[]::new);
+            keyDown, keyRight, keyJump, keyShift, keySwapOffhand, keyTogglePerspective), java.util.Arrays.stream(keyHotbarSlots)).toArray(KeyMapping[]::new);
     private CameraType cameraType = CameraType.FIRST_PERSON;
     public int renderDistance = 12;
 

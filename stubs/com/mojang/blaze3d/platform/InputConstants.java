@@ -25,6 +25,7 @@ public class InputConstants {
         if (key.length() == 1 && Character.isLetterOrDigit(key.charAt(0))) return Character.toUpperCase(key.charAt(0));
         return switch (key) {
             case "f3" -> GLFW.GLFW_KEY_F3;
+            case "f5" -> GLFW.GLFW_KEY_F5;
             case "escape" -> GLFW.GLFW_KEY_ESCAPE;
             case "enter" -> GLFW.GLFW_KEY_ENTER;
             case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;

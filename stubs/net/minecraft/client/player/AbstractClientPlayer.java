@@ -29,8 +29,9 @@ public abstract class AbstractClientPlayer extends Player {
 
     /**
      * One client tick of the server's updates (there is no movement prediction here): position,
-     * rotation, health, inventory and effects are taken from the server's player, and the previous
-     * position and rotation become the ones of the last tick.
+     * rotation, health, inventory, the end of an item's use (and its ticks left) and effects are
+     * taken from the server's player, and the previous position and rotation become the ones of
+     * the last tick.
      */
     public void copyFrom(Player server) {
         m_6027_(m_20185_(), m_20186_(), m_20189_());
@@ -47,6 +48,8 @@ public abstract class AbstractClientPlayer extends Player {
         f_19797_ = tickCount = server.f_19797_;
         m_21153_(server.m_21223_());
         m_150109_().m_36006_(server.m_150109_());
+        if (!server.m_6117_()) m_5810_();
+        else if (m_6117_()) setUseItemRemainingValue(server.m_21212_());
         for (MobEffectInstance mine : List.copyOf(m_21220_())) {
             if (!server.m_21023_(mine.m_19544_())) m_6234_(mine.m_19544_());
         }

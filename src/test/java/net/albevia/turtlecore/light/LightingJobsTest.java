@@ -164,7 +164,7 @@ class LightingJobsTest {
         game.tick(2);
     }
 
-    /** L7: right-clicking the debug light steps its brightness 15, 10, 5, 0; its provider follows the stack. */
+    /** L7: right-clicking the debug light steps its brightness 15, 10, 5, 0; its provider follows the stack; the controls item opens the settings. */
     @Test
     @Order(3)
     void debugDynamicLightCyclesBrightness() {
@@ -178,6 +178,12 @@ class LightingJobsTest {
         for (int i = 0; i < 2; i++) press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(2);
         assertTrue(sources().stream().noneMatch(s -> s.emission().getColorRgb() == 0xFF0000));
+        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_DYNAMIC_LIGHT_CONTROLS.get()));
+        game.tick(1);
+        press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
+        assertInstanceOf(DynamicLightingScreen.class, Minecraft.getInstance().f_91080_);
+        Minecraft.getInstance().m_91152_(null);
     }
 
     /** L6: a content mod's placed-light block gets a field flood-filled around it. */

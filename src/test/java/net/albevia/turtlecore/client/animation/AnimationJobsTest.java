@@ -30,6 +30,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.client.renderer.entity.WolfRenderer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -224,11 +225,15 @@ class AnimationJobsTest {
         assertEquals(List.of("minecraft:clock"), saved.getItemWhitelist());
     }
 
-    /** A4: held bindings choose a clip per hand by priority and hand; the crouching binding wins while shift is held. */
+    /**
+     * A4: held bindings choose a clip per hand by priority and hand (a clock swapped into the off
+     * hand); the crouching binding wins while shift is held; a drawn bow plays its using binding.
+     */
     @Test
     void heldBindingsChooseTheClipPerHand() {
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42524_));
-        dev.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42524_));
+        click(mc.options.keySwapOffhand);
+        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42524_));
         game.tick(1);
         assertEquals("antest:swing", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.FIRST_PERSON).getName());
         assertEquals("antest:guard", AnimationBindings.getClip(HumanoidArm.LEFT, AnimationPerspective.FIRST_PERSON).getName());
@@ -237,6 +242,11 @@ class AnimationJobsTest {
         game.tick(1);
         assertEquals("antest:guard", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.FIRST_PERSON).getName());
         mc.options.keyShift.setDown(false);
+        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("bow"))));
+        mc.options.keyUse.setDown(true);
+        game.tick(2);
+        assertEquals("antest:guard", AnimationBindings.getClip(HumanoidArm.RIGHT, AnimationPerspective.FIRST_PERSON).getName());
+        mc.options.keyUse.setDown(false);
         dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         dev.m_21008_(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         game.tick(1);
