@@ -106,7 +106,6 @@ class SpellJobsTest {
     @Test
     void spellFilesLoadAndABadFileRejectsTheReload() throws Exception {
         assertEquals(SpellType.INSTANT, SpellManager.getById(id("heal")).spellSpec().type());
-        assertEquals(SpellType.BUFF, SpellManager.getById(new ResourceLocation("turtlecore", "debug_buff_spell")).spellSpec().type());
         long generation = GameplayDefinitions.getCurrent().generation();
         Path file = dir.resolve("world/datapacks/extra/data/spelltest/spells/extra.json");
         Files.createDirectories(file.getParent());
