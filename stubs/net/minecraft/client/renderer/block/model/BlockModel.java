@@ -7,7 +7,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.resources.model.Material;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import org.joml.Vector3f;
 
@@ -20,9 +25,13 @@ public class BlockModel {
             "head", ItemDisplayContext.HEAD, "gui", ItemDisplayContext.GUI,
             "ground", ItemDisplayContext.GROUND, "fixed", ItemDisplayContext.FIXED);
     private final ItemTransforms transforms;
+    private final Map<String, Material> textures;
+    private final List<BlockElement> elements;
 
-    private BlockModel(ItemTransforms transforms) {
+    public BlockModel(ItemTransforms transforms, Map<String, Material> textures, List<BlockElement> elements) {
         this.transforms = transforms;
+        this.textures = textures;
+        this.elements = elements;
     }
 
     public static BlockModel m_111461_(Reader reader) {
@@ -42,11 +51,31 @@ public class BlockModel {
         }
         mirror(transforms, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, ItemDisplayContext.THIRD_PERSON_LEFT_HAND);
         mirror(transforms, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, ItemDisplayContext.FIRST_PERSON_LEFT_HAND);
-        return new BlockModel(new ItemTransforms(transforms));
+        // The model's own textures (a parent's are not looked up); "#name" references are left out.
+        Map<String, Material> textures = new HashMap<>();
+        if (json.has("textures")) {
+            for (Map.Entry<String, JsonElement> texture : json.getAsJsonObject("textures").entrySet()) {
+                String name = texture.getValue().getAsString();
+                if (!name.startsWith("#")) textures.put(texture.getKey(), new Material(TextureAtlas.f_118259_, new ResourceLocation(name)));
+            }
+        }
+        return new BlockModel(new ItemTransforms(transforms), textures, List.of());
     }
 
     public ItemTransforms m_111491_() {
         return this.transforms;
+    }
+
+    public boolean m_111477_(String name) {
+        return this.textures.containsKey(name);
+    }
+
+    public Material m_111480_(String name) {
+        return this.textures.get(name);
+    }
+
+    public List<BlockElement> m_111436_() {
+        return this.elements;
     }
 
     private static void mirror(Map<ItemDisplayContext, ItemTransform> transforms, ItemDisplayContext right, ItemDisplayContext left) {
