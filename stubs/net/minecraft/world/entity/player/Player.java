@@ -22,6 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.albevia.turtlecore.api.IFireVisualEntity;
 
@@ -86,6 +88,19 @@ public abstract class Player extends LivingEntity implements IFireVisualEntity {
 
     @Override
     public boolean m_6673_(DamageSource source) { return super.m_6673_(source) || abilities.f_35934_; }
+
+    /** A player's damage step is its own: it sets absorption and health itself, each once. */
+    @Override
+    protected void m_6475_(DamageSource source, float amount) {
+        if (m_6673_(source)) return;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return;
+        amount = m_6515_(source, m_21161_(source, hurt.getAmount()));
+        float toHealth = Math.max(amount - m_6103_(), 0.0F);
+        m_7911_(m_6103_() - (amount - toHealth));
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, toHealth);
+        if (!MinecraftForge.EVENT_BUS.post(damage) && damage.getAmount() != 0.0F) m_21153_(m_21223_() - damage.getAmount());
+    }
 
     // equipment lives in the inventory
 

@@ -15,10 +15,12 @@ import net.albevia.turtlecore.module.CoreModules;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
- * Melee criticals in Player.attack. Both hooks pass through unchanged while the COMBAT common
- * module is off.
+ * Melee criticals in Player.attack. Both critical hooks pass through unchanged while the COMBAT
+ * common module is off. Player.actuallyHurt sets health and absorption itself, so its losses are
+ * recorded here as MixinLivingEntityCombat records those of LivingEntity.actuallyHurt.
  */
 @Mixin(Player.class)
 public abstract class MixinPlayerCombat {
@@ -62,5 +64,19 @@ public abstract class MixinPlayerCombat {
         this.turtlecore$critical = false;
         return CombatHandler.captureVanillaCritical((Player) (Object) this, critical,
                 this.turtlecore$criticalMultiplier, () -> original.call(target, source, amount));
+    }
+
+    @Redirect(method = "actuallyHurt", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;setHealth(F)V"))
+    private void turtlecore$recordHealthLoss(Player player, float health) {
+        float before = player.m_21223_();
+        player.m_21153_(health);
+        CombatHandler.recordHealthLoss(player, before);
+    }
+
+    @Redirect(method = "actuallyHurt", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;setAbsorptionAmount(F)V"))
+    private void turtlecore$recordAbsorption(Player player, float amount) {
+        float before = player.m_6103_();
+        player.m_7911_(amount);
+        CombatHandler.recordAbsorption(player, before);
     }
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
+import net.albevia.turtlecore.CombatMixins;
 import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.capabilities.targeting.Targeting;
 import net.albevia.turtlecore.data.client.AfterimageClientData;
@@ -51,8 +52,8 @@ class CombatClientJobsTest {
         ClientConnection.join(dev, Runnable::run);
     }
 
-    static CombatJobsTest.MixedWolf wolf(double x, double z) {
-        CombatJobsTest.MixedWolf wolf = new CombatJobsTest.MixedWolf(level);
+    static CombatMixins.MixedWolf wolf(double x, double z) {
+        CombatMixins.MixedWolf wolf = new CombatMixins.MixedWolf(level);
         wolf.m_6034_(x, 64, z);
         level.m_7967_(wolf);
         return wolf;
@@ -62,7 +63,7 @@ class CombatClientJobsTest {
     @Test
     void lockOnKeyLocksTheMobInViewAndResets() {
         dev.m_7678_(0.5, 64, 0.5, 0, 12);
-        CombatJobsTest.MixedWolf wolf = wolf(0.5, 6);
+        CombatMixins.MixedWolf wolf = wolf(0.5, 6);
         TestGame.pressKey(GLFW.GLFW_KEY_R);
         game.tick(1);
         assertSame(wolf, Targeting.getLockedTarget(dev));
@@ -98,7 +99,7 @@ class CombatClientJobsTest {
     @Test
     void effectVisualsReachTheClientAndSleepWakesOnDamage() {
         dev.m_7678_(20.5, 64, 0.5, 0, 40); // looking down at the wolf ahead
-        CombatJobsTest.MixedWolf wolf = wolf(20.5, 2);
+        CombatMixins.MixedWolf wolf = wolf(20.5, 2);
         int id = wolf.m_19879_();
         wolf.m_7292_(new MobEffectInstance(CoreEffects.FROZEN.get(), 40));
         assertTrue(EffectStatusData.isFrozen(id));

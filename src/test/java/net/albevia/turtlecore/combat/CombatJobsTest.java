@@ -13,14 +13,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.CrossbowItem;
@@ -28,9 +24,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.enchantment.Enchantment;
-import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -38,6 +32,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.albevia.turtlecore.CombatMixins.MixedPlayer;
+import net.albevia.turtlecore.CombatMixins.MixedWolf;
 import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.attribute.CoreAttributes;
 import net.albevia.turtlecore.block.CoreBlocks;
@@ -76,7 +72,10 @@ class CombatJobsTest {
 
     /** A player standing at (x, 64, z) on stone, looking along yRot (0 faces +z). */
     static ServerPlayer at(String name, double x, double z, float yRot) {
-        ServerPlayer player = game.join(name);
+        return at(game.join(name), x, z, yRot);
+    }
+
+    static <P extends ServerPlayer> P at(P player, double x, double z, float yRot) {
         level.m_46597_(BlockPos.m_274561_(x, 63, z), Blocks.f_50069_.m_49966_());
         player.m_6034_(x, 64, z);
         player.m_146922_(yRot);
@@ -95,51 +94,6 @@ class CombatJobsTest {
         ItemStack stack = new ItemStack(item);
         stack.m_41663_(enchantment, lvl);
         return stack;
-    }
-
-    /**
-     * A wolf as MixinLivingEntityCombat leaves every living entity: hurt runs actuallyHurt inside
-     * captureHit, the armour and magic-absorb steps go to CombatHandler, and health and absorption
-     * losses are recorded. Each override calls what the mixin calls, as it calls it.
-     */
-    static final class MixedWolf extends Wolf {
-        MixedWolf(Level level) { super(EntityType.f_20499_, level); }
-
-        @Override protected void m_6475_(DamageSource source, float amount) {
-            CombatHandler.captureHit(this, source, () -> super.m_6475_(source, amount));
-        }
-
-        @Override protected float m_21161_(DamageSource source, float amount) {
-            if (CombatHandler.isSplitHit(this, source)) {
-                return CombatHandler.reduceSplitArmor(this, source, amount, this::m_21161_);
-            }
-            // The HEAD inject and the redirect of CombatRules both end in reduceArmor.
-            return CombatHandler.reduceArmor(this, source, amount);
-        }
-
-        @Override protected float m_6515_(DamageSource source, float amount) {
-            if (CombatHandler.isSplitHit(this, source)) {
-                return CombatHandler.reduceSplitEffects(this, source, amount, this::m_6515_);
-            }
-            float reduced = amount;
-            if (!source.m_269533_(DamageTypeTags.f_268437_) && amount > 0.0F && !source.m_269533_(DamageTypeTags.f_268738_)) {
-                int protection = EnchantmentHelper.m_44856_(m_6168_(), source);
-                if (protection > 0) reduced = CombatHandler.reduceEnchantments(amount, protection);
-            }
-            return CombatHandler.reduceResistance(this, source, reduced);
-        }
-
-        @Override public void m_21153_(float health) {
-            float before = m_21223_();
-            super.m_21153_(health);
-            CombatHandler.recordHealthLoss(this, before);
-        }
-
-        @Override public void m_7911_(float amount) {
-            float before = m_6103_();
-            super.m_7911_(amount);
-            CombatHandler.recordAbsorption(this, before);
-        }
     }
 
     /** C1: a player's melee hit is critical, cut by the armour curve and resistance, and drains life. */
@@ -166,6 +120,18 @@ class CombatJobsTest {
         float expected = 20.0F * 25.0F / 35.0F * 0.8F;
         assertEquals(100.0F - expected, wolf.m_21223_(), 1.0E-3F);
         assertEquals(Math.min(20.0F, 10.0F + expected * 0.5F), attacker.m_21223_(), 1.0E-3F);
+    }
+
+    /** C1 on a player: the hit's loss is recorded (MixinPlayerCombat), so it wakes a sleeping player. */
+    @Test
+    void hitOnASleepingPlayerWakesThem() {
+        ServerPlayer attacker = at("Waker", 40, 0, 0);
+        MixedPlayer sleeper = at(new MixedPlayer(game.server, "Sleeper"), 40, 2, 180);
+        sleeper.m_7292_(new MobEffectInstance(CoreEffects.SLEEP.get(), 200));
+        game.tick(20);
+        attacker.m_5706_(sleeper);
+        assertTrue(sleeper.m_21223_() < 20.0F);
+        assertFalse(sleeper.m_21023_(CoreEffects.SLEEP.get()));
     }
 
     /** C2: stun and freeze hold, chill slows and turns into frozen, rooted pins, attribute effects add. */

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -27,12 +23,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.albevia.turtlecore.CombatMixins;
 import net.albevia.turtlecore.TestGame;
 import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.capabilities.passives.PlayerPassivesProvider;
 import net.albevia.turtlecore.capabilities.spells.PlayerSpells;
 import net.albevia.turtlecore.capabilities.spells.PlayerSpellsProvider;
-import net.albevia.turtlecore.combat.CombatHandler;
 import net.albevia.turtlecore.data.GameplayDefinitions;
 import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.spell.SpellCooldowns;
@@ -180,33 +176,6 @@ class PassiveJobsTest {
         assertFalse(cara.hasEffect(MobEffects.f_19606_));
     }
 
-    /**
-     * A player as MixinLivingEntityCombat leaves every living entity: actuallyHurt runs inside
-     * captureHit, and the health and absorption it sets are recorded. (No armour is worn here, so
-     * the armour and magic-absorb steps are left to the host's own body.)
-     */
-    static final class HurtPlayer extends ServerPlayer {
-        HurtPlayer(String name) {
-            super(game.server, game.server.overworld(), new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
-        }
-
-        @Override protected void m_6475_(DamageSource source, float amount) {
-            CombatHandler.captureHit(this, source, () -> super.m_6475_(source, amount));
-        }
-
-        @Override public void m_21153_(float health) {
-            float before = m_21223_();
-            super.m_21153_(health);
-            CombatHandler.recordHealthLoss(this, before);
-        }
-
-        @Override public void m_7911_(float amount) {
-            float before = m_6103_();
-            super.m_7911_(amount);
-            CombatHandler.recordAbsorption(this, before);
-        }
-    }
-
     /** Which of hurt.json's procs a hit gave: taken (on the hurt player), melee (on the attacker), ally. */
     static String procs(Runnable hit, ServerPlayer hurt, ServerPlayer ally, LivingEntity attacker) {
         game.tick(20);
@@ -222,8 +191,7 @@ class PassiveJobsTest {
      */
     @Test
     void hitsOnAPlayerProcHurtTriggers() {
-        HurtPlayer dee = new HurtPlayer("Dee");
-        game.server.m_6846_().placeNewPlayer(dee);
+        ServerPlayer dee = new CombatMixins.MixedPlayer(game.server, "Dee");
         ServerPlayer eve = game.join("Eve"), fay = game.join("Fay");
         game.run("@Eve /turtle party invite Dee");
         Parties.acceptInvite(dee, eve.m_20148_(), game.server);
