@@ -13,8 +13,8 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     /**
-     * The game's own commands that the jobs use: /give, /summon, /effect give, /enchant, /tp, and
-     * /reload, which reloads the data packs (a rejected reload keeps the old data).
+     * The game's own commands that the jobs use: /give, /summon, /effect give, /enchant, /tp,
+     * /damage, /setblock and /reload, which reloads the data packs (a rejected reload keeps the old data).
      */
     public Commands() {
         net.minecraft.server.commands.GiveCommand.register(dispatcher);
@@ -22,6 +22,8 @@ public class Commands {
         net.minecraft.server.commands.EffectCommands.register(dispatcher);
         net.minecraft.server.commands.EnchantCommand.register(dispatcher);
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.DamageCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
         dispatcher.register(m_82127_("reload").executes(context -> {
             context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
             try {

@@ -20,6 +20,7 @@ public class Blocks {
     public static final Block ICE = f_50126_;
     public static final Block f_50125_ = register("snow", new Block(Properties.m_284310_().m_60910_().m_280170_()));
     public static final Block f_50081_ = register("torch", new Block(Properties.m_284310_().m_60910_().m_60953_(state -> 14)));
+    public static final Block GLOWSTONE = register("glowstone", new Block(Properties.m_284310_().m_60953_(state -> 15)));
     public static final Block f_50084_ = register("soul_fire", new BaseFireBlock(Properties.m_284310_().m_60910_().m_280170_().m_60953_(state -> 10), 2.0F) {
         @Override protected boolean m_7599_(BlockState state) { return true; }
     });

@@ -344,10 +344,10 @@ class CombatJobsTest {
     @Test
     void holyFireStandsOnSolidGroundAndAttributesExist() {
         BlockPos pos = new BlockPos(120, 64, 0);
-        level.m_46597_(pos.m_7495_(), Blocks.f_50069_.m_49966_());
-        level.m_46597_(pos, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        game.run("/setblock 120 63 0 minecraft:stone");
+        game.run("/setblock 120 64 0 turtlecore:holy_fire");
         assertEquals(CoreBlocks.HOLY_FIRE.get(), level.m_8055_(pos).m_60734_());
-        level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
+        game.run("/setblock 120 63 0 minecraft:air");
         assertTrue(level.m_8055_(pos).m_60795_());
 
         ServerPlayer player = at("Attributed", 120, 4, 0);

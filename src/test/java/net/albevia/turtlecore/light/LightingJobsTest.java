@@ -15,7 +15,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -185,8 +184,7 @@ class LightingJobsTest {
     @Order(4)
     void placedLightFieldBuildsAroundLightBlocks() throws Exception {
         dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        BlockPos lamp = new BlockPos(3, 64, 3);
-        dev.m_9236_().m_46597_(lamp, Blocks.f_50069_.m_49966_());
+        game.run("/setblock 3 64 3 minecraft:stone");
         DynamicLightRegistry.registerBlock(new ResourceLocation("lighttest", "lamp"), Blocks.f_50069_,
                 state -> new LightProfile(14, 0x00FF00));
         for (int i = 0; i < 200 && PlacedLighting.getBuildCount() == 0; i++) {

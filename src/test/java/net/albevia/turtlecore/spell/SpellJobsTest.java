@@ -211,11 +211,11 @@ class SpellJobsTest {
         assertEquals(0.8, stand.m_20184_().f_82480_, 1e-6, "launched");
         game.tick(21);
 
-        level.m_46597_(new BlockPos(1, 0, 0), Blocks.f_49990_.m_49966_());
-        level.m_46597_(new BlockPos(3, 0, 0), Blocks.f_49990_.m_49966_());
-        level.m_46597_(new BlockPos(2, -1, 2), Blocks.f_50493_.m_49966_());
-        level.m_46597_(new BlockPos(-2, 0, -2), Blocks.f_50083_.m_49966_());
-        level.m_46597_(new BlockPos(-2, 0, 2), Blocks.f_50092_.m_49966_());
+        game.run("/setblock 1 0 0 minecraft:water");
+        game.run("/setblock 3 0 0 minecraft:water");
+        game.run("/setblock 2 -1 2 minecraft:dirt");
+        game.run("/setblock -2 0 -2 minecraft:fire");
+        game.run("/setblock -2 0 2 minecraft:wheat");
         stand.m_6021_(3.5, 0, 3.5);
         dev.m_21153_(10);
         int entities = level.allEntities().size();
