@@ -28,6 +28,8 @@ public class DamageSources {
 
     public DamageSource m_269387_() { return source(DamageTypes.f_268468_, null, null); }
 
+    public DamageSource inFire() { return source(DamageTypes.f_268631_, null, null); }
+
     public DamageSource m_269374_(Entity entity) { return source(DamageTypes.f_268440_, entity, entity); }
 
     public DamageSource m_269036_(@Nullable Entity direct, @Nullable Entity causing) {

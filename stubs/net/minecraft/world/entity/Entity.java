@@ -459,6 +459,16 @@ public abstract class Entity {
             }
         }
         if (m_20069_()) m_20095_();
+        checkInsideBlocks();
+    }
+
+    /** As the entity moves: each block its box is inside acts on it (Block.entityInside). */
+    protected void checkInsideBlocks() {
+        AABB box = m_20191_().m_82406_(1.0E-7);
+        for (BlockPos pos : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_))) {
+            level.m_8055_(pos).m_60682_(level, pos, this);
+        }
     }
 
     public void m_142687_(RemovalReason reason) {

@@ -270,8 +270,9 @@ class CombatJobsTest {
         // Soul fire burns 2 a second; magic protection IV (8 points, 4% each) keeps 68% of it.
         assertEquals(health - 2.0F * 0.68F, wolf.m_21223_(), 1.0E-4F);
 
-        // MixinEntityContactFire, at the TAIL of onInsideBlock in a holy fire block, calls this.
-        FireEffect.refreshContactFire(wolf, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        // The wolf stands in a holy fire block: the block burns it as in fire.
+        game.run("/setblock 160 64 2 turtlecore:holy_fire");
+        game.tick(1);
         assertTrue(wolf.m_21023_(CoreEffects.HOLY_FIRE.get()));
         assertFalse(wolf.m_21023_(CoreEffects.SOUL_FIRE.get()));
         game.tick(12);

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.state;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.material.FluidState;
@@ -19,6 +21,8 @@ public abstract class BlockBehaviour {
         return state;
     }
     public FluidState m_5888_(BlockState state) { return Fluids.f_76191_.m_76145_(); }
+    /** An entity whose box is inside this block (each tick). */
+    public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) { }
 
     public static class Properties {
         boolean hasCollision = true;

@@ -11,6 +11,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -54,6 +55,7 @@ public class BlockState {
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_280296_() ? Shapes.m_83144_() : Shapes.m_83040_(); }
     public VoxelShape m_60655_(BlockGetter level, BlockPos pos, Direction face) { return m_60812_(level, pos); }
     public FluidState m_60819_() { return block.m_5888_(this); }
+    public void m_60682_(Level level, BlockPos pos, Entity entity) { block.m_7892_(this, level, pos, entity); }
 
     public Map<Property<?>, Comparable<?>> m_61148_() { return java.util.Collections.unmodifiableMap(values); }
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
