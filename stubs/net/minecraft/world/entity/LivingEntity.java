@@ -36,6 +36,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -53,6 +54,7 @@ public abstract class LivingEntity extends Entity implements ILivingEntityUseIte
     private final AttributeMap attributes = new AttributeMap();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Brain<?> brain = new Brain<>();
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
     public float f_20883_, f_20884_, f_20885_, f_20886_;
@@ -418,7 +420,27 @@ public abstract class LivingEntity extends Entity implements ILivingEntityUseIte
         syncAliasedFields();
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        if (!m_9236_().m_5776_()) detectEquipmentUpdates();
         m_8107_();
+    }
+
+    /**
+     * The game's check of the equipment each tick: a slot whose stack changed since the last tick
+     * posts LivingEquipmentChangeEvent, and the old stack's attribute modifiers for that slot give
+     * way to the new one's.
+     */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack from = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), to = m_6844_(slot);
+            if (ItemStack.m_41728_(from, to)) continue;
+            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, from, to));
+            from.m_41638_(slot).forEach((attribute, modifier) -> m_21051_(attribute).m_22130_(modifier));
+            to.m_41638_(slot).forEach((attribute, modifier) -> {
+                m_21051_(attribute).m_22130_(modifier);
+                m_21051_(attribute).m_22118_(modifier);
+            });
+            lastEquipment.put(slot, to.m_41777_());
+        }
     }
 
     @Override

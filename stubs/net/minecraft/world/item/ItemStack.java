@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.world.item;
 
+import com.google.common.collect.Multimap;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -14,9 +15,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -110,6 +115,13 @@ public final class ItemStack {
         entry.m_128376_("lvl", (short) level);
         if (!m_41784_().m_128425_("Enchantments", 9)) m_41784_().m_128365_("Enchantments", new net.minecraft.nbt.ListTag());
         m_41784_().m_128437_("Enchantments", 10).add(entry);
+    }
+
+    /** The item's modifiers in that slot, as Forge's ItemAttributeModifierEvent leaves them. */
+    public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+        ItemAttributeModifierEvent event = new ItemAttributeModifierEvent(this, slot, m_41720_().m_7167_(slot));
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getModifiers();
     }
 
     public UseAnim m_41780_() { return m_41720_().m_6164_(this); }

@@ -27,6 +27,8 @@ import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -142,14 +144,14 @@ class CombatJobsTest {
         }
     }
 
-    /** C1: a player's melee hit is critical, cut by the armour curve and resistance, and drains life. */
+    /** C1: a player's melee hit with a sword (1 + 9 damage) is critical, cut by the armour curve and resistance, and drains life. */
     @Test
     void playerHitGoesThroughCritArmourResistanceAndLifeSteal() {
         ServerPlayer attacker = at("Hitter", 0, 0, 0);
         MixedWolf wolf = new MixedWolf(level);
         wolf.m_6034_(0, 64, 2);
         level.m_7967_(wolf);
-        attacker.m_21051_(Attributes.f_22281_).m_22100_(10.0);
+        attacker.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordItem(Tiers.WOOD, 9, -2.4F, new Item.Properties())));
         attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_CHANCE.get()).m_22100_(100.0);
         attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_DAMAGE.get()).m_22100_(2.0);
         attacker.m_21051_(CoreAttributes.LIFE_STEAL.get()).m_22100_(50.0);
