@@ -195,6 +195,7 @@ public class Minecraft {
     public void leaveServer() {
         if (f_91074_ == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        f_91073_.updateChunks(0, 0, -1);
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(f_91073_));
         m_91152_(null);
         setPlayer(null);
@@ -203,7 +204,7 @@ public class Minecraft {
 
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
-     * LocalPlayer.copyFrom), its movement input is read; with no screen open the hotbar keys pick
+     * LocalPlayer.copyFrom) with the chunks around it (ClientLevel.updateChunks), its movement input is read; with no screen open the hotbar keys pick
      * the held slot and the attack and use keys act (the use key let go releases the item in use);
      * particles tick.
      */
@@ -212,6 +213,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         ServerPlayer serverPlayer = ClientConnection.player();
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null) f_91073_.updateChunks(f_91074_.m_146903_() >> 4, f_91074_.m_146907_() >> 4, f_91066_.m_193772_());
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
             for (int slot = 0; slot < 9; slot++) {
@@ -363,8 +365,8 @@ public class Minecraft {
     /**
      * One frame, in the game's order: queued render calls run; RenderTickEvent START; with a level, the camera is set up at
      * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
-     * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered
-     * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
+     * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered (the
+     * game's particle and chunk counts, then CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
      */
     public void renderFrame(float partialTick) {
         RenderSystem.replayQueue();
@@ -388,7 +390,8 @@ public class Minecraft {
                     MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, overlay));
                 }
                 if (f_91066_.f_92063_) {
-                    CustomizeGuiOverlayEvent.DebugText debug = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
+                    CustomizeGuiOverlayEvent.DebugText debug = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>(List.of(
+                            "P: " + f_91061_.m_107403_() + ". T: " + f_91073_.allEntities().size(), "Client chunks: " + f_91073_.loadedChunks.size())));
                     MinecraftForge.EVENT_BUS.post(debug);
                     debugText = debug.getLeft();
                 }

@@ -10,7 +10,8 @@ import java.util.concurrent.Executor;
  * The in-process client's link to the server: the ServerPlayer it plays as (none until a client
  * joins) and the executor of the client's main thread. Packets for that player reach the client;
  * packets for any other player are encoded and go nowhere, as no client is behind them. Joining and
- * leaving also join and leave the client (Minecraft) where one runs.
+ * leaving also join and leave the client (Minecraft) where one runs; the player's game connection
+ * then hands the game's own packets to the client's ClientPacketListener.
  */
 public final class ClientConnection {
     private static volatile ServerPlayer player;
@@ -21,7 +22,9 @@ public final class ClientConnection {
     public static void join(ServerPlayer serverPlayer, Executor clientMainThread) {
         player = serverPlayer;
         clientThread = clientMainThread;
-        if (Minecraft.m_91087_() != null) Minecraft.m_91087_().joinServer(serverPlayer);
+        if (Minecraft.m_91087_() == null) return;
+        Minecraft.m_91087_().joinServer(serverPlayer);
+        serverPlayer.f_8906_.setClientListener(Minecraft.m_91087_().m_91403_());
     }
 
     public static void leave() {
@@ -33,7 +36,9 @@ public final class ClientConnection {
     public static void respawn(ServerPlayer dead, ServerPlayer serverPlayer) {
         if (player != dead) return;
         player = serverPlayer;
-        if (Minecraft.m_91087_() != null) Minecraft.m_91087_().respawnPlayer(serverPlayer);
+        if (Minecraft.m_91087_() == null) return;
+        Minecraft.m_91087_().respawnPlayer(serverPlayer);
+        serverPlayer.f_8906_.setClientListener(Minecraft.m_91087_().m_91403_());
     }
 
     public static ServerPlayer player() { return player; }

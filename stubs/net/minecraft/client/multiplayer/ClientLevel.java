@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,10 +19,14 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ChunkEvent;
 
 /**
  * The client's level. Joined in-process to a server level, it sees that level's blocks, game time
@@ -93,6 +98,31 @@ public class ClientLevel extends Level {
 
     public ChunkSource m_7726_() {
         return chunkSource;
+    }
+
+    /** The chunks the client holds, in the order they loaded. */
+    public final Map<ChunkPos, LevelChunk> loadedChunks = new LinkedHashMap<>();
+
+    /**
+     * The client holds the chunks within the radius (in chunks) of the centre chunk, as the server
+     * sends them: each one that goes out of range unloads (ChunkEvent.Unload), each one that comes in
+     * loads (ChunkEvent.Load). A negative radius unloads them all.
+     */
+    public void updateChunks(int centerX, int centerZ, int radius) {
+        for (LevelChunk chunk : List.copyOf(loadedChunks.values())) {
+            ChunkPos pos = chunk.m_7697_();
+            if (Math.max(Math.abs(pos.f_45578_ - centerX), Math.abs(pos.f_45579_ - centerZ)) <= radius) continue;
+            loadedChunks.remove(pos);
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        }
+        for (int x = centerX - radius; x <= centerX + radius; x++) {
+            for (int z = centerZ - radius; z <= centerZ + radius; z++) {
+                if (loadedChunks.containsKey(new ChunkPos(x, z))) continue;
+                LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
+                loadedChunks.put(chunk.m_7697_(), chunk);
+                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
+            }
+        }
     }
 
     /** Sounds played on this client, in order (the sound engine itself is not run). */

@@ -14,10 +14,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.ClientCommandSourceStack;
 import net.minecraftforge.network.ClientConnection;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.util.RandomSource;
 
-/** The client's side of the connection: the tab list (PlayerInfo by UUID) and typed commands. */
-public class ClientPacketListener {
+/** The client's side of the connection: the tab list (PlayerInfo by UUID), typed commands and the game's packets. */
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
@@ -67,6 +70,28 @@ public class ClientPacketListener {
         return Collections.unmodifiableCollection(playerInfoMap.values());
     }
 
+    @Override
     public void handleEntityEvent(ClientboundEntityEventPacket packet) {
+    }
+
+    /**
+     * Count 0 adds one particle moving at the speed times the spread; otherwise count particles,
+     * each placed and moving at random (Gaussian) within the spread and the speed.
+     */
+    @Override
+    public void handleParticleEvent(ClientboundLevelParticlesPacket packet) {
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (packet.getCount() == 0) {
+            double speed = packet.getMaxSpeed();
+            level.m_7106_(packet.getParticle(), packet.getX(), packet.getY(), packet.getZ(),
+                    speed * packet.getXDist(), speed * packet.getYDist(), speed * packet.getZDist());
+            return;
+        }
+        RandomSource random = level.m_213780_();
+        for (int i = 0; i < packet.getCount(); i++) {
+            level.m_7106_(packet.getParticle(), packet.getX() + random.m_188583_() * packet.getXDist(),
+                    packet.getY() + random.m_188583_() * packet.getYDist(), packet.getZ() + random.m_188583_() * packet.getZDist(),
+                    random.m_188583_() * packet.getMaxSpeed(), random.m_188583_() * packet.getMaxSpeed(), random.m_188583_() * packet.getMaxSpeed());
+        }
     }
 }

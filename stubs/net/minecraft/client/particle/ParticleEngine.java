@@ -1,10 +1,12 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -60,9 +62,20 @@ public class ParticleEngine implements IParticleEngineAccessor {
     @Override
     public Map<ResourceLocation, SpriteSet> getSpriteSets() { return this.spriteSets; }
 
+    /**
+     * The provider registered for the type; the game's own types have the game's providers, which
+     * here make a plain particle that lives its lifetime and draws nothing.
+     */
     @SuppressWarnings("unchecked")
     private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
         ParticleProvider<T> provider = (ParticleProvider<T>) this.providers.get(options.m_6012_());
+        ResourceLocation id = ForgeRegistries.PARTICLE_TYPES.getKey(options.m_6012_());
+        if (provider == null && id != null && id.m_135827_().equals("minecraft")) {
+            return new Particle(this.f_107287_, x, y, z, xd, yd, zd) {
+                @Override public void m_5744_(VertexConsumer consumer, Camera camera, float partialTicks) { }
+                @Override public ParticleRenderType m_7556_() { return ParticleRenderType.f_107431_; }
+            };
+        }
         return provider == null ? null : provider.m_6966_(options, this.f_107287_, x, y, z, xd, yd, zd);
     }
 

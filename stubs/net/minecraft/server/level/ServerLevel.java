@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -59,15 +60,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return null;
     }
 
-    /** Particles are not simulated on the server; returns how many players would receive them. */
+    /** The particle packet goes to each player of this level within 32 blocks; returns how many got it. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
                                                    double dx, double dy, double dz, double speed) {
-        return m_6907_().size();
+        int sent = 0;
+        for (ServerPlayer player : m_6907_()) if (m_8624_(player, particle, false, x, y, z, count, dx, dy, dz, speed)) sent++;
+        return sent;
     }
 
+    /** The particle packet goes to the player if it is in this level within 32 blocks (512 when forced). */
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y,
                                                        double z, int count, double dx, double dy, double dz, double speed) {
-        return player.m_9236_() == this;
+        double range = force ? 512.0 : 32.0;
+        if (player.m_9236_() != this || player.m_20275_(x, y, z) >= range * range) return false;
+        player.f_8906_.m_9829_(new ClientboundLevelParticlesPacket(particle, force, x, y, z, (float) dx, (float) dy, (float) dz, (float) speed, count));
+        return true;
     }
 
     /**

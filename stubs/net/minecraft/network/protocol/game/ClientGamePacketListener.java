@@ -11,4 +11,7 @@ public interface ClientGamePacketListener {
 
     default void handleEntityEvent(ClientboundEntityEventPacket packet) {
     }
+
+    default void handleParticleEvent(ClientboundLevelParticlesPacket packet) {
+    }
 }

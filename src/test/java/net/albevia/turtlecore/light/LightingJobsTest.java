@@ -129,7 +129,8 @@ class LightingJobsTest {
         Minecraft.getInstance().f_91066_.f_92063_ = true;
         game.tick(1);
         Minecraft.getInstance().f_91066_.f_92063_ = false;
-        assertTrue(Minecraft.getInstance().debugText.get(0).startsWith("TurtleCore lights (CPU (custom shaders)): 3 sources, "), Minecraft.getInstance().debugText.toString());
+        assertTrue(Minecraft.getInstance().debugText.stream().anyMatch(line -> line.startsWith("TurtleCore lights (CPU (custom shaders)): 3 sources, ")),
+                Minecraft.getInstance().debugText.toString());
         dropped.m_146870_();
         DynamicLightRegistry.remove(new ResourceLocation("lighttest", "glow"));
         game.tick(2);
