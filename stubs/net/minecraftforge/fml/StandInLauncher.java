@@ -170,9 +170,12 @@ public final class StandInLauncher {
         }
         EntityAttributeModificationEvent attributes = new EntityAttributeModificationEvent(living);
         buses.forEach(bus -> bus.post(attributes));
-        if (dist.isClient()) loadClient(buses, Minecraft.getInstance());
+        List<PreparableReloadListener> clientListeners = dist.isClient() ? loadClient(buses, Minecraft.getInstance()) : List.of();
         setup(buses, new FMLCommonSetupEvent());
-        if (dist.isClient()) setup(buses, new FMLClientSetupEvent());
+        if (dist.isClient()) {
+            setup(buses, new FMLClientSetupEvent());
+            reloadClient(buses, Minecraft.getInstance(), clientListeners);
+        }
         return buses;
     }
 
@@ -184,14 +187,10 @@ public final class StandInLauncher {
     /**
      * The client's registration events, fired as the client loads, and what they register put in
      * place: key mappings into the options, particle providers, layer definitions, entity
-     * renderers (then AddLayers on the built renderers), GUI overlays, shaders (one that fails to
-     * load is skipped), and the client reload listeners, run over the client resources (one that
-     * fails is logged). From then
-     * on the client ticks (and draws a frame) after each server tick, and its tab list follows who
-     * is online.
+     * renderers, GUI overlays; returns the client reload listeners registered.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void loadClient(List<IEventBus> buses, Minecraft minecraft) {
+    private static List<PreparableReloadListener> loadClient(List<IEventBus> buses, Minecraft minecraft) {
         for (KeyMapping key : post(buses, new RegisterKeyMappingsEvent()).mappings) {
             KeyMapping[] keys = Arrays.copyOf(minecraft.f_91066_.f_92059_, minecraft.f_91066_.f_92059_.length + 1);
             keys[keys.length - 1] = key;
@@ -203,9 +202,20 @@ public final class StandInLauncher {
                 .forEach((layer, definition) -> minecraft.entityModels.register(layer, definition.get()));
         post(buses, new EntityRenderersEvent.RegisterRenderers()).renderers
                 .forEach((type, provider) -> EntityRenderers.m_174036_((EntityType) type, (EntityRendererProvider) provider));
+        minecraft.guiOverlays.addAll(post(buses, new RegisterGuiOverlaysEvent()).overlays);
+        return post(buses, new RegisterClientReloadListenersEvent()).listeners;
+    }
+
+    /**
+     * The client's first resource reload, which Forge runs after the setup events: the entity
+     * renderers are built (then AddLayers on them), the shaders load (one that fails to load is
+     * skipped), and the client reload listeners run over the client resources (one that fails is
+     * logged). From then on the client ticks (and draws a frame) after each server tick, and its
+     * tab list follows who is online.
+     */
+    private static void reloadClient(List<IEventBus> buses, Minecraft minecraft, List<PreparableReloadListener> listeners) {
         EntityRendererProvider.Context context = minecraft.m_91290_().reload();
         post(buses, new EntityRenderersEvent.AddLayers(minecraft.m_91290_().renderers, minecraft.m_91290_().getSkinMap(), context));
-        minecraft.guiOverlays.addAll(post(buses, new RegisterGuiOverlaysEvent()).overlays);
         for (IEventBus bus : buses) {
             try {
                 bus.post(new RegisterShadersEvent(minecraft.m_91098_()));
@@ -213,7 +223,7 @@ public final class StandInLauncher {
                 LOGGER.warn("A shader failed to load and is skipped", e);
             }
         }
-        for (PreparableReloadListener listener : post(buses, new RegisterClientReloadListenersEvent()).listeners) {
+        for (PreparableReloadListener listener : listeners) {
             try {
                 listener.reload(minecraft.m_91098_());
             } catch (RuntimeException e) {

@@ -42,6 +42,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.ClientConnection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -343,20 +345,21 @@ class AnimationJobsTest {
         assertTrue(reseededDiffers > 0);
     }
 
-    /** A dependent mod: it registers its wolf model as it is constructed, before the client's first reload validates the rules. */
+    /** A dependent mod: it registers its wolf model in client setup, which comes before the client's first reload validates the rules. */
     @Mod("antestdep")
     public static class WolfVariants {
         static final ResourceLocation TEXTURE = new ResourceLocation("antestdep", "textures/entity/shaggy_wolf.png");
 
         public WolfVariants() {
-            MobModelReplacements.registerModel(new ResourceLocation("antestdep", "shaggy_wolf"), EntityType.f_20499_,
-                    context -> new EntityModel<Wolf>() {
-                        @Override
-                        public void m_6973_(Wolf wolf, float swing, float amount, float age, float yaw, float pitch) {}
+            FMLJavaModLoadingContext.get().getModEventBus().addListener((FMLClientSetupEvent event) ->
+                    MobModelReplacements.registerModel(new ResourceLocation("antestdep", "shaggy_wolf"), EntityType.f_20499_,
+                            context -> new EntityModel<Wolf>() {
+                                @Override
+                                public void m_6973_(Wolf wolf, float swing, float amount, float age, float yaw, float pitch) {}
 
-                        @Override
-                        public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {}
-                    }, TEXTURE, 0.6F);
+                                @Override
+                                public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {}
+                            }, TEXTURE, 0.6F));
         }
     }
 
