@@ -204,7 +204,8 @@ public class Minecraft {
 
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
-     * LocalPlayer.copyFrom) with the chunks around it (ClientLevel.updateChunks), its movement input is read; with no screen open the hotbar keys pick
+     * LocalPlayer.copyFrom) with the chunks around it (ClientLevel.updateChunks), its movement
+     * input is read; with no screen open the hotbar keys pick
      * the held slot and the attack and use keys act (the use key let go releases the item in use);
      * particles tick.
      */
@@ -366,7 +367,8 @@ public class Minecraft {
      * One frame, in the game's order: queued render calls run; RenderTickEvent START; with a level, the camera is set up at
      * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
      * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered (the
-     * game's particle and chunk counts, then CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
+     * game's particle, entity and chunk counts, then CustomizeGuiOverlayEvent.DebugText), unless
+     * the GUI is hidden; the screen draws; END.
      */
     public void renderFrame(float partialTick) {
         RenderSystem.replayQueue();
