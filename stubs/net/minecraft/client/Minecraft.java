@@ -198,6 +198,7 @@ public class Minecraft {
     public void leaveServer() {
         if (f_91074_ == null) return;
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        f_91073_.updateChunks(0, 0, -1);
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(f_91073_));
         m_91152_(null);
         setPlayer(null);
@@ -206,16 +207,18 @@ public class Minecraft {
 
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
-     * LocalPlayer.copyFrom), its item cooldowns tick, its movement input is read; with no screen
-     * open the hotbar keys pick the held slot (the client's, then the server's), the perspective
-     * key cycles first and third person, the swap-hands key swaps the hands, and the attack and use
-     * keys act (the use key let go releases the item in use); particles tick.
+     * LocalPlayer.copyFrom) with the chunks around it (ClientLevel.updateChunks), its item
+     * cooldowns tick, its movement input is read; with no screen open the hotbar keys pick the held
+     * slot (the client's, then the server's), the perspective key cycles first and third person,
+     * the swap-hands key swaps the hands, and the attack and use keys act (the use key let go
+     * releases the item in use); particles tick.
      */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         ServerPlayer serverPlayer = ClientConnection.player();
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null) f_91073_.updateChunks(f_91074_.m_146903_() >> 4, f_91074_.m_146907_() >> 4, f_91066_.m_193772_());
         if (f_91074_ != null) f_91074_.m_36335_().m_41518_();
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);
         if (f_91074_ != null && f_91080_ == null) {
@@ -405,8 +408,9 @@ public class Minecraft {
     /**
      * One frame, in the game's order: queued render calls run; RenderTickEvent START; with a level, the camera is set up at
      * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
-     * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered
-     * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
+     * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered (the
+     * game's particle, entity and chunk counts, then CustomizeGuiOverlayEvent.DebugText), unless
+     * the GUI is hidden; the screen draws; END.
      */
     public void renderFrame(float partialTick) {
         RenderSystem.replayQueue();
@@ -430,7 +434,8 @@ public class Minecraft {
                     MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, graphics, overlay));
                 }
                 if (f_91066_.f_92063_) {
-                    CustomizeGuiOverlayEvent.DebugText debug = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>());
+                    CustomizeGuiOverlayEvent.DebugText debug = new CustomizeGuiOverlayEvent.DebugText(new ArrayList<>(List.of(
+                            "P: " + f_91061_.m_107403_() + ". T: " + f_91073_.allEntities().size(), "Client chunks: " + f_91073_.loadedChunks.size())));
                     MinecraftForge.EVENT_BUS.post(debug);
                     debugText = debug.getLeft();
                 }

@@ -23,6 +23,8 @@ import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
@@ -96,14 +98,14 @@ class CombatJobsTest {
         return stack;
     }
 
-    /** C1: a player's melee hit is critical, cut by the armour curve and resistance, and drains life. */
+    /** C1: a player's melee hit with a sword (1 + 9 damage) is critical, cut by the armour curve and resistance, and drains life. */
     @Test
     void playerHitGoesThroughCritArmourResistanceAndLifeSteal() {
         ServerPlayer attacker = at("Hitter", 0, 0, 0);
         MixedWolf wolf = new MixedWolf(level);
         wolf.m_6034_(0, 64, 2);
         level.m_7967_(wolf);
-        attacker.m_21051_(Attributes.f_22281_).m_22100_(10.0);
+        attacker.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordItem(Tiers.WOOD, 9, -2.4F, new Item.Properties())));
         attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_CHANCE.get()).m_22100_(100.0);
         attacker.m_21051_(CoreAttributes.PHYSICAL_CRITICAL_DAMAGE.get()).m_22100_(2.0);
         attacker.m_21051_(CoreAttributes.LIFE_STEAL.get()).m_22100_(50.0);
@@ -236,8 +238,9 @@ class CombatJobsTest {
         // Soul fire burns 2 a second; magic protection IV (8 points, 4% each) keeps 68% of it.
         assertEquals(health - 2.0F * 0.68F, wolf.m_21223_(), 1.0E-4F);
 
-        // MixinEntityContactFire, at the TAIL of onInsideBlock in a holy fire block, calls this.
-        FireEffect.refreshContactFire(wolf, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        // The wolf stands in a holy fire block: the block burns it as in fire.
+        game.run("/setblock 160 64 2 turtlecore:holy_fire");
+        game.tick(1);
         assertTrue(wolf.m_21023_(CoreEffects.HOLY_FIRE.get()));
         assertFalse(wolf.m_21023_(CoreEffects.SOUL_FIRE.get()));
         game.tick(12);
@@ -310,10 +313,10 @@ class CombatJobsTest {
     @Test
     void holyFireStandsOnSolidGroundAndAttributesExist() {
         BlockPos pos = new BlockPos(120, 64, 0);
-        level.m_46597_(pos.m_7495_(), Blocks.f_50069_.m_49966_());
-        level.m_46597_(pos, CoreBlocks.HOLY_FIRE.get().m_49966_());
+        game.run("/setblock 120 63 0 minecraft:stone");
+        game.run("/setblock 120 64 0 turtlecore:holy_fire");
         assertEquals(CoreBlocks.HOLY_FIRE.get(), level.m_8055_(pos).m_60734_());
-        level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
+        game.run("/setblock 120 63 0 minecraft:air");
         assertTrue(level.m_8055_(pos).m_60795_());
 
         ServerPlayer player = at("Attributed", 120, 4, 0);

@@ -15,7 +15,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -130,7 +129,8 @@ class LightingJobsTest {
         Minecraft.getInstance().f_91066_.f_92063_ = true;
         game.tick(1);
         Minecraft.getInstance().f_91066_.f_92063_ = false;
-        assertTrue(Minecraft.getInstance().debugText.get(0).startsWith("TurtleCore lights (CPU (custom shaders)): 3 sources, "), Minecraft.getInstance().debugText.toString());
+        assertTrue(Minecraft.getInstance().debugText.stream().anyMatch(line -> line.startsWith("TurtleCore lights (CPU (custom shaders)): 3 sources, ")),
+                Minecraft.getInstance().debugText.toString());
         dropped.m_146870_();
         DynamicLightRegistry.remove(new ResourceLocation("lighttest", "glow"));
         game.tick(2);
@@ -191,8 +191,7 @@ class LightingJobsTest {
     @Order(4)
     void placedLightFieldBuildsAroundLightBlocks() throws Exception {
         dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        BlockPos lamp = new BlockPos(3, 64, 3);
-        dev.m_9236_().m_46597_(lamp, Blocks.f_50069_.m_49966_());
+        game.run("/setblock 3 64 3 minecraft:stone");
         DynamicLightRegistry.registerBlock(new ResourceLocation("lighttest", "lamp"), Blocks.f_50069_,
                 state -> new LightProfile(14, 0x00FF00));
         for (int i = 0; i < 200 && PlacedLighting.getBuildCount() == 0; i++) {
