@@ -6,12 +6,15 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.logging.LogUtils;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -28,6 +31,8 @@ import java.util.function.Function;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
@@ -103,6 +108,11 @@ public class Minecraft {
     public List<String> debugText = List.of();
     /** The text the screen drew in the last frame. */
     private List<String> screenText = List.of();
+    /** What the last frame drew. */
+    public DrawnFrame lastFrame = new DrawnFrame(Map.of(), List.of(), List.of());
+
+    /** A frame's draws: the vertices by render type and texture (or shader), the HUD's fills and blits, the name tags. */
+    public record DrawnFrame(Map<String, Integer> vertices, List<GuiGraphics.Drawn> hud, List<Component> nameTags) {}
 
     public Minecraft(ResourceManager resourceManager) {
         instance = this;
@@ -111,7 +121,7 @@ public class Minecraft {
         this.textureManager = new TextureManager(resourceManager);
         this.f_91063_ = new GameRenderer(resourceManager);
         this.gameRenderer = f_91063_;
-        this.f_91060_ = new LevelRenderer(renderBuffers);
+        this.f_91060_ = new LevelRenderer(entityRenderDispatcher, renderBuffers);
         this.f_91061_ = new ParticleEngine(null, textureManager);
     }
 
@@ -323,7 +333,11 @@ public class Minecraft {
         }
     }
 
-    /** Prints what a frame drawn now shows: the screen, its widgets and its other text, and the debug lines with F3 on. */
+    /**
+     * Prints what a frame drawn now shows: the screen, its widgets and its other text, the debug
+     * lines with F3 on, then what the frame drew (alike HUD draws counted, a name tag's colours
+     * from its text's styles, white where none is set).
+     */
     private void printScreen() {
         renderFrame(1.0F);
         if (f_91080_ == null) LOGGER.info("No screen is open");
@@ -339,6 +353,18 @@ public class Minecraft {
         List<String> text = screenText.stream().filter(line -> !line.isBlank() && !labels.contains(line)).toList();
         if (!text.isEmpty()) LOGGER.info("  text: {}", String.join(" | ", text));
         if (f_91066_.f_92063_) debugText.forEach(line -> LOGGER.info("F3: {}", line));
+        lastFrame.vertices().forEach((drawn, vertices) -> LOGGER.info("Drawn: {}, {} vertices", drawn, vertices));
+        lastFrame.hud().stream().collect(Collectors.groupingBy(drawn -> drawn, LinkedHashMap::new, Collectors.counting()))
+                .forEach((drawn, count) -> LOGGER.info("HUD: {}{}", drawn, count > 1 ? " x" + count : ""));
+        for (Component tag : lastFrame.nameTags()) {
+            List<String> colors = new ArrayList<>();
+            tag.m_7451_((style, part) -> {
+                String color = String.format("#%06X", style.getColor() == null ? 0xFFFFFF : style.getColor());
+                if (!part.isEmpty() && !colors.contains(color)) colors.add(color);
+                return Optional.empty();
+            }, Style.f_131099_);
+            LOGGER.info("Name tag: {} {}", tag.getString(), String.join(" ", colors));
+        }
     }
 
     /** A mouse click (press and release) where a frame drawn now shows the middle of the screen's first shown widget with this label. */
@@ -362,12 +388,16 @@ public class Minecraft {
 
     /**
      * One frame, in the game's order: queued render calls run; RenderTickEvent START; with a level, the camera is set up at
-     * the camera entity and each RenderLevelStageEvent stage is posted, then the GUI overlays draw
+     * the camera entity (the view turned by its pitch, then its yaw and a half turn) and each RenderLevelStageEvent stage
+     * is posted, the level's entities drawn before AFTER_ENTITIES, the frame's buffers ended; then the GUI overlays draw
      * (RenderGuiOverlayEvent.Post after each) and, with F3 on, the debug text is gathered
-     * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; END.
+     * (CustomizeGuiOverlayEvent.DebugText), unless the GUI is hidden; the screen draws; the GUI is flushed; END. What it
+     * drew is kept in lastFrame.
      */
     public void renderFrame(float partialTick) {
         RenderSystem.replayQueue();
+        BufferUploader.DRAWN.clear();
+        entityRenderDispatcher.nameTags.clear();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
         if (f_91073_ != null && cameraEntity != null) {
@@ -375,13 +405,15 @@ public class Minecraft {
             camera.setup(f_91073_, cameraEntity, f_91066_.m_92176_() != CameraType.FIRST_PERSON, false, partialTick);
             entityRenderDispatcher.m_114408_(f_91073_, camera, null);
             PoseStack poseStack = new PoseStack();
-            poseStack.m_252781_(new Quaternionf(camera.m_253121_()).conjugate());
+            poseStack.m_252781_(new Quaternionf().rotationX((float) Math.toRadians(camera.m_90589_())).rotateY((float) Math.toRadians(camera.m_90590_() + 180.0F)));
             Frustum frustum = new Frustum(poseStack.m_85850_().m_252922_(), new Matrix4f().perspective((float) Math.toRadians(70.0),
                     (float) window.m_85445_() / window.m_85446_(), 0.05F, f_91066_.m_193772_() * 64.0F));
             frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) f_91060_.renderEntities(f_91073_, camera, frustum, poseStack, partialTick);
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, partialTick, camera, frustum));
             }
+            renderBuffers.m_110104_().m_109911_();
             if (!f_91066_.f_92062_) {
                 for (NamedGuiOverlay overlay : guiOverlays) {
                     overlay.overlay().render(gui, graphics, partialTick, window.m_85445_(), window.m_85446_());
@@ -394,10 +426,13 @@ public class Minecraft {
                 }
             }
         }
-        int overlayText = graphics.drawnText.size();
+        int overlayText = graphics.drawnText.size(), hudDrawn = graphics.drawn.size();
         if (f_91080_ != null) f_91080_.m_88315_(graphics, 0, 0, partialTick);
+        graphics.m_280262_();
         screenText = graphics.drawnText.subList(overlayText, graphics.drawnText.size());
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+        lastFrame = new DrawnFrame(new LinkedHashMap<>(BufferUploader.DRAWN), List.copyOf(graphics.drawn.subList(0, hudDrawn)),
+                List.copyOf(entityRenderDispatcher.nameTags));
     }
 
     public float m_91296_() {

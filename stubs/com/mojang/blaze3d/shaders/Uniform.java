@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package com.mojang.blaze3d.shaders;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import org.joml.Matrix4f;
@@ -12,7 +14,8 @@ public class Uniform {
 
     public Uniform(int count) {
         this.intValues = IntBuffer.allocate(count);
-        this.floatValues = FloatBuffer.allocate(Math.max(count, 16));
+        // Direct, as the game's are: JOML writes a matrix into a buffer by its address.
+        this.floatValues = ByteBuffer.allocateDirect(Math.max(count, 16) * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     public IntBuffer m_166760_() {

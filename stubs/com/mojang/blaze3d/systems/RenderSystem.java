@@ -70,6 +70,10 @@ public class RenderSystem {
         shader = supplier.get();
     }
 
+    public static ShaderInstance getShader() {
+        return shader;
+    }
+
     public static void setShaderTexture(int unit, ResourceLocation texture) {
         SHADER_TEXTURES[unit] = texture;
     }

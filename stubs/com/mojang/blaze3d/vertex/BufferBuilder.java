@@ -100,7 +100,7 @@ public class BufferBuilder implements VertexConsumer, IBufferBuilderAccessor {
     public static final class RenderedBuffer {
         private final VertexFormat.Mode mode;
         private final VertexFormat format;
-        private final int vertexCount;
+        final int vertexCount;
         private boolean released;
 
         RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertexCount) {

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -20,6 +21,16 @@ public class GuiGraphics {
     private final Deque<int[]> scissorStack = new ArrayDeque<>();
     /** The text drawn with this, in order. */
     public final List<String> drawnText = new ArrayList<>();
+    /** The fills and blits drawn with this, in order. */
+    public final List<Drawn> drawn = new ArrayList<>();
+
+    /** A fill in its colour, or a blit of its texture in the shader colour (ARGB). */
+    public record Drawn(String what, int color) {
+        @Override
+        public String toString() {
+            return what + String.format(" #%08X", color);
+        }
+    }
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -43,6 +54,7 @@ public class GuiGraphics {
     }
 
     public void m_280262_() {
+        bufferSource.m_109911_();
     }
 
     public void m_280588_(int minX, int minY, int maxX, int maxY) {
@@ -54,6 +66,7 @@ public class GuiGraphics {
     }
 
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+        drawn.add(new Drawn("fill", color));
     }
 
     public int m_280488_(Font font, String text, int x, int y, int color) {
@@ -81,23 +94,34 @@ public class GuiGraphics {
     }
 
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        blit(texture);
     }
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                           int textureWidth, int textureHeight) {
+        blit(texture);
     }
 
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,
                           int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        blit(texture);
     }
 
     public void m_280260_(ResourceLocation texture, int x, int y, int width, int height, int border,
                           int regionWidth, int regionHeight, int u, int v) {
+        blit(texture);
     }
 
     public void m_280159_(int x, int y, int z, int width, int height, TextureAtlasSprite sprite) {
+        blit(sprite.m_247685_());
     }
 
     public void m_280480_(ItemStack stack, int x, int y) {
+    }
+
+    private void blit(ResourceLocation texture) {
+        float[] color = RenderSystem.getShaderColor();
+        drawn.add(new Drawn("blit " + texture, Math.round(color[3] * 255) << 24 | Math.round(color[0] * 255) << 16
+                | Math.round(color[1] * 255) << 8 | Math.round(color[2] * 255)));
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
@@ -33,8 +34,13 @@ public abstract class RenderType extends RenderStateShard {
 
     public void m_276775_(BufferBuilder builder, VertexSorting sorting) {
         if (builder.m_85732_()) {
-            builder.m_231175_().m_231200_();
+            BufferUploader.draw(this.drawnName(), builder.m_231175_());
         }
+    }
+
+    /** The name the frame's record gives what this type draws: its name, and its texture where it has one. */
+    String drawnName() {
+        return this.f_110133_;
     }
 
     public boolean m_5492_() {
@@ -146,6 +152,11 @@ public abstract class RenderType extends RenderStateShard {
 
         @Override
         public CompositeState getCompositeState() { return this.state; }
+
+        @Override
+        String drawnName() {
+            return this.f_110133_ + this.state.textureState.getCutoutTexture().map(texture -> " " + texture).orElse("");
+        }
 
         @Override
         public String toString() {

@@ -49,6 +49,10 @@ public class ShaderInstance implements AutoCloseable {
         }
     }
 
+    public String m_173365_() {
+        return this.name;
+    }
+
     public int m_108943_() {
         return this.programId;
     }

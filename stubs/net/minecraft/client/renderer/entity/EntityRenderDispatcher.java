@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -12,6 +14,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -30,6 +33,8 @@ public class EntityRenderDispatcher {
     private Quaternionf cameraOrientation = new Quaternionf();
     private boolean shouldRenderShadow = true;
     private boolean renderHitBoxes;
+    /** The name tags drawn since the frame began. */
+    public final List<Component> nameTags = new ArrayList<>();
 
     public EntityRenderDispatcher(ItemRenderer itemRenderer, BlockRenderDispatcher blockRenderDispatcher,
                                   ItemInHandRenderer itemInHandRenderer, EntityModelSet entityModels) {

@@ -34,8 +34,10 @@ public abstract class EntityRenderer<T extends Entity> {
         return entity.m_8077_() || entity instanceof net.minecraft.world.entity.player.Player;
     }
 
+    /** Draws the name tag within 64 blocks of the camera; the dispatcher keeps the text drawn, for the frame's record. */
     protected void m_7649_(T entity, net.minecraft.network.chat.Component name, PoseStack poseStack, MultiBufferSource buffer,
                            int packedLight) {
+        if (this.f_114476_.f_114358_ == null || entity.m_20238_(this.f_114476_.f_114358_.m_90583_()) <= 4096.0D) this.f_114476_.nameTags.add(name);
     }
 
     public abstract ResourceLocation m_5478_(T entity);
