@@ -7,22 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -33,9 +26,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraftforge.client.event.RenderGuiOverlayEvent;
-import net.minecraftforge.client.gui.overlay.IGuiOverlay;
-import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.registries.RegistryObject;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,7 +56,6 @@ import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.ClientConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,43 +126,44 @@ class VisualEffectsJobsTest {
         }
     }
 
-    /** R2: the overlays are registered and, drawn as the host draws them, show the sleep fade, frozen ice and parry flash from the client's state. */
+    /** R2: the overlays are registered and each frame draws the sleep fade, frozen ice and parry flash from the client's state. */
     @Test
     void hudOverlaysDrawFromTheEffectsClientState() throws InterruptedException {
         Minecraft mc = Minecraft.getInstance();
-        Map<String, NamedGuiOverlay> overlays = new HashMap<>();
-        mc.guiOverlays.forEach(overlay -> overlays.put(overlay.id().toString(), overlay));
-        IGuiOverlay sleep = overlays.get("turtlecore:sleep_screen_overlay").overlay();
-        IGuiOverlay ice = overlays.get("turtlecore:frozen_ice_overlay").overlay();
-        IGuiOverlay parry = overlays.get("turtlecore:parry_success_overlay").overlay();
-        assertNotNull(overlays.get("turtlecore:frozen_screen_overlay"));
-        assertEquals(List.of(), draw(sleep), "awake: nothing drawn");
+        List<String> overlays = mc.guiOverlays.stream().map(overlay -> overlay.id().toString()).toList();
+        assertTrue(overlays.containsAll(List.of("turtlecore:sleep_screen_overlay", "turtlecore:frozen_ice_overlay",
+                "turtlecore:parry_success_overlay", "turtlecore:frozen_screen_overlay")), overlays.toString());
+        game.tick(1);
+        assertEquals(List.of(), fills(), "awake: nothing drawn");
 
         dev.m_7292_(new MobEffectInstance(CoreEffects.SLEEP.get(), 200));
         game.tick(3);
         assertEquals(3, CoreClientEvents.getSleepTicks());
         game.tick(10);
-        assertEquals(List.of(230 << 24), draw(sleep), "full fade: black at alpha 230");
+        assertEquals(List.of(230 << 24), fills(), "full fade: black at alpha 230");
         dev.m_21195_(CoreEffects.SLEEP.get());
         game.tick(1);
         assertEquals(0, CoreClientEvents.getSleepTicks());
+        assertEquals(List.of(), fills());
 
         dev.m_7292_(new MobEffectInstance(CoreEffects.FROZEN.get(), 200));
         game.tick(1);
-        assertEquals(7 * 4, draw(ice).size(), "64px ice tiles over 427x240");
+        assertEquals(7 * 4, mc.lastFrame.hud().stream().filter(drawn -> drawn.what().equals("blit minecraft:textures/block/blue_ice.png")).count(),
+                "64px ice tiles over 427x240");
         dev.m_21195_(CoreEffects.FROZEN.get());
         game.tick(1);
-        assertEquals(List.of(), draw(ice));
+        assertEquals(List.of(), mc.lastFrame.hud());
 
-        // The parry flash as each frame after the packet draws it, for 0.3 s: white, then fading out within its 0.2 s.
-        List<List<Integer>> frames = new ArrayList<>();
-        MinecraftForge.EVENT_BUS.addListener((RenderGuiOverlayEvent.Post event) -> {
-            if (event.getOverlay().overlay() == parry) frames.add(draw(parry));
-        });
+        // The parry flash as the 15 frames after the packet draw it, 20 ms apart (its fade runs on
+        // the real-time clock): white, then fading out within its 0.2 s.
         CoreNetworking.sendToPlayer(new ParryFeedbackS2C(), dev);
-        for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; Thread.sleep(20)) game.tick(1);
+        List<List<Integer>> frames = new ArrayList<>();
+        for (int frame = 0; frame < 15; frame++, Thread.sleep(20)) {
+            game.tick(1);
+            frames.add(fills());
+        }
         List<Integer> alphas = new ArrayList<>();
-        for (List<Integer> frame : List.copyOf(frames)) {
+        for (List<Integer> frame : frames) {
             if (frame.isEmpty()) continue;
             assertEquals(0xFFFFFF, frame.get(0) & 0xFFFFFF, "white");
             alphas.add(frame.get(0) >>> 24);
@@ -184,18 +174,9 @@ class VisualEffectsJobsTest {
         for (int i = peak + 1; i < alphas.size(); i++) assertTrue(alphas.get(i) < alphas.get(i - 1), "fading: " + alphas);
     }
 
-    /** Runs an overlay with a GuiGraphics that records the colour of each fill and a 0 for each blit. */
-    private static List<Integer> draw(IGuiOverlay overlay) {
-        List<Integer> drawn = new ArrayList<>();
-        GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().m_91269_().m_110104_()) {
-            @Override
-            public void m_280509_(int minX, int minY, int maxX, int maxY, int color) { drawn.add(color); }
-
-            @Override
-            public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { drawn.add(0); }
-        };
-        overlay.render(null, graphics, 0.0F, 427, 240);
-        return drawn;
+    /** The colours of the HUD's fills in the last frame. */
+    private static List<Integer> fills() {
+        return Minecraft.getInstance().lastFrame.hud().stream().filter(drawn -> drawn.what().equals("fill")).map(GuiGraphics.Drawn::color).toList();
     }
 
     /** R3: afterimage, camera shake and sound packets reach the state the snapshot renderer, the camera (MixinCamera) and the sound engine read. */
@@ -217,23 +198,27 @@ class VisualEffectsJobsTest {
         assertNull(CameraAnimator.getCameraTransform(mc.gameRenderer.m_109153_(), mc.player, 1.0F), "a zero duration stops the shake");
     }
 
-    /** R4: the mod's entity renderers are in the client's dispatcher and the frozen layer is on the living renderers (players too). */
+    /** R4: the mod's entity renderers are in the client's dispatcher; the frame draws a frozen player in view in its ice shell. */
     @Test
-    void entityRenderersAndFrozenLayerAreRegistered() throws Exception {
+    void entityRenderersAndFrozenLayerDraw() {
         EntityRenderDispatcher dispatcher = Minecraft.getInstance().m_91290_();
         assertInstanceOf(ThrowableWeaponRenderer.class, dispatcher.renderers.get(CoreEntities.THROWABLE_DAGGER.get()));
         assertInstanceOf(ThrowableWeaponRenderer.class, dispatcher.renderers.get(CoreEntities.THROWABLE_HANDAXE.get()));
         assertInstanceOf(UnleashFuryRenderer.class, dispatcher.renderers.get(CoreEntities.UNLEASH_FURY.get()));
-        Field layers = LivingEntityRenderer.class.getDeclaredField("f_115291_");
-        layers.setAccessible(true);
-        for (EntityRenderer<?> skin : dispatcher.getSkinMap().values()) {
-            assertTrue(((List<?>) layers.get(skin)).stream().anyMatch(FrozenLayer.class::isInstance));
-        }
+        ServerPlayer iced = game.join("Iced");
+        game.run("/tp Dev 0.5 65 0.5 0 0");
+        game.run("/tp Iced 0.5 65 4");
+        game.tick(1);
+        String shell = "entity_translucent minecraft:textures/block/blue_ice.png";
+        assertNull(Minecraft.getInstance().lastFrame.vertices().get(shell));
+        iced.m_7292_(new MobEffectInstance(CoreEffects.FROZEN.get(), 200));
+        game.tick(1);
+        assertTrue(Minecraft.getInstance().lastFrame.vertices().getOrDefault(shell, 0) > 0, Minecraft.getInstance().lastFrame.toString());
+        game.run("leave Iced");
     }
 
     /** R5: a texture from the client resources is fragmented and drawn (assembled, piece by piece), and a scatter burst of it runs its frames. */
     @Test
-    @SuppressWarnings("unchecked")
     void spriteFragmentsAndScatterComputeTheirPieces() throws Exception {
         ResourceLocation texture = new ResourceLocation("spritetest", "textures/sprite.png");
         SpriteFragments.Sprite sprite = SpriteFragments.load(texture, 5L, 3).orElseThrow();
@@ -249,19 +234,13 @@ class VisualEffectsJobsTest {
         assertTrue(vertices[0] > 0 && vertices[0] % 4 == 0, vertices[0] + " vertices");
         assertTrue(SpriteFragments.load(new ResourceLocation("spritetest", "textures/missing.png"), 5L, 3).isEmpty());
 
-        // The burst of 5 ticks is drawn by the frames that follow, into the host's buffer for its texture, until it ends.
-        Field fixed = MultiBufferSource.BufferSource.class.getDeclaredField("fixedBuffers");
-        fixed.setAccessible(true);
-        Map<RenderType, BufferBuilder> buffers = (Map<RenderType, BufferBuilder>) fixed.get(Minecraft.getInstance().m_91269_().m_110104_());
-        buffers.put(RenderType.m_110473_(texture), counter);
+        // The burst of 5 ticks is drawn by the frames that follow, in its texture, until it ends.
         SpriteScatter.scatter(texture, dev.m_20182_(), new Quaternionf(), 1.0F, 5L, 3, 5);
         List<Integer> frames = new ArrayList<>();
         for (int frame = 0; frame < 6; frame++) {
-            vertices[0] = 0;
             game.tick(1);
-            frames.add(vertices[0]);
+            frames.add(Minecraft.getInstance().lastFrame.vertices().getOrDefault("entity_translucent spritetest:textures/sprite.png", 0));
         }
-        buffers.remove(RenderType.m_110473_(texture));
         assertEquals(List.of(192, 192, 192, 192, 0, 0), frames, "the 3 pieces' boxes each frame while the burst lives, then none");
     }
 
