@@ -55,6 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.network.ClientConnection;
 import org.junit.jupiter.api.BeforeAll;
@@ -215,6 +216,20 @@ class VisualEffectsJobsTest {
         game.tick(1);
         assertTrue(Minecraft.getInstance().lastFrame.vertices().getOrDefault(shell, 0) > 0, Minecraft.getInstance().lastFrame.toString());
         game.run("leave Iced");
+    }
+
+    /** R3: a cast beam is drawn with its luminous glow: the beam, its silhouette and shell masks, and the composite pass. */
+    @Test
+    void castBeamDrawsItsGlow() {
+        game.run("/tp Dev 0.5 65 0.5 0 0");
+        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_BEAM_SPELL.get()));
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(2);
+        List<String> drawn = List.copyOf(Minecraft.getInstance().lastFrame.vertices().keySet());
+        for (String pass : List.of("turtlecore_spell_beam ", "turtlecore_silhouette ", "turtlecore_luminous_shell ", "shader turtlecore:silhouette_composite")) {
+            assertTrue(drawn.stream().anyMatch(name -> name.startsWith(pass)), pass + " in " + drawn);
+        }
+        dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 
     /** R5: a texture from the client resources is fragmented and drawn (assembled, piece by piece), and a scatter burst of it runs its frames. */
