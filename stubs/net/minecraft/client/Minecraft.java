@@ -378,11 +378,12 @@ public class Minecraft {
         if (f_91080_ == null) LOGGER.info("No screen is open");
         else LOGGER.info("Screen {}", f_91080_.getClass().getName());
         List<String> labels = new ArrayList<>();
-        for (AbstractWidget widget : f_91080_ == null ? List.<AbstractWidget>of() : f_91080_.m_6702_()) {
-            if (!widget.f_93624_) continue;
+        List<AbstractWidget> shown = shownWidgets();
+        for (int place = 1; place <= shown.size(); place++) {
+            AbstractWidget widget = shown.get(place - 1);
             labels.add(widget.m_6035_().getString());
             if (widget instanceof EditBox box) labels.add(box.m_94155_());
-            LOGGER.info("  #{} {} \"{}\"{}", shownWidgets().indexOf(widget) + 1, widget.getClass().getSimpleName(), widget.m_6035_().getString(),
+            LOGGER.info("  #{} {} \"{}\"{}", place, widget.getClass().getSimpleName(), widget.m_6035_().getString(),
                     widget instanceof EditBox box ? " = \"" + box.m_94155_() + "\"" : "");
         }
         List<String> text = screenText.stream().filter(line -> !line.isBlank() && !labels.contains(line)).toList();
