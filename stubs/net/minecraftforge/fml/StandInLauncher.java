@@ -187,7 +187,8 @@ public final class StandInLauncher {
     /**
      * The client's registration events, fired as the client loads, and what they register put in
      * place: key mappings into the options, particle providers, layer definitions, entity
-     * renderers, GUI overlays; returns the client reload listeners registered.
+     * renderers, GUI overlays; returns the client reload listeners: the particle engine's, then
+     * those registered.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<PreparableReloadListener> loadClient(List<IEventBus> buses, Minecraft minecraft) {
@@ -203,7 +204,9 @@ public final class StandInLauncher {
         post(buses, new EntityRenderersEvent.RegisterRenderers()).renderers
                 .forEach((type, provider) -> EntityRenderers.m_174036_((EntityType) type, (EntityRendererProvider) provider));
         minecraft.guiOverlays.addAll(post(buses, new RegisterGuiOverlaysEvent()).overlays);
-        return post(buses, new RegisterClientReloadListenersEvent()).listeners;
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(minecraft.f_91061_));
+        listeners.addAll(post(buses, new RegisterClientReloadListenersEvent()).listeners);
+        return listeners;
     }
 
     /**

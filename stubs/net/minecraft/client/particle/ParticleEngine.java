@@ -1,31 +1,64 @@
 // Stand-in for the host (Minecraft 1.20.1 / Forge 47), written from turtlecore's callers.
 package net.minecraft.client.particle;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.albevia.turtlecore.api.IParticleEngineAccessor;
 
-/** Carries the accessor that MixinParticleEngine adds in the game. */
-public class ParticleEngine implements IParticleEngineAccessor {
+/**
+ * Carries the accessor that MixinParticleEngine adds in the game. As a client reload listener it
+ * fills each sprite set with the particle atlas's sprites that the type's particles JSON names.
+ */
+public class ParticleEngine implements IParticleEngineAccessor, PreparableReloadListener {
     protected ClientLevel f_107287_;
     private final List<Particle> particles = new ArrayList<>();
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final Map<ResourceLocation, SpriteSet> spriteSets = new HashMap<>();
+    private final TextureAtlas textureAtlas = new TextureAtlas(TextureAtlas.f_118260_);
 
     public ParticleEngine(ClientLevel level, TextureManager textureManager) {
         this.f_107287_ = level;
+        textureManager.m_118495_(TextureAtlas.f_118260_, this.textureAtlas);
+    }
+
+    /** Reads assets/<namespace>/particles/<path>.json of each type with a sprite set; a type without one keeps no sprites. */
+    @Override
+    public void reload(ResourceManager manager) {
+        this.spriteSets.forEach((id, set) -> {
+            List<TextureAtlasSprite> sprites = ((MutableSpriteSet) set).sprites;
+            sprites.clear();
+            Resource resource = manager.m_213713_(new ResourceLocation(id.m_135827_(), "particles/" + id.m_135815_() + ".json")).orElse(null);
+            if (resource == null) return;
+            try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
+                for (JsonElement texture : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("textures")) {
+                    sprites.add(this.textureAtlas.m_118316_(new ResourceLocation(texture.getAsString())));
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("Failed to load description for particle " + id, e);
+            }
+        });
     }
 
     public void m_107342_(ClientLevel level) {

@@ -40,9 +40,10 @@ public class Items {
     public static final Item f_42656_ = register("name_tag", new NameTagItem(new Item.Properties()));
 
     static {
-        // The game's shield and bow, for /give (a parry shield, a barrage bow).
+        // The game's shield, bow and torch, for /give (a parry shield, a barrage bow) and the item light rules.
         register("shield", new ShieldItem(new Item.Properties().m_41487_(1)));
         register("bow", new BowItem(new Item.Properties().m_41487_(1)));
+        register("torch", new BlockItem(net.minecraft.world.level.block.Blocks.f_50081_, new Item.Properties()));
     }
 
     private static Item register(String id, Item item) {

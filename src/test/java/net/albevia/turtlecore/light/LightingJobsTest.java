@@ -247,6 +247,7 @@ class LightingJobsTest {
         assertInstanceOf(ItemLightRuleScreen.class, Minecraft.getInstance().f_91080_);
         EditBox item = widget(EditBox.class, "Item registry id");
         EditBox brightness = widget(EditBox.class, "Brightness from 0 to 15");
+        assertEquals("0", brightness.m_94155_(), "the torch's current default loads on open");
         type(item, "minecraft:red_dye");
         click(widget(Button.class, "Load"));
         assertEquals("9", brightness.m_94155_());

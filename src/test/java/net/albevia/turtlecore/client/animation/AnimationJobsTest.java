@@ -184,6 +184,7 @@ class AnimationJobsTest {
         press(editor, "[ ] Damage Frame");
         press(editor, "Effects");
         press(mc.screen, "Add Particle");
+        mc.renderFrame(1.0F);
         press(mc.screen, "Done");
         press(editor, "Emitters");
         Screen emitters = mc.screen;
