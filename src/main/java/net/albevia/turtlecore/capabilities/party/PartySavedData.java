@@ -590,7 +590,7 @@ public final class PartySavedData extends SavedData {
                 if (ownerTag.m_128403_(TAG_UUID) && ownerTag.m_128403_(TAG_OWNER) && party.mobs.contains(ownerTag.m_128342_(TAG_UUID))) {
                     UUID petUUID = ownerTag.m_128342_(TAG_UUID);
                     party.companionOwners.put(petUUID, ownerTag.m_128342_(TAG_OWNER));
-                    ResourceLocation type = ResourceLocation.m_135820_(ownerTag.m_128461_(TAG_TYPE));
+                    ResourceLocation type = ownerTag.m_128441_(TAG_TYPE) ? ResourceLocation.m_135820_(ownerTag.m_128461_(TAG_TYPE)) : null;
                     // The owner is kept even when no type is obtained, but the appearance is
                     // stored only with a type.
                     if (type != null) {
