@@ -106,7 +106,7 @@ public final class GripTransforms {
         ThirdPersonAnimator.applyPose(model, frame);
         Matrix4f driverMatrix = createThirdPersonItemMatrix(model, frame, driver);
         Matrix4f grip = createTransformMatrix(
-                frame.parts.get(getGripPart(support)));
+                frame.parts.getOrDefault(getGripPart(support), new AnimationClip.PartTransform()));
         Vector3f gripPosition = driverMatrix.mul(grip)
                 .getTranslation(new Vector3f());
 
