@@ -26,6 +26,7 @@ public final class ItemRenderContext {
         try {
             render.run();
         } finally {
+            entries = STACK.get();
             while (entries.size() > previousDepth) {
                 Entry entry = entries.pop();
                 if (entry.glints != null) {
