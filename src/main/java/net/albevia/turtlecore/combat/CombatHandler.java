@@ -328,7 +328,7 @@ public final class CombatHandler {
 
         public Source withRapidHit() {
             return rapidHit ? this : new Source(original, school, physicalFraction, delivery, origin,
-                spellId, weapon, true, true);
+                spellId, weapon, bypassCooldown, true);
         }
 
         /**
