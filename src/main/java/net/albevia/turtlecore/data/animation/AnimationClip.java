@@ -1235,7 +1235,7 @@ public class AnimationClip {
     }
 
     public void addAnimationLayer(String name) {
-        AnimationProcessor.getAnimationId(name);
+        name = AnimationProcessor.getAnimationId(name);
         if (!animationLayers.contains(name)) animationLayers.add(name);
     }
 
