@@ -509,7 +509,7 @@ public class FireEffect extends MobEffect {
         if (target.m_20094_() > 2) {
             Entity immediateSource = source.m_7640_();
             Entity fireSource = attacker != null ? attacker : immediateSource;
-            apply(target, (FireEffect) CoreEffects.FIRE.get(), target.m_20094_(), 0, fireSource);
+            applyAdjustedDuration(target, (FireEffect) CoreEffects.FIRE.get(), target.m_20094_(), 0, fireSource);
         }
     }
 
