@@ -30,6 +30,7 @@ import net.albevia.turtlecore.data.client.AfterimageClientData;
 import net.albevia.turtlecore.data.client.EffectStatusData;
 import net.albevia.turtlecore.data.client.TargetingClientData;
 import net.albevia.turtlecore.effect.CoreEffects;
+import net.albevia.turtlecore.effect.custom.LuminousEffect;
 import net.albevia.turtlecore.effect.util.Immobilization;
 import net.albevia.turtlecore.item.CoreItems;
 import net.albevia.turtlecore.module.CoreModule;
@@ -121,6 +122,10 @@ class CombatClientJobsTest {
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(1);
         assertEquals(0x42E6FF, EffectStatusData.getLuminousColor(id) & 0xFFFFFF);
+        // A second use refreshes the effect and keeps its style.
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
+        assertEquals(0x42E6FF, LuminousEffect.getStyle(wolf).colorRgb());
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_AFTERIMAGE.get()));
         dev.m_146926_(0); // over the wolf: the item is used on Dev
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);

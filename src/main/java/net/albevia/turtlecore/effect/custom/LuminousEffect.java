@@ -121,6 +121,9 @@ public class LuminousEffect extends MobEffect {
         // Sends only when the effect was present both before and after. With no prior effect, no
         // packet goes out here, and m_6385_ sends the stored style.
         if (wasLuminous && entity.m_21023_(CoreEffects.LUMINOUS.get())) {
+            // An updated instance runs m_6386_ then m_6385_, which replaces the stored style, so
+            // it is written again here.
+            writeStyle(entity, style);
             CoreNetworking.sendToTrackingAndSelf(
                     new LuminousDataS2C(entity.m_19879_(), true, style),
                     entity
