@@ -311,7 +311,6 @@ public final class Immobilization {
         ILivingEntityUseItemAccessor usingItemAccessor = (ILivingEntityUseItemAccessor) player;
         usingItemAccessor.setUseItemValue(currentItem);
         usingItemAccessor.setUseItemRemainingValue(lockState.usedItemRemainingTicks);
-        player.m_21253_();
     }
 
     /**
