@@ -613,7 +613,7 @@ public class SpellEmitterEntity extends Entity {
             return;
         }
         SpellManager.SpellDefinition childDefinition = SpellManager.getById(emitter.childSpell());
-        if (childDefinition == null) {
+        if (childDefinition == null || childDefinition.spellSpec() == null) {
             return;
         }
         Vec3 origin = this.sampleSharedCloud(emitter);
@@ -1025,7 +1025,8 @@ public class SpellEmitterEntity extends Entity {
             BlockState floor = this.m_9236_().m_8055_(target
                     .m_7495_());
             if (floor.m_60819_()
-                    .m_76152_() == Fluids.f_76193_) {
+                    .m_76152_() == Fluids.f_76193_
+                    && !floor.m_61138_(BlockStateProperties.f_61362_)) {
                 this.m_9236_().m_46597_(target.m_7495_(),
                         Blocks.f_50126_
                                 .m_49966_());
