@@ -135,6 +135,11 @@ public class CoreEvents {
      * stop.
      */
     private static final Map<UUID, Long> lastMeleeHitTickByPlayer = new HashMap<>();
+    /**
+     * The fall distance seen at the end of each player's previous tick, used for landing
+     * triggers. Cleared on logout and server stop.
+     */
+    private static final Map<UUID, Float> lastFallDistanceByPlayer = new HashMap<>();
 
     @SubscribeEvent
     public static void onMobTargetChanged(LivingChangeTargetEvent event) {
@@ -308,6 +313,7 @@ public class CoreEvents {
             SummonTracker.clearAll();
             wasSupportedByPlayer.clear();
             lastMeleeHitTickByPlayer.clear();
+            lastFallDistanceByPlayer.clear();
         }
         if (CoreModules.isCommonEnabled(CoreModule.STATUS_EFFECTS)) {
             Immobilization.clearAll();
@@ -353,6 +359,7 @@ public class CoreEvents {
             LingeringPathTracker.clearOwner(serverPlayer.getUUID());
             RecallWaypoints.clearWaypoint(serverPlayer.getUUID());
             wasSupportedByPlayer.remove(serverPlayer.getUUID());
+            lastFallDistanceByPlayer.remove(serverPlayer.getUUID());
             lastMeleeHitTickByPlayer.remove(serverPlayer.getUUID());
         }
     }
@@ -997,10 +1004,13 @@ public class CoreEvents {
             // landing fires then.
             boolean wasSupported = wasSupportedByPlayer.getOrDefault(serverPlayer.getUUID(), isSupported);
             if (!wasSupported && isSupported) {
-                PassiveTriggerRegistry.fireTrigger(TriggerType.ON_LAND, serverPlayer, serverPlayer.level().getGameTime(), serverPlayer.fallDistance, null);
+                float landingFallDistance = Math.max(serverPlayer.fallDistance,
+                        lastFallDistanceByPlayer.getOrDefault(serverPlayer.getUUID(), 0f));
+                PassiveTriggerRegistry.fireTrigger(TriggerType.ON_LAND, serverPlayer, serverPlayer.level().getGameTime(), landingFallDistance, null);
             }
             // The support state is stored every tick. It is cleared on logout and server stop.
             wasSupportedByPlayer.put(serverPlayer.getUUID(), isSupported);
+            lastFallDistanceByPlayer.put(serverPlayer.getUUID(), serverPlayer.fallDistance);
         }
         if (CoreModules.isCommonEnabled(CoreModule.TARGETING)) {
             serverPlayer.getCapability(PlayerTargetingProvider.PLAYER_TARGET).ifPresent(targetData -> {
