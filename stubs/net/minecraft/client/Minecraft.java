@@ -49,6 +49,7 @@ import net.minecraftforge.network.ClientConnection;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -203,6 +204,7 @@ public class Minecraft {
         localPlayer.copyFrom(serverPlayer);
         setPlayer(localPlayer);
         f_91073_.m_7967_(localPlayer);
+        if (f_91080_ instanceof DeathScreen) m_91152_(null);
     }
 
     public void leaveServer() {
@@ -217,17 +219,19 @@ public class Minecraft {
 
     /**
      * One client tick: the screen ticks, the server's state of the player arrives (see
-     * LocalPlayer.copyFrom) with the chunks around it (ClientLevel.updateChunks), its item
-     * cooldowns tick, its movement input is read; with no screen open the hotbar keys pick the held
-     * slot (the client's, then the server's), the perspective key cycles first and third person,
-     * the swap-hands key swaps the hands, and the attack and use keys act (the use key let go
-     * releases the item in use); particles tick.
+     * LocalPlayer.copyFrom; a dead player with no screen open gets the death screen) with the
+     * chunks around it (ClientLevel.updateChunks), its item cooldowns tick, its movement input is
+     * read; with no screen open the hotbar keys pick the held slot (the client's, then the
+     * server's), the perspective key cycles first and third person, the swap-hands key swaps the
+     * hands, and the attack and use keys act (the use key let go releases the item in use);
+     * particles tick.
      */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91080_ != null) f_91080_.m_86600_();
         ServerPlayer serverPlayer = ClientConnection.player();
         if (f_91074_ != null && serverPlayer != null) f_91074_.copyFrom(serverPlayer);
+        if (f_91074_ != null && f_91080_ == null && f_91074_.m_21224_()) m_91152_(new DeathScreen(null, false));
         if (f_91074_ != null) f_91073_.updateChunks(f_91074_.m_146903_() >> 4, f_91074_.m_146907_() >> 4, f_91066_.m_193772_());
         if (f_91074_ != null) f_91074_.m_36335_().m_41518_();
         if (f_91074_ != null) f_91074_.updateInput(f_91066_);

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -137,5 +139,18 @@ class CombatClientJobsTest {
         assertNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
         Minecraft.getInstance().f_91066_.keyShift.setDown(false);
         wolf.m_146870_();
+    }
+
+    /** C2: a frozen player who dies still gets the death screen, and its button respawns them. */
+    @Test
+    void frozenPlayerWhoDiesCanRespawn() {
+        game.run("/effect give Dev turtlecore:frozen 30");
+        game.run("/damage Dev 100");
+        game.tick(1);
+        assertTrue(Minecraft.getInstance().f_91080_ instanceof DeathScreen);
+        TestGame.widget(Minecraft.getInstance().f_91080_, Button.class, "deathScreen.respawn", 0).m_5691_();
+        dev = ClientConnection.player();
+        assertTrue(dev.m_6084_());
+        assertNull(Minecraft.getInstance().f_91080_);
     }
 }

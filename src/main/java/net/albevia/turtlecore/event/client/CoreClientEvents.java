@@ -8,6 +8,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.EntityModel;
@@ -238,7 +239,7 @@ public class CoreClientEvents {
         Screen screen = event.getNewScreen();
         // A null new screen means a screen is closing, which is always allowed so the player can
         // leave any open GUI.
-        if (screen == null || isAllowedImmobilizedScreen(screen)) {
+        if (screen == null || screen instanceof DeathScreen || isAllowedImmobilizedScreen(screen)) {
             return;
         }
 
