@@ -48,7 +48,7 @@ public final class DebugDynamicLighting {
                     // Game ticks plus partial tick, divided by 20 ticks per second. For example,
                     // 100 ticks plus 0.5 gives 5.025 s. With no level this is 0.
                     double seconds = minecraft.f_91073_ == null ? 0.0D
-                            : (minecraft.f_91073_.m_46467_() + minecraft.m_91296_()) / 20.0D;
+                            : ((double) minecraft.f_91073_.m_46467_() + minecraft.m_91296_()) / 20.0D;
                     return switch (lightItem.getMode()) {
                         // Passes 40% of the brightness and the full brightness, for example 4.0
                         // and 10.0 for a brightness of 10.

@@ -191,7 +191,7 @@ public final class DynamicLighting {
         if (world == null || minecraft.f_91074_ == null || !TurtleClientConfig.SPEC.isLoaded()) return;
 
         // Ticks to seconds: tick 100 with partial 0.5 gives 5.025 s.
-        TransientLighting.prune((world.m_46467_() + partialTick) / 20.0D);
+        TransientLighting.prune(((double) world.m_46467_() + partialTick) / 20.0D);
         GpuLighting.updateBackend();
         PlacedLighting.update();
         boolean colorEnabled = TurtleClientConfig.COLORED_LIGHTING.get();
@@ -310,7 +310,7 @@ public final class DynamicLighting {
                 && TurtleClientConfig.SELF_LIGHTING.get()
                 && !minecraft.f_91074_.m_5833_()) {
             double brightness;
-            double timeSeconds = (world.m_46467_() + partialTick) / 20.0D;
+            double timeSeconds = ((double) world.m_46467_() + partialTick) / 20.0D;
             brightness = switch (TurtleClientConfig.PERSONAL_LIGHT_MODE.get()) {
                 case NORMAL -> TurtleClientConfig.PERSONAL_LIGHT_BRIGHTNESS.get();
                 case BREATHING -> LightProfile.breathing(timeSeconds,
@@ -337,7 +337,7 @@ public final class DynamicLighting {
     private static void collectEntity(Entity entity, Map<Object, LightSample> result, float partialTick) {
         Vec3 origin = entity.m_20299_(partialTick);
         boolean wet = entity.m_5842_();
-        double seconds = (entity.m_9236_().m_46467_() + partialTick) / 20.0D;
+        double seconds = ((double) entity.m_9236_().m_46467_() + partialTick) / 20.0D;
         put(result, key(entity, "event"), origin, TransientLighting.sampleEmission(entity, seconds), 7.75D);
         if (entity instanceof LivingEntity livingEntity && TurtleClientConfig.EQUIPMENT_LIGHTING.get()) {
             int slot = 0;
@@ -406,7 +406,7 @@ public final class DynamicLighting {
             // key.hashCode() depends only on owner and channel, so each source gets a seed that
             // stays the same across updates.
             LightEmission emission = provider.sampleEmission(source, wet,
-                    (world.m_46467_() + partialTick) / 20.0F, key.hashCode());
+                    ((double) world.m_46467_() + partialTick) / 20.0D, key.hashCode());
             // Non-positive brightness is discarded before the provider is asked for a position.
             if (emission.getBrightness() <= 0.0D) return;
             put(result, key, provider.getPosition(source, partialTick), emission,
