@@ -195,8 +195,8 @@ final class ModuleApiIndex {
     }
 
     /**
-     * Methods with no requirements are omitted. Sorting makes the output independent of HashMap
-     * order.
+     * Methods with no requirements are omitted unless an ancestor's method of the same signature
+     * has some. Sorting makes the output independent of HashMap order.
      */
     void write(Path output) throws IOException {
         List<String> lines = new ArrayList<>();
@@ -204,7 +204,7 @@ final class ModuleApiIndex {
         classes.forEach((owner, requirements) ->
                 lines.add(row("C", new Member(owner, "", ""), requirements)));
         methods.forEach((member, requirements) -> {
-            if (!requirements.isEmpty()) lines.add(row("M", member, requirements));
+            if (!requirements.isEmpty() || !inherited(member).isEmpty()) lines.add(row("M", member, requirements));
         });
         fields.forEach((member, requirements) -> lines.add(row("F", member, requirements)));
         lines.sort(String::compareTo);
@@ -267,6 +267,14 @@ final class ModuleApiIndex {
         if (!visited.add(member.owner())) return inherited;
         for (String parent : parents.getOrDefault(member.owner(), List.of())) {
             inherited.addAll(member(members, new Member(parent, member.name(), member.descriptor()), visited));
+        }
+        return inherited;
+    }
+
+    private ModuleRequirements inherited(Member member) {
+        ModuleRequirements inherited = new ModuleRequirements();
+        for (String parent : parents.getOrDefault(member.owner(), List.of())) {
+            inherited.addAll(method(new Member(parent, member.name(), member.descriptor())));
         }
         return inherited;
     }
