@@ -153,7 +153,7 @@ public class MetalSparkParticle extends TextureSheetParticle {
 
     @Override
     public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107432_;
+        return ParticleRenderType.f_107431_;
     }
 
     // Turns the quad so its long side follows the motion as seen on screen
