@@ -1287,6 +1287,8 @@ public final class SpellDispatcher {
         CAST_ABORTED.set(false);
         int previousCooldown = SpellCooldowns.getRemainingTicks(caster,
                 spellDefinition.spellId());
+        int previousGlobalCooldown = SpellCooldowns.getRemainingTicks(
+                caster, GLOBAL_COOLDOWN_ID);
         boolean completed = false;
         boolean dispatched = false;
         ResourceTransactions.Payment payment = null;
@@ -1349,9 +1351,8 @@ public final class SpellDispatcher {
                     if (!dispatched && payment != null) {
                         restoreCooldown(caster, spellDefinition.spellId(),
                                 previousCooldown);
-                        SpellCooldowns.clearCooldown(caster, GLOBAL_COOLDOWN_ID);
-                        CoreNetworking.sendToPlayer(new SpellCooldownS2C(
-                                GLOBAL_COOLDOWN_ID, 0), caster);
+                        restoreCooldown(caster, GLOBAL_COOLDOWN_ID,
+                                previousGlobalCooldown);
                     }
                 }
             }
