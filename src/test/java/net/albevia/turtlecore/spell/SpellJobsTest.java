@@ -237,6 +237,12 @@ class SpellJobsTest {
         game.tick(11);
         cast("recall");
         assertEquals(0.5, dev.m_20189_(), 1e-6);
+        game.tick(21);
+
+        // Facing +z, the caster's left is +x.
+        cast("sidestep");
+        game.tick(10);
+        assertTrue(dev.m_20185_() > 2, "dashed left");
     }
 
     @Test

@@ -1698,8 +1698,8 @@ private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec
         Vec3 vec = switch (entry.getKey()) {
             case FORWARD -> new Vec3(-sin * value, 0, cos * value);
             case BACKWARD -> new Vec3(sin * value, 0, -cos * value);
-            case LEFT -> new Vec3(-cos * value, 0, -sin * value);
-            case RIGHT -> new Vec3(cos * value, 0, sin * value);
+            case LEFT -> new Vec3(cos * value, 0, sin * value);
+            case RIGHT -> new Vec3(-cos * value, 0, -sin * value);
             case UP -> new Vec3(0, value, 0);
             case DOWN -> new Vec3(0, -value, 0);
         };
