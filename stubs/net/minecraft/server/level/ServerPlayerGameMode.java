@@ -6,12 +6,18 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** The server side of a right click with an item (the use-item packet): the item's use, its result put in the hand. */
 public class ServerPlayerGameMode {
+    /** Players play in survival here; no command changes the game mode. */
+    public GameType m_9290_() {
+        return GameType.SURVIVAL;
+    }
+
     public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         return useItem(player, level, stack, hand);
     }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -146,7 +147,8 @@ public final class SpellStatusRules {
             }
 
             if (entity instanceof Player player) {
-                player.m_150110_().f_35938_ = true;
+                player.m_150110_().f_35938_ = !(player instanceof ServerPlayer serverPlayer)
+                        || !serverPlayer.f_8941_.m_9290_().m_46407_();
                 if (player.m_7500_()) {
                     player.m_150110_().f_35935_ = true;
                 }
