@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -30,6 +32,7 @@ import net.albevia.turtlecore.data.client.AfterimageClientData;
 import net.albevia.turtlecore.data.client.EffectStatusData;
 import net.albevia.turtlecore.data.client.TargetingClientData;
 import net.albevia.turtlecore.effect.CoreEffects;
+import net.albevia.turtlecore.effect.custom.LuminousEffect;
 import net.albevia.turtlecore.effect.util.Immobilization;
 import net.albevia.turtlecore.item.CoreItems;
 import net.albevia.turtlecore.module.CoreModule;
@@ -121,6 +124,10 @@ class CombatClientJobsTest {
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
         game.tick(1);
         assertEquals(0x42E6FF, EffectStatusData.getLuminousColor(id) & 0xFFFFFF);
+        // A second use refreshes the effect and keeps its style.
+        TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
+        game.tick(1);
+        assertEquals(0x42E6FF, LuminousEffect.getStyle(wolf).colorRgb());
         dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(CoreItems.DEBUG_AFTERIMAGE.get()));
         dev.m_146926_(0); // over the wolf: the item is used on Dev
         TestGame.press(Minecraft.getInstance().f_91066_.keyUse);
@@ -132,5 +139,18 @@ class CombatClientJobsTest {
         assertNull(AfterimageClientData.getActiveStyle(dev.m_19879_()));
         Minecraft.getInstance().f_91066_.keyShift.setDown(false);
         wolf.m_146870_();
+    }
+
+    /** C2: a frozen player who dies still gets the death screen, and its button respawns them. */
+    @Test
+    void frozenPlayerWhoDiesCanRespawn() {
+        game.run("/effect give Dev turtlecore:frozen 30");
+        game.run("/damage Dev 100");
+        game.tick(1);
+        assertTrue(Minecraft.getInstance().f_91080_ instanceof DeathScreen);
+        TestGame.widget(Minecraft.getInstance().f_91080_, Button.class, "deathScreen.respawn", 0).m_5691_();
+        dev = ClientConnection.player();
+        assertTrue(dev.m_6084_());
+        assertNull(Minecraft.getInstance().f_91080_);
     }
 }
