@@ -57,7 +57,7 @@ public final class TintRenderer {
         // compute keeps the opacity provider already registered for this type. Style and opacity
         // can therefore be registered in either order and end up in one registration. Registering
         // again replaces only the style half.
-        ENTITY_STYLES.compute(entityType, (entityTypeWild, previous) -> new EntityRegistration(provider, previous == null
+        ENTITY_STYLES.compute(entityType, (ignored, previous) -> new EntityRegistration(provider, previous == null
                 ? null
                 : previous.opacity()));
     }
@@ -68,7 +68,7 @@ public final class TintRenderer {
         Objects.requireNonNull(provider, "provider");
         // This mirrors register: an existing style provider is kept, and only the opacity half is
         // replaced.
-        ENTITY_STYLES.compute(entityType, (entityTypeWild, previous) -> new EntityRegistration(previous == null
+        ENTITY_STYLES.compute(entityType, (ignored, previous) -> new EntityRegistration(previous == null
                 ? null
                 : previous.style(), provider));
     }
