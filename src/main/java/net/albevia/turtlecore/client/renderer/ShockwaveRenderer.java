@@ -14,6 +14,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.albevia.turtlecore.data.animation.AnimationTime;
 import net.albevia.turtlecore.spell.SpellScheduler;
 
 public class ShockwaveRenderer {
@@ -29,7 +30,7 @@ public class ShockwaveRenderer {
         long elapsedMillis = System.currentTimeMillis() - startTimeMillis;
         // Ticks are converted at 50 ms each, so 20 ticks finish after 1000 ms. The exact end
         // instant still counts as running.
-        return elapsedMillis > (durationTicks * 50L);
+        return elapsedMillis > (durationTicks * AnimationTime.MILLIS_PER_TICK);
     }
 
     public static void triggerShockwave(ServerLevel level, LivingEntity entity, int groundRadius) {
