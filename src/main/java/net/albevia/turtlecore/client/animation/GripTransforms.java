@@ -224,12 +224,12 @@ public final class GripTransforms {
             if (grip.mode != GripSettings.Mode.ARM_FOLLOWS_ITEM) {
                 continue;
             }
-            AnimationClip.PartTransform grip_transform = frame.parts.getOrDefault(
+            AnimationClip.PartTransform gripTransform = frame.parts.getOrDefault(
                     getGripPart(arm), new AnimationClip.PartTransform());
             // The arm is placed from the driver's item matrix and this arm's grip, then shifted
             // 0.625 blocks (10 pixels) along its local Y.
             Matrix4f armMatrix = new Matrix4f(itemMatrices.get(grip.resolveDriver(arm)))
-                    .mul(createTransformMatrix(grip_transform))
+                    .mul(createTransformMatrix(gripTransform))
                     .translate(0.0f, -0.625f, 0.0f);
             Vector3f position = armMatrix.getTranslation(new Vector3f());
             Vector3f scale = armMatrix.getScale(new Vector3f());
@@ -269,14 +269,14 @@ public final class GripTransforms {
     public static AnimationClip.PartTransform getRigidTransform(Matrix4f matrix) {
         AnimationClip.PartTransform transform = new AnimationClip.PartTransform();
         // Clamped so asin stays defined when rounding pushes the entry just beyond ±1.
-        float roll_sin = Mth.m_14036_(matrix.m20(), -1.0f, 1.0f);
-        float yaw = (float) Math.asin(roll_sin);
+        float yawSin = Mth.m_14036_(matrix.m20(), -1.0f, 1.0f);
+        float yaw = (float) Math.asin(yawSin);
         // Near gimbal lock the roll is folded into the pitch
-        float pitch = Math.abs(roll_sin) < MAX_RIGID_ROTATION_SINE
+        float pitch = Math.abs(yawSin) < MAX_RIGID_ROTATION_SINE
                 ? (float) Math.atan2(-matrix.m21(), matrix.m22())
                 : (float) Math.atan2(matrix.m12(), matrix.m11());
         // At the lock the roll is 0, because its share was already folded into the pitch.
-        float roll = Math.abs(roll_sin) < MAX_RIGID_ROTATION_SINE
+        float roll = Math.abs(yawSin) < MAX_RIGID_ROTATION_SINE
                 ? (float) Math.atan2(-matrix.m10(), matrix.m00()) : 0.0f;
         transform.set(AnimationClip.TransformChannel.TRANSLATION_X, matrix.m30());
         transform.set(AnimationClip.TransformChannel.TRANSLATION_Y, matrix.m31());
@@ -385,12 +385,12 @@ public final class GripTransforms {
         Quaternionf base = getModelRotation(arm);
         Vector3f heldAxis = base.transform(new Vector3f(palm)).normalize();
         // Turns the current palm direction onto the target, on top of the existing pose.
-        Quaternionf target_rotation = new Quaternionf()
+        Quaternionf targetRotation = new Quaternionf()
                 .rotationTo(heldAxis, modelTarget.normalize())
                 .mul(base);
         // An alpha of 0 keeps the current pose and 1 aims fully. base is a fresh quaternion, so
         // slerp writing into it leaves the part untouched until the set call.
-        setModelRotation(arm, base.slerp(target_rotation, alpha));
+        setModelRotation(arm, base.slerp(targetRotation, alpha));
     }
 
     // Intersects the two reach spheres and picks the point on their circle closest to the pole
