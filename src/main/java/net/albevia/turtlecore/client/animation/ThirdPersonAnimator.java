@@ -497,7 +497,7 @@ public final class ThirdPersonAnimator {
                 continue;
             }
 
-            AnimationClip.PartTransform bobState = getActiveLayers().sample(part);
+            AnimationClip.PartTransform transform = getActiveLayers().sample(part);
             if (PREVIEW.isActive()) {
                 // Parts whose names start with LEFT_ use the left-arm context. Every other part,
                 // HEAD and BODY included, uses the right-arm context.
@@ -506,14 +506,14 @@ public final class ThirdPersonAnimator {
                                 part.name().startsWith("LEFT_") ? HumanoidArm.LEFT : HumanoidArm.RIGHT),
                         AnimationClip.AnimationPerspective.THIRD_PERSON,
                         part,
-                        bobState
+                        transform
                 );
             }
             if (isMovingBobEnabled()) {
                 // Movement bob is added on top of the sampled clip transform.
-                bobState.add(sampleMovementBob(player, part));
+                transform.add(sampleMovementBob(player, part));
             }
-            pose.parts.put(part, bobState);
+            pose.parts.put(part, transform);
             if (clip.replaces(part)) {
                 pose.replacement.add(part);
             }
