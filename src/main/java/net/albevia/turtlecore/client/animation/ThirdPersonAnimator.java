@@ -357,7 +357,7 @@ public final class ThirdPersonAnimator {
         poseStack.m_85836_();
         try {
             poseStack.m_252931_(
-                    GripTransforms.createThirdPersonItemMatrix((PlayerModel<?>) renderer.m_7200_(), pose, arm));
+                    GripTransforms.createThirdPersonItemMatrix(renderer.m_7200_(), pose, arm));
             // After the custom matrix is multiplied in, the second matrix is rebuilt as the
             // inverse transpose of the first.
             poseStack.m_85850_().m_252943_().set(poseStack.m_85850_().m_252922_()).invert().transpose();
