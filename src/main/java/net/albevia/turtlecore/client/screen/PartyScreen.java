@@ -1108,8 +1108,7 @@ public class PartyScreen extends Screen {
                 int count = party.getMembers().size();
                 List<Integer> order = getMemberColumns(count);
                 for (int memberIndex = 0; memberIndex < count; memberIndex++) {
-                    PartySyncS2C.MemberEntry member =
-                            (PartySyncS2C.MemberEntry) party.getMembers().get(memberIndex);
+                    PartySyncS2C.MemberEntry member = party.getMembers().get(memberIndex);
                     double offset = ordinal + order.get(memberIndex) - front;
                     // Wraps each member's offset into [−total/2, total/2) so every member sits on
                     // the nearer side of the focus. With total 10, an offset of 7 becomes 7 −
