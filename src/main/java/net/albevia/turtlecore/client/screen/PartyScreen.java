@@ -1120,9 +1120,8 @@ public class PartyScreen extends Screen {
                             (Math.cos(angleRadians) - 1.0D) * radius);
                     position = reserveGuildSideSpace(position, carouselOffset,
                             stepRadians, radius);
-                    SceneActor player = createCarouselActor(createActor(member.uuid(),
-                            member.name(), true, member.uuid(), position), angleRadians, echo);
-                    actors.add(player);
+                    actors.add(createCarouselActor(createActor(member.uuid(),
+                            member.name(), true, member.uuid(), position), angleRadians, echo));
                     List<PetEntry> displayed = getDisplayedPets(member.uuid());
                     for (int petIndex = 0; petIndex < displayed.size(); petIndex++) {
                         PetEntry pet = displayed.get(petIndex);
@@ -1137,9 +1136,8 @@ public class PartyScreen extends Screen {
                         // their owner wherever the owner sits on the carousel.
                         Vec3 petPosition = position.m_82549_(
                                 rotateCarouselOffset(petOffset, angleRadians));
-                        SceneActor companion = createCarouselActor(createActor(pet.uuid(), pet.name(),
-                                false, member.uuid(), petPosition), angleRadians, echo);
-                        actors.add(companion);
+                        actors.add(createCarouselActor(createActor(pet.uuid(), pet.name(),
+                                false, member.uuid(), petPosition), angleRadians, echo));
                     }
                 }
                 ordinal += count;
@@ -1281,9 +1279,8 @@ public class PartyScreen extends Screen {
                 // The browsed pet sits at the ring's front, at the origin.
                 Vec3 position = new Vec3(Math.sin(angleRadians) * radius,
                         0.0D, (Math.cos(angleRadians) - 1.0D) * radius);
-                SceneActor actor = createCarouselActor(createActor(pet.uuid(), pet.name(), false,
-                        pet.ownerUUID(), position), angleRadians, repeat != 0);
-                actors.add(actor);
+                actors.add(createCarouselActor(createActor(pet.uuid(), pet.name(), false,
+                        pet.ownerUUID(), position), angleRadians, repeat != 0));
             }
         }
         sceneActors = List.copyOf(actors);
