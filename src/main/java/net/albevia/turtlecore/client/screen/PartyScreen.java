@@ -51,6 +51,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.client.renderer.CoreRenderTypes;
 import net.albevia.turtlecore.client.screen.widgets.NumericInput;
 import net.albevia.turtlecore.data.client.GuildClientData;
@@ -553,7 +554,7 @@ public class PartyScreen extends Screen {
             // At most two favourites. Unfavoriting is always allowed, but a new favourite is
             // disabled once two exist.
             actions.add(new ContextAction(favorite ? "Unfavorite" : "Favorite",
-                    favorite || PartyClientData.getFavoritePets().size() < 2,
+                    favorite || PartyClientData.getFavoritePets().size() < Parties.MAX_FAVORITE_PETS,
                     () -> CoreNetworking.sendToServer(
                             new PartyPetFavoriteC2S(pet.uuid(), !favorite))));
         }
@@ -720,7 +721,7 @@ public class PartyScreen extends Screen {
                             playerInfo.m_105312_().getId())));
             boolean leader = PartyClientData.isLocalPlayerLeader();
             // A party is treated as full at four members.
-            boolean full = PartyClientData.getMembers().size() >= 4;
+            boolean full = PartyClientData.getMembers().size() >= Parties.MAX_MEMBERS;
             invite.f_93623_ = leader && !full;
             invite.m_257544_(Tooltip.m_257550_(Component.m_237113_(!leader
                     ? "Only the party leader can invite players"
@@ -2446,8 +2447,8 @@ public class PartyScreen extends Screen {
         // Clicks on the arrow strips never reach the scene.
         if (((tab == Tab.PARTY || tab == Tab.PETS)
                 && isHovered(mouseX, mouseY, getSceneLeft(), getSceneTop(), getSceneWidth(), getSceneHeight())
-                && (mouseX < getSceneLeft() + 14
-                || mouseX >= getSceneLeft() + getSceneWidth() - 14))) {
+                && (mouseX < getSceneLeft() + PREVIEW_ARROW_WIDTH
+                || mouseX >= getSceneLeft() + getSceneWidth() - PREVIEW_ARROW_WIDTH))) {
             return true;
         }
         // Scene clicks are ignored while the carousel turns.
