@@ -428,8 +428,7 @@ public final class FirstPersonAnimator {
             AnimationBindings.getDriver(getAnimationClip()).apply(AnimationBindings.getContext(arm), AnimationClip.AnimationPerspective.FIRST_PERSON, animationPart, transform);
         }
 
-        boolean movingBob = isMovingBobEnabled();
-        if (movingBob) {
+        if (isMovingBobEnabled()) {
             transform.add(sampleMovementBob(player, animationPart));
         }
 
