@@ -872,8 +872,7 @@ public class AnimatorScreen extends Screen {
         // The frame is clamped to 0..duration so no keyframe lands outside the timeline. An
         // existing keyframe at that frame is kept and only selected.
         int frame = Mth.m_14045_(Math.round(timelineFrame), 0, animationClip.getDurationFrames());
-        AnimationClip.AnimationKeyframe keyframe = animationClip.getKeyframe(frame);
-        if (keyframe == null) {
+        if (animationClip.getKeyframe(frame) == null) {
             animationClip.keyExistingTracks(frame);
         }
         selectedFrame = frame;
@@ -1091,8 +1090,7 @@ public class AnimatorScreen extends Screen {
             setStatus("Select a saved animation first");
             return;
         }
-        boolean removed = animationClip.getAnimationLayers().contains(layerName);
-        if (!removed) {
+        if (!animationClip.getAnimationLayers().contains(layerName)) {
             setStatus(layerName + " is not layered");
             return;
         }
