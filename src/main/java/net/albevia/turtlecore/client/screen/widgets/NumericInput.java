@@ -18,7 +18,7 @@ public final class NumericInput {
     /**
      * Text color for accepted input; INVALID_RGB is used for rejected input.
      */
-    private static final int VALIDATE_RGB = 14737632;
+    private static final int VALID_RGB = 14737632;
 
     private static final int INVALID_RGB = 16737894;
 
@@ -115,7 +115,7 @@ public final class NumericInput {
      * A null error restores the normal color and removes the tooltip.
      */
     public static void showValidity(final EditBox editBox, @Nullable final String error) {
-        editBox.m_94202_(error == null ? VALIDATE_RGB : INVALID_RGB);
+        editBox.m_94202_(error == null ? VALID_RGB : INVALID_RGB);
         editBox.m_257544_(error == null
                 ? null
                 : Tooltip.m_257550_(Component.m_237113_(error)));
