@@ -357,7 +357,7 @@ public final class ThirdPersonAnimator {
         poseStack.m_85836_();
         try {
             poseStack.m_252931_(
-                    GripTransforms.createThirdPersonItemMatrix((PlayerModel<?>) renderer.m_7200_(), pose, arm));
+                    GripTransforms.createThirdPersonItemMatrix(renderer.m_7200_(), pose, arm));
             // After the custom matrix is multiplied in, the second matrix is rebuilt as the
             // inverse transpose of the first.
             poseStack.m_85850_().m_252943_().set(poseStack.m_85850_().m_252922_()).invert().transpose();
@@ -497,7 +497,7 @@ public final class ThirdPersonAnimator {
                 continue;
             }
 
-            AnimationClip.PartTransform bobState = getActiveLayers().sample(part);
+            AnimationClip.PartTransform transform = getActiveLayers().sample(part);
             if (PREVIEW.isActive()) {
                 // Parts whose names start with LEFT_ use the left-arm context. Every other part,
                 // HEAD and BODY included, uses the right-arm context.
@@ -506,14 +506,14 @@ public final class ThirdPersonAnimator {
                                 part.name().startsWith("LEFT_") ? HumanoidArm.LEFT : HumanoidArm.RIGHT),
                         AnimationClip.AnimationPerspective.THIRD_PERSON,
                         part,
-                        bobState
+                        transform
                 );
             }
             if (isMovingBobEnabled()) {
                 // Movement bob is added on top of the sampled clip transform.
-                bobState.add(sampleMovementBob(player, part));
+                transform.add(sampleMovementBob(player, part));
             }
-            pose.parts.put(part, bobState);
+            pose.parts.put(part, transform);
             if (clip.replaces(part)) {
                 pose.replacement.add(part);
             }

@@ -51,6 +51,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.client.renderer.CoreRenderTypes;
 import net.albevia.turtlecore.client.screen.widgets.NumericInput;
 import net.albevia.turtlecore.data.client.GuildClientData;
@@ -553,7 +554,7 @@ public class PartyScreen extends Screen {
             // At most two favourites. Unfavoriting is always allowed, but a new favourite is
             // disabled once two exist.
             actions.add(new ContextAction(favorite ? "Unfavorite" : "Favorite",
-                    favorite || PartyClientData.getFavoritePets().size() < 2,
+                    favorite || PartyClientData.getFavoritePets().size() < Parties.MAX_FAVORITE_PETS,
                     () -> CoreNetworking.sendToServer(
                             new PartyPetFavoriteC2S(pet.uuid(), !favorite))));
         }
@@ -720,7 +721,7 @@ public class PartyScreen extends Screen {
                             playerInfo.m_105312_().getId())));
             boolean leader = PartyClientData.isLocalPlayerLeader();
             // A party is treated as full at four members.
-            boolean full = PartyClientData.getMembers().size() >= 4;
+            boolean full = PartyClientData.getMembers().size() >= Parties.MAX_MEMBERS;
             invite.f_93623_ = leader && !full;
             invite.m_257544_(Tooltip.m_257550_(Component.m_237113_(!leader
                     ? "Only the party leader can invite players"
@@ -1108,8 +1109,7 @@ public class PartyScreen extends Screen {
                 int count = party.getMembers().size();
                 List<Integer> order = getMemberColumns(count);
                 for (int memberIndex = 0; memberIndex < count; memberIndex++) {
-                    PartySyncS2C.MemberEntry member =
-                            (PartySyncS2C.MemberEntry) party.getMembers().get(memberIndex);
+                    PartySyncS2C.MemberEntry member = party.getMembers().get(memberIndex);
                     double offset = ordinal + order.get(memberIndex) - front;
                     // Wraps each member's offset into [−total/2, total/2) so every member sits on
                     // the nearer side of the focus. With total 10, an offset of 7 becomes 7 −
@@ -1121,9 +1121,8 @@ public class PartyScreen extends Screen {
                             (Math.cos(angleRadians) - 1.0D) * radius);
                     position = reserveGuildSideSpace(position, carouselOffset,
                             stepRadians, radius);
-                    SceneActor player = createCarouselActor(createActor(member.uuid(),
-                            member.name(), true, member.uuid(), position), angleRadians, echo);
-                    actors.add(player);
+                    actors.add(createCarouselActor(createActor(member.uuid(),
+                            member.name(), true, member.uuid(), position), angleRadians, echo));
                     List<PetEntry> displayed = getDisplayedPets(member.uuid());
                     for (int petIndex = 0; petIndex < displayed.size(); petIndex++) {
                         PetEntry pet = displayed.get(petIndex);
@@ -1138,9 +1137,8 @@ public class PartyScreen extends Screen {
                         // their owner wherever the owner sits on the carousel.
                         Vec3 petPosition = position.m_82549_(
                                 rotateCarouselOffset(petOffset, angleRadians));
-                        SceneActor companion = createCarouselActor(createActor(pet.uuid(), pet.name(),
-                                false, member.uuid(), petPosition), angleRadians, echo);
-                        actors.add(companion);
+                        actors.add(createCarouselActor(createActor(pet.uuid(), pet.name(),
+                                false, member.uuid(), petPosition), angleRadians, echo));
                     }
                 }
                 ordinal += count;
@@ -1282,9 +1280,8 @@ public class PartyScreen extends Screen {
                 // The browsed pet sits at the ring's front, at the origin.
                 Vec3 position = new Vec3(Math.sin(angleRadians) * radius,
                         0.0D, (Math.cos(angleRadians) - 1.0D) * radius);
-                SceneActor actor = createCarouselActor(createActor(pet.uuid(), pet.name(), false,
-                        pet.ownerUUID(), position), angleRadians, repeat != 0);
-                actors.add(actor);
+                actors.add(createCarouselActor(createActor(pet.uuid(), pet.name(), false,
+                        pet.ownerUUID(), position), angleRadians, repeat != 0));
             }
         }
         sceneActors = List.copyOf(actors);
@@ -2450,8 +2447,8 @@ public class PartyScreen extends Screen {
         // Clicks on the arrow strips never reach the scene.
         if (((tab == Tab.PARTY || tab == Tab.PETS)
                 && isHovered(mouseX, mouseY, getSceneLeft(), getSceneTop(), getSceneWidth(), getSceneHeight())
-                && (mouseX < getSceneLeft() + 14
-                || mouseX >= getSceneLeft() + getSceneWidth() - 14))) {
+                && (mouseX < getSceneLeft() + PREVIEW_ARROW_WIDTH
+                || mouseX >= getSceneLeft() + getSceneWidth() - PREVIEW_ARROW_WIDTH))) {
             return true;
         }
         // Scene clicks are ignored while the carousel turns.
