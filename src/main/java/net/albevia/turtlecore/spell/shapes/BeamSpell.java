@@ -5,7 +5,6 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -38,7 +37,7 @@ public final class BeamSpell implements Spell {
             return;
         }
 
-        SpellBeamEntity beam = new SpellBeamEntity((EntityType) CoreEntities.SPELL_BEAM.get(), level);
+        SpellBeamEntity beam = new SpellBeamEntity(CoreEntities.SPELL_BEAM.get(), level);
         beam.configure(caster, definition,
                 SpellDispatcher.resolveOrigin(spec.origin(), caster, spec.range()),
                 SpellDispatcher.resolveDirection(),
