@@ -49,7 +49,7 @@ public record ActionGroupSpec(
         // The filter is decoded from its string name through enumValue.
         JsonSchema.Field<TargetFilter> filter = fields.optional(
                 "filter",
-                JsonCodecs.STRING.map(value -> (TargetFilter) JsonCodecs.enumValue(TargetFilter.class, value), JsonCodecs::enumName),
+                JsonCodecs.STRING.map(value -> JsonCodecs.enumValue(TargetFilter.class, value), JsonCodecs::enumName),
                 TargetFilter.ALL,
                 ActionGroupSpec::filter
         );
