@@ -765,9 +765,9 @@ public final class SpellDispatcher {
                     CoreNetworking.sendToPlayer(new SpellCooldownS2C(
                             id, cooldown), caster);
                 }
-                SpellCooldowns.startCooldown(caster, GLOBAL_COOLDOWN_ID, 20);
+                SpellCooldowns.startCooldown(caster, GLOBAL_COOLDOWN_ID, DEFAULT_GLOBAL_COOLDOWN_TICKS);
                 CoreNetworking.sendToPlayer(new SpellCooldownS2C(
-                        GLOBAL_COOLDOWN_ID, 20), caster);
+                        GLOBAL_COOLDOWN_ID, DEFAULT_GLOBAL_COOLDOWN_TICKS), caster);
                 SpellSpec spec = resolved.spellSpec();
                 // The target is recorded as hit only while it is alive, in the caster's level and
                 // accepted by the action groups.
