@@ -159,8 +159,8 @@ public final class SpellChannels {
             if (!registerChannel(player, resolved, overrides, augments)) return;
 
             // Starts a 20-tick global cooldown and sends it to the client.
-            SpellCooldowns.startCooldown(player, SpellDispatcher.GLOBAL_COOLDOWN_ID, 20);
-            CoreNetworking.sendToPlayer(new SpellCooldownS2C(SpellDispatcher.GLOBAL_COOLDOWN_ID, 20), player);
+            SpellCooldowns.startCooldown(player, SpellDispatcher.GLOBAL_COOLDOWN_ID, SpellDispatcher.DEFAULT_GLOBAL_COOLDOWN_TICKS);
+            CoreNetworking.sendToPlayer(new SpellCooldownS2C(SpellDispatcher.GLOBAL_COOLDOWN_ID, SpellDispatcher.DEFAULT_GLOBAL_COOLDOWN_TICKS), player);
 
             onCast = SpellDispatcher.runChannelGroups(
                     player, resolved, overrides, augments,
