@@ -295,11 +295,11 @@ public final class SpellChannels {
         ActiveDashes.finish(player);
 
         SpellSpec spec = definition.spellSpec();
-        Vec3 playerLook = SpellDispatcher.resolveOrigin(spec.origin(), player, spec.range());
-        if (playerLook == null) playerLook = player.m_20182_();
+        Vec3 origin = SpellDispatcher.resolveOrigin(spec.origin(), player, spec.range());
+        if (origin == null) origin = player.m_20182_();
 
         // ON_END lifecycle groups
         SpellActions.applyLifecycleActionGroups(
-                player, playerLook, spec.range(), spec.onEndGroups(), SpellActions.ActionPhase.ON_END);
+                player, origin, spec.range(), spec.onEndGroups(), SpellActions.ActionPhase.ON_END);
     }
 }
