@@ -805,7 +805,7 @@ public final class SpellActions {
         if (rt != null && rt.containsKey("effect.amplifier")) amplifier = rt.get("effect.amplifier").intValue();
 
         // Negative durations and amplifiers are clamped to zero here.
-        MobEffectInstance base = new MobEffectInstance(
+        return new MobEffectInstance(
                 effect,
                 Math.max(0, duration),
                 Math.max(0, amplifier),
@@ -813,7 +813,6 @@ public final class SpellActions {
                 visible,
                 icon
         );
-        return base;
     }
 
     private static void applyIgniteAction(ServerLevel level,
@@ -1247,8 +1246,7 @@ public final class SpellActions {
 
         float radius = extinguishAction.blockRadius();
         if (radius > 0f) {
-            Vec3 clearOrigin = origin;
-            BlockPos base = BlockPos.m_274446_(clearOrigin);
+            BlockPos base = BlockPos.m_274446_(origin);
             // The radius is truncated: 2.7 scans ±2 blocks, and anything below 1 scans only the
             // center block.
             int ri = (int) radius;
