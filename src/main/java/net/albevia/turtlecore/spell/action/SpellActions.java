@@ -790,19 +790,19 @@ public final class SpellActions {
         boolean visible = defaults.showParticles();
         boolean icon = defaults.showIcon();
 
-        ActionSpec.EffectsActionSpec.EffectOverrides ov = entry.overrides();
-        if (ov != null) {
-            if (ov.durationTicks() != null) duration = ov.durationTicks();
-            if (ov.amplifier() != null) amplifier = ov.amplifier();
-            if (ov.ambient() != null) ambient = ov.ambient();
-            if (ov.showParticles() != null) visible = ov.showParticles();
-            if (ov.showIcon() != null) icon = ov.showIcon();
+        ActionSpec.EffectsActionSpec.EffectOverrides overrides = entry.overrides();
+        if (overrides != null) {
+            if (overrides.durationTicks() != null) duration = overrides.durationTicks();
+            if (overrides.amplifier() != null) amplifier = overrides.amplifier();
+            if (overrides.ambient() != null) ambient = overrides.ambient();
+            if (overrides.showParticles() != null) visible = overrides.showParticles();
+            if (overrides.showIcon() != null) icon = overrides.showIcon();
         }
 
         // A cast-time "effect.amplifier" override replaces both the default and the per-entry
         // amplifier. Fractions are truncated by intValue.
-        Map<String, Float> rt = SpellDispatcher.CAST_OVERRIDES.get();
-        if (rt != null && rt.containsKey("effect.amplifier")) amplifier = rt.get("effect.amplifier").intValue();
+        Map<String, Float> castOverrides = SpellDispatcher.CAST_OVERRIDES.get();
+        if (castOverrides != null && castOverrides.containsKey("effect.amplifier")) amplifier = castOverrides.get("effect.amplifier").intValue();
 
         // Negative durations and amplifiers are clamped to zero here.
         return new MobEffectInstance(
@@ -1660,10 +1660,10 @@ public final class SpellActions {
             } else if (dashAction.mode() == ActionSpec.DashActionSpec.DashMode.DIRECTIONAL) {
                 if (target instanceof ServerPlayer player) {
                     Vec3 savedDirection = computeDirectionalVector(player, dashAction.directionComponents());
-                    Map<String, Float> ov = SpellDispatcher.CAST_OVERRIDES.get();
+                    Map<String, Float> castOverrides = SpellDispatcher.CAST_OVERRIDES.get();
                     // A "dash.rush_damage" cast override takes the place of the configured rush
                     // damage.
-                    float rushDamage = ov == null ? dashAction.rushDamage() : ov.getOrDefault("dash.rush_damage", dashAction.rushDamage());
+                    float rushDamage = castOverrides == null ? dashAction.rushDamage() : castOverrides.getOrDefault("dash.rush_damage", dashAction.rushDamage());
 
                     ActiveDashes.startDirectional(
                             player,
@@ -1685,8 +1685,8 @@ public final class SpellActions {
  * Components are summed and then normalized, so only their ratios matter. FORWARD 1 with UP 1
  * gives about (0, 0.707, 0.707) at yaw 0.
  */
-private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec.DashActionSpec.DashComponent, Float> components) {
-    float yaw = caster.m_146908_();
+private static Vec3 computeDirectionalVector(LivingEntity entity, Map<ActionSpec.DashActionSpec.DashComponent, Float> components) {
+    float yaw = entity.m_146908_();
     double rad = yaw * Math.PI / 180.0;
     double sin = Math.sin(rad);
     double cos = Math.cos(rad);
@@ -2017,10 +2017,10 @@ private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec
         }
     }
 
-    public static void applyContextActionGroups(LivingEntity caster, SpellSpec behavior) {
-        Vec3 origin = SpellDispatcher.resolveOrigin(behavior.origin(), caster, behavior.range());
+    public static void applyContextActionGroups(LivingEntity caster, SpellSpec spell) {
+        Vec3 origin = SpellDispatcher.resolveOrigin(spell.origin(), caster, spell.range());
         // Falls back to the caster's position when no origin resolves.
         applyContextActionGroups(caster, origin != null ? origin : caster.m_20182_(),
-                behavior.range(), behavior.actionGroups());
+                spell.range(), spell.actionGroups());
     }
 }
