@@ -5,6 +5,7 @@ import java.util.List;
 import net.albevia.turtlecore.data.json.JsonCodec;
 import net.albevia.turtlecore.data.json.JsonCodecs;
 import net.albevia.turtlecore.data.json.JsonSchema;
+import net.albevia.turtlecore.spell.SpellManager;
 
 /**
  * Simple grouped effect block:
@@ -26,7 +27,7 @@ public record ActionGroupSpec(
     /**
      * A spec may hold at most 128 action groups.
      */
-    public static final JsonCodec<List<ActionGroupSpec>> LIST_CODEC = JsonCodecs.list(CODEC, 128);
+    public static final JsonCodec<List<ActionGroupSpec>> LIST_CODEC = JsonCodecs.list(CODEC, SpellManager.MAX_ACTION_GROUPS);
 
     public static final int DEFAULT_PER_TARGET_COOLDOWN_TICKS = 0;
 
@@ -55,7 +56,7 @@ public record ActionGroupSpec(
         );
         JsonSchema.Field<Boolean> includeSelf = fields.optional("include_self", JsonCodecs.BOOLEAN, true, ActionGroupSpec::includeSelf);
         JsonSchema.Field<Double> radius = fields.optional("radius", JsonCodecs.decimal(0.0D, 128.0D), 0.0D, ActionGroupSpec::radius);
-        JsonSchema.Field<Integer> maxTargets = fields.optional("max_targets", JsonCodecs.integer(0, 256), 0, ActionGroupSpec::maxTargets);
+        JsonSchema.Field<Integer> maxTargets = fields.optional("max_targets", JsonCodecs.integer(0, SpellManager.MAX_TARGETS), 0, ActionGroupSpec::maxTargets);
         JsonSchema.Field<Integer> perTargetCooldownTicks = fields.optional(
                 "per_target_cooldown_ticks",
                 JsonCodecs.integer(0, 12_000),
@@ -66,7 +67,7 @@ public record ActionGroupSpec(
         // itself still accepts an empty list.
         JsonSchema.Field<List<ActionSpec>> actions = fields.required(
                 "actions",
-                JsonCodecs.nonemptyList(ActionSpec.CODEC, 128),
+                JsonCodecs.nonemptyList(ActionSpec.CODEC, SpellManager.MAX_ACTIONS_PER_GROUP),
                 ActionGroupSpec::actions
         );
         return fields.build(values -> new ActionGroupSpec(

@@ -145,12 +145,12 @@ public record EmitterSpec(Mode mode, int durationTicks, int intervalTicks, int p
         JsonSchema.Field<Integer> durationTicks = fields.optional("duration_ticks", JsonCodecs.integer(1, 12000), DEFAULT.durationTicks, EmitterSpec::durationTicks);
         JsonSchema.Field<Integer> intervalTicks = fields.optional("interval_ticks", JsonCodecs.integer(1, 12000), DEFAULT.intervalTicks, EmitterSpec::intervalTicks);
         JsonSchema.Field<Integer> particleIntervalTicks = fields.optional("particle_interval_ticks", JsonCodecs.integer(1, 12000), DEFAULT.particleIntervalTicks, EmitterSpec::particleIntervalTicks);
-        JsonSchema.Field<Integer> particlesPerPulse = fields.optional("particles_per_pulse", JsonCodecs.integer(0, 256), DEFAULT.particlesPerPulse, EmitterSpec::particlesPerPulse);
+        JsonSchema.Field<Integer> particlesPerPulse = fields.optional("particles_per_pulse", JsonCodecs.integer(0, SpellManager.MAX_PARTICLES_PER_PULSE), DEFAULT.particlesPerPulse, EmitterSpec::particlesPerPulse);
         JsonSchema.Field<Float> radius = fields.optional("radius", JsonCodecs.floatRange(0.0D, 128.0D), DEFAULT.radius, EmitterSpec::radius);
         JsonSchema.Field<Float> height = fields.optional("height", JsonCodecs.floatRange(0.0D, 128.0D), DEFAULT.height, EmitterSpec::height);
         JsonSchema.Field<Float> verticalOffset = fields.optional("vertical_offset", JsonCodecs.floatRange(-128.0D, 128.0D), DEFAULT.verticalOffset, EmitterSpec::verticalOffset);
         JsonSchema.Field<ResourceLocation> childSpell = fields.optional("child_spell", JsonCodecs.RESOURCE_LOCATION, DEFAULT.childSpell, EmitterSpec::childSpell);
-        JsonSchema.Field<Integer> count = fields.optional("count", JsonCodecs.integer(1, 256), DEFAULT.count, EmitterSpec::count);
+        JsonSchema.Field<Integer> count = fields.optional("count", JsonCodecs.integer(1, SpellManager.MAX_EMITTER_COUNT), DEFAULT.count, EmitterSpec::count);
         JsonSchema.Field<Float> arcDegrees = fields.optional("arc_degrees", JsonCodecs.floatRange(0.0D, 360.0D), DEFAULT.arcDegrees, EmitterSpec::arcDegrees);
         JsonSchema.Field<Float> minimumRadius = fields.optional("minimum_radius", JsonCodecs.floatRange(0.0D, 128.0D), DEFAULT.minimumRadius, EmitterSpec::minimumRadius);
         // Not compared with minimum_radius here; an inverted pair reaches the record constructor

@@ -299,7 +299,7 @@ public record ProjectileSpec(Delivery delivery, int count, int spawnIntervalTick
         JsonSchema.Fields<ProjectileSpec> schemaFields = JsonSchema.fields();
         JsonSchema.Field<Delivery> delivery = schemaFields.optional("delivery",
                 JsonCodecs.enumeration(Delivery.class), DEFAULT.delivery(), ProjectileSpec::delivery);
-        JsonSchema.Field<Integer> count = schemaFields.optional("count", JsonCodecs.integer(1, 128), DEFAULT.count(), ProjectileSpec::count);
+        JsonSchema.Field<Integer> count = schemaFields.optional("count", JsonCodecs.integer(1, SpellManager.MAX_PROJECTILES), DEFAULT.count(), ProjectileSpec::count);
         JsonSchema.Field<Integer> spawnIntervalTicks = schemaFields.optional("spawn_interval_ticks",
                 JsonCodecs.integer(0, 12_000), DEFAULT.spawnIntervalTicks(), ProjectileSpec::spawnIntervalTicks);
         JsonSchema.Field<Integer> windupTicks = schemaFields.optional("windup_ticks",

@@ -211,7 +211,7 @@ public record SpellSpec(
                 0.0f,
                 SpellSpec::percentHealthDamage
         );
-        JsonSchema.Field<Float> range = fields.optional("range", JsonCodecs.floatRange(0.0D, 128.0D), DEFAULT_RANGE, SpellSpec::range);
+        JsonSchema.Field<Float> range = fields.optional("range", JsonCodecs.floatRange(0.0D, SpellManager.MAX_RANGE), DEFAULT_RANGE, SpellSpec::range);
         JsonSchema.Field<Float> angleDegrees = fields.optional(
                 "angle_degrees",
                 JsonCodecs.floatRange(0.0D, 360.0D),
@@ -221,12 +221,12 @@ public record SpellSpec(
         JsonSchema.Field<Float> speed = fields.optional("speed", JsonCodecs.floatRange(0.0D, 128.0D), DEFAULT_SPEED, SpellSpec::speed);
         JsonSchema.Field<Integer> durationTicks = fields.optional(
                 "duration_ticks",
-                JsonCodecs.integer(0, 12_000),
+                JsonCodecs.integer(0, SpellManager.MAX_DURATION_TICKS),
                 DEFAULT_DURATION_TICKS,
                 SpellSpec::durationTicks
         );
         // At least one pulse is required, with no more than 256.
-        JsonSchema.Field<Integer> pulses = fields.optional("pulses", JsonCodecs.integer(1, 256), DEFAULT_PULSES, SpellSpec::pulses);
+        JsonSchema.Field<Integer> pulses = fields.optional("pulses", JsonCodecs.integer(1, SpellManager.MAX_PULSES), DEFAULT_PULSES, SpellSpec::pulses);
         JsonSchema.Field<List<ActionGroupSpec>> actionGroups = fields.optional(
                 "action_groups",
                 ActionGroupSpec.LIST_CODEC,
@@ -374,7 +374,7 @@ public record SpellSpec(
         );
         JsonSchema.Field<List<SpellResourceCostSpec>> resourceCosts = fields.optional(
                 "resource_costs",
-                JsonCodecs.list(SpellResourceCostSpec.CODEC, 256),
+                JsonCodecs.list(SpellResourceCostSpec.CODEC, SpellManager.MAX_RESOURCE_COSTS),
                 List.of(),
                 SpellSpec::resourceCosts
         );
