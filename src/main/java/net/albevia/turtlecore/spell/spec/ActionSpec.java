@@ -43,7 +43,7 @@ public interface ActionSpec {
             // The 32-block cap applies only when ores are revealed. For example, radius 64 passes
             // with reveal_ores false and fails with it true, even though the field codec allows up
             // to 128.
-            SpellManager.requireValid(reveal.radius() <= 32, spellId, path + ".radius exceeds ore reveal radius");
+            SpellManager.requireValid(reveal.radius() <= SpellManager.MAX_BLOCK_RADIUS, spellId, path + ".radius exceeds ore reveal radius");
         } else if (action instanceof DashActionSpec dash && dash.mode() == DashActionSpec.DashMode.DIRECTIONAL) {
             // The codec accepts rush_ticks of 0, but directional dashes need at least one tick.
             // The default of 16 passes; only an explicit 0 fails.
@@ -745,7 +745,7 @@ public interface ActionSpec {
             // The literal defaults of 3 and 2 repeat DEFAULT_GROWTH_ATTEMPTS and DEFAULT_RADIUS
             // and must be changed together with them.
             JsonSchema.Field<Integer> growthAttempts = schemaFields.optional("growth_attempts", JsonCodecs.integer(0, 1_024), 3, GrowActionSpec::growthAttempts);
-            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, 32), 2, GrowActionSpec::radius);
+            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, SpellManager.MAX_BLOCK_RADIUS), 2, GrowActionSpec::radius);
             return schemaFields.build(values -> new GrowActionSpec(values.get(chance), values.get(growthAttempts), values.get(radius)));
         }
 
@@ -772,7 +772,7 @@ public interface ActionSpec {
         createExtinguishCodec() {
             JsonSchema.Fields<ExtinguishActionSpec> schemaFields = createActionFields("extinguish");
             JsonSchema.Field<Float> chance = schemaFields.optional("chance", JsonCodecs.floatRange(0, 1), 1F, ExtinguishActionSpec::chance);
-            JsonSchema.Field<Float> blockRadius = schemaFields.optional("block_radius", JsonCodecs.floatRange(0, 32), 0F, ExtinguishActionSpec::blockRadius);
+            JsonSchema.Field<Float> blockRadius = schemaFields.optional("block_radius", JsonCodecs.floatRange(0, SpellManager.MAX_BLOCK_RADIUS), 0F, ExtinguishActionSpec::blockRadius);
             return schemaFields.build(values -> new ExtinguishActionSpec(values.get(chance), values.get(blockRadius)));
         }
 
@@ -782,7 +782,7 @@ public interface ActionSpec {
             JsonSchema.Field<Float> chance = schemaFields.optional("chance", JsonCodecs.floatRange(0, 1), 1F, FreezeActionSpec::chance);
             // The literal defaults of 3 and 1 repeat FreezeActionSpec.DEFAULT_RADIUS and
             // DEFAULT_DEPTH.
-            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, 32), 3, FreezeActionSpec::radius);
+            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, SpellManager.MAX_BLOCK_RADIUS), 3, FreezeActionSpec::radius);
             JsonSchema.Field<Integer> depth = schemaFields.optional("depth", JsonCodecs.integer(0, 32), 1, FreezeActionSpec::depth);
             JsonSchema.Field<Boolean> freezeWater = schemaFields.optional("freeze_water", JsonCodecs.BOOLEAN, true, FreezeActionSpec::freezeWater);
             JsonSchema.Field<Boolean> snowSurface = schemaFields.optional("snow_surface", JsonCodecs.BOOLEAN, false, FreezeActionSpec::snowSurface);
@@ -795,7 +795,7 @@ public interface ActionSpec {
             JsonSchema.Fields<TillActionSpec> schemaFields = createActionFields("till");
             JsonSchema.Field<Float> chance = schemaFields.optional("chance", JsonCodecs.floatRange(0, 1), 1F, TillActionSpec::chance);
             // The literal default of 2 repeats TillActionSpec.DEFAULT_RADIUS.
-            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, 32), 2, TillActionSpec::radius);
+            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, SpellManager.MAX_BLOCK_RADIUS), 2, TillActionSpec::radius);
             return schemaFields.build(values -> new TillActionSpec(values.get(chance), values.get(radius)));
         }
 
@@ -804,7 +804,7 @@ public interface ActionSpec {
             JsonSchema.Fields<DrainLiquidActionSpec> schemaFields = createActionFields("drain_liquid");
             JsonSchema.Field<Float> chance = schemaFields.optional("chance", JsonCodecs.floatRange(0, 1), 1F, DrainLiquidActionSpec::chance);
             // The literal default of 3 repeats DrainLiquidActionSpec.DEFAULT_RADIUS.
-            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, 32), 3, DrainLiquidActionSpec::radius);
+            JsonSchema.Field<Integer> radius = schemaFields.optional("radius", JsonCodecs.integer(0, SpellManager.MAX_BLOCK_RADIUS), 3, DrainLiquidActionSpec::radius);
             JsonSchema.Field<Boolean> drainWater = schemaFields.optional("drain_water", JsonCodecs.BOOLEAN, true, DrainLiquidActionSpec::drainWater);
             JsonSchema.Field<Boolean> drainLava = schemaFields.optional("drain_lava", JsonCodecs.BOOLEAN, false, DrainLiquidActionSpec::drainLava);
             return schemaFields.build(values -> new DrainLiquidActionSpec(values.get(chance), values.get(radius),
@@ -1126,8 +1126,8 @@ public interface ActionSpec {
             JsonSchema.Fields<ActionSpec.SummonActionSpec> schemaFields = createActionFields("summon");
             JsonSchema.Field<SummonBehavior> behavior = schemaFields.optional("behavior", SummonBehavior.CODEC, SummonBehavior.DEFAULT, ActionSpec.SummonActionSpec::behavior);
             JsonSchema.Field<Float> chance = schemaFields.optional("chance", JsonCodecs.floatRange(0, 1), 1F, ActionSpec.SummonActionSpec::chance);
-            JsonSchema.Field<Integer> minimumCount = schemaFields.optional("minimum_count", JsonCodecs.integer(1, 64), ActionSpec.SummonActionSpec.DEFAULT_COUNT, ActionSpec.SummonActionSpec::minimumCount);
-            JsonSchema.Field<Integer> maximumCount = schemaFields.optional("maximum_count", JsonCodecs.integer(1, 64), ActionSpec.SummonActionSpec.DEFAULT_COUNT, ActionSpec.SummonActionSpec::maximumCount);
+            JsonSchema.Field<Integer> minimumCount = schemaFields.optional("minimum_count", JsonCodecs.integer(1, SpellManager.MAX_SUMMON_COUNT), ActionSpec.SummonActionSpec.DEFAULT_COUNT, ActionSpec.SummonActionSpec::minimumCount);
+            JsonSchema.Field<Integer> maximumCount = schemaFields.optional("maximum_count", JsonCodecs.integer(1, SpellManager.MAX_SUMMON_COUNT), ActionSpec.SummonActionSpec.DEFAULT_COUNT, ActionSpec.SummonActionSpec::maximumCount);
             JsonSchema.Field<Float> spawnRadius = schemaFields.optional("spawn_radius", JsonCodecs.floatRange(0, 128), 1.5F, ActionSpec.SummonActionSpec::spawnRadius);
             JsonSchema.Field<Integer> lifetimeTicks = schemaFields.optional("lifetime_ticks", JsonCodecs.integer(0, 12000), ActionSpec.SummonActionSpec.DEFAULT_LIFETIME_TICKS, ActionSpec.SummonActionSpec::lifetimeTicks);
             // The null default lets the build step tell an absent key from an explicit false.
