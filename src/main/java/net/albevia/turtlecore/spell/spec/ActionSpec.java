@@ -13,6 +13,7 @@ import net.albevia.turtlecore.data.json.JsonCodecs;
 import net.albevia.turtlecore.data.json.JsonSchema;
 import net.albevia.turtlecore.data.json.JsonValidationException;
 import net.albevia.turtlecore.data.json.JsonValues;
+import net.albevia.turtlecore.spell.SpellDispatcher;
 import net.albevia.turtlecore.spell.SpellManager;
 
 import org.jetbrains.annotations.Nullable;
@@ -697,7 +698,7 @@ public interface ActionSpec {
             JsonSchema.Field<Boolean> inheritRange = schemaFields.optional("inherit_range", JsonCodecs.BOOLEAN, true, CastActionSpec::inheritRange);
             JsonSchema.Field<Float> rangeMultiplier = schemaFields.optional("range_multiplier", JsonCodecs.floatRange(0, 1000), 1F, CastActionSpec::rangeMultiplier);
             // A cast link defaults to a chain depth of 1 and allows up to 32.
-            JsonSchema.Field<Integer> maxChainDepth = schemaFields.optional("max_chain_depth", JsonCodecs.integer(0, 32), 1, CastActionSpec::maxChainDepth);
+            JsonSchema.Field<Integer> maxChainDepth = schemaFields.optional("max_chain_depth", JsonCodecs.integer(0, SpellDispatcher.ABSOLUTE_MAX_CHAIN_DEPTH), 1, CastActionSpec::maxChainDepth);
             JsonSchema.Field<Map<String, Float>> overrides = schemaFields.optional("overrides", SpellManager.Overrides.CODEC, Map.of(), CastActionSpec::overrides);
             return schemaFields.build(values -> new CastActionSpec(values.get(chance), values.get(spellId),
                             values.get(origin), values.get(inheritRange), values.get(rangeMultiplier),
