@@ -1023,7 +1023,7 @@ public final class SpellDispatcher {
         // throws.
         float effectiveRange = (range != null ? range : original.range()) * rangeMultiplier;
         if (!Float.isFinite(effectiveRange) || effectiveRange < 0.0F
-                || effectiveRange > 128.0F) {
+                || effectiveRange > SpellManager.MAX_RANGE) {
             throw new IllegalArgumentException(
                     "Chained spell range exceeds runtime limits: " + spellId);
         }
