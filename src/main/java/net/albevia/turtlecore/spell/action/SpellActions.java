@@ -81,6 +81,7 @@ import net.albevia.turtlecore.resource.ResourceTransactionResult;
 import net.albevia.turtlecore.resource.ResourceTransactions;
 import net.albevia.turtlecore.spell.SpellCooldowns;
 import net.albevia.turtlecore.spell.SpellDispatcher;
+import net.albevia.turtlecore.spell.SpellManager;
 import net.albevia.turtlecore.spell.SpellScheduler;
 import net.albevia.turtlecore.spell.SpellType;
 import net.albevia.turtlecore.spell.SpellWorkBudget;
@@ -1837,8 +1838,8 @@ private static Vec3 computeDirectionalVector(LivingEntity entity, Map<ActionSpec
         int configuredMaxTargets = group.maxTargets();
         // Zero or negative means no explicit limit, and any limit is capped at 256.
         int maxTargets = configuredMaxTargets <= 0
-                ? 256
-                : Math.min(256, configuredMaxTargets);
+                ? SpellManager.MAX_TARGETS
+                : Math.min(SpellManager.MAX_TARGETS, configuredMaxTargets);
         return switch (target) {
             // SELF always yields the caster, regardless of includeSelf.
             case SELF -> filterTargets(caster, resolveSelfTarget(caster), filter);
