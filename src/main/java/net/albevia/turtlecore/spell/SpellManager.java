@@ -36,6 +36,7 @@ import net.albevia.turtlecore.module.CoreModule;
 import net.albevia.turtlecore.module.CoreModules;
 import net.albevia.turtlecore.passive.TriggerType;
 import net.albevia.turtlecore.resource.ResourceRegistry;
+import net.albevia.turtlecore.spell.shapes.TrapSpell;
 import net.albevia.turtlecore.spell.spec.ActionGroupSpec;
 import net.albevia.turtlecore.spell.spec.ActionSpec;
 import net.albevia.turtlecore.spell.spec.EmitterSpec;
@@ -295,7 +296,7 @@ public final class SpellManager {
         }
         if (spellSpec.type() == SpellType.TRAP) {
             // A duration of 0 passes. Values from 1 through 30 are rejected.
-            requireValid(spellSpec.durationTicks() == 0 || spellSpec.durationTicks() > 30, spellId,
+            requireValid(spellSpec.durationTicks() == 0 || spellSpec.durationTicks() > TrapSpell.ARMING_DELAY_TICKS, spellId,
                     "trap duration must exceed its 30-tick arming delay");
         }
         if (spellSpec.type() == SpellType.EMITTER && spellSpec.emitter().mode() == EmitterSpec.Mode.GROUND_SPIKES) {
