@@ -48,8 +48,7 @@ public final class ConeSpell implements Spell {
         ResourceLocation particleId = spec.particle();
         Integer argb = spec.colorRgb();
 
-        var originSpec = spec.origin();
-        Vec3 origin = SpellDispatcher.resolveOrigin(originSpec, caster, range);
+        Vec3 origin = SpellDispatcher.resolveOrigin(spec.origin(), caster, range);
         if (origin == null) {
             origin = caster.m_20299_(1.0f);
         }

@@ -49,13 +49,12 @@ public final class PulseSpell implements Spell {
 
         // Each pulse visual lasts a bit under two pulse intervals
         int vfxIntervalTicks = Math.max(1, spacingTicks);
-        int effectiveRgb = rgb;
         // Lifetime is 1.9 times the interval, so an interval of 10 gives 19 ticks.
         var style = QuadRenderer.Style.standard((int) (vfxIntervalTicks * 1.9), radius);
         // One packet carries the start time and pulse count. The client draws every pulse from it.
         CoreNetworking.sendToNear(new PulseAuraS2C(caster.getId(), serverLevel.getGameTime(),
                         vfxIntervalTicks, wanted,
-                        effectiveRgb,
+                        rgb,
                         spellSpec.auraTexture(), spellSpec.tintAura(),
                         style),
                 caster);
