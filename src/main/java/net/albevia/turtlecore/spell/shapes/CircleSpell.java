@@ -38,7 +38,7 @@ public final class CircleSpell implements Spell {
         SpellSpec spec = definition.spellSpec();
         if (spec == null) return;
         if (caster.m_9236_() instanceof ServerLevel serverLevel) {
-            float particleScale = SpellActions.getVisualAmount(spec);
+            float visualAmount = SpellActions.getVisualAmount(spec);
             float effectiveRange = SpellDispatcher.resolveCastOverride("range", spec.range());
             ResourceLocation particleId = spec.particle();
             Integer spellColor = spec.colorRgb();
@@ -49,7 +49,7 @@ public final class CircleSpell implements Spell {
             // Ground is the block one below the origin. Without a resolved origin the caster's
             // position is used.
             BlockPos groundPosition = BlockPos.m_274561_(originX, originY - 1.0, originZ);
-            rippleDamage(caster, serverLevel, spec, particleScale, effectiveRange,groundPosition);
+            rippleDamage(caster, serverLevel, spec, visualAmount, effectiveRange,groundPosition);
 
             rippleSpellParticles(serverLevel, SpellActions.getParticleScale(spec), effectiveRange, groundPosition, particleId, spellColor);
 
@@ -62,7 +62,7 @@ public final class CircleSpell implements Spell {
     private void rippleDamage(LivingEntity caster,
                               ServerLevel serverLevel,
                               SpellSpec spec,
-                              float particleScale,
+                              float visualAmount,
                               float computedRange,
                               BlockPos groundPosition) {
         // Non-hit actions centre on the block above the nearby surface, or above ground when no

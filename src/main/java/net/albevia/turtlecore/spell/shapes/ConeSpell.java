@@ -46,7 +46,7 @@ public final class ConeSpell implements Spell {
         int durationTicks = spec.durationTicks() > 0 ? spec.durationTicks() : Math.max(6, (int) (range * 2));
 
         ResourceLocation particleId = spec.particle();
-        Integer argb = spec.colorRgb();
+        Integer colorRgb = spec.colorRgb();
 
         Vec3 origin = SpellDispatcher.resolveOrigin(spec.origin(), caster, range);
         if (origin == null) {
@@ -63,7 +63,7 @@ public final class ConeSpell implements Spell {
         applyConeDamage(caster, level, spec, range, halfAngle, origin, baseForward);
 
         ParticleOptions particle = SpellActions.getSpellParticle(
-                particleId, argb, SpellActions.getParticleScale(spec)
+                particleId, colorRgb, SpellActions.getParticleScale(spec)
         );
         if (particle == null) return;
 

@@ -47,8 +47,8 @@ public final class ProjectileSpell implements Spell {
 
         // A speed of zero or less falls back to DEFAULT_SPEED.
         float speed = spellSpec.speed() > 0 ? spellSpec.speed() : DEFAULT_SPEED;
-        float radius = spellSpec.range();
-        Vec3 originResolved = SpellDispatcher.resolveOrigin(spellSpec.origin(), caster, radius);
+        float range = spellSpec.range();
+        Vec3 originResolved = SpellDispatcher.resolveOrigin(spellSpec.origin(), caster, range);
         // Without a resolved origin, shots start 0.4 blocks in front of the caster's eyes.
         Vec3 base = originResolved != null ? originResolved : caster.getEyePosition(1f).add(caster.getLookAngle().scale(0.4));
         Vec3 contextDirection = SpellDispatcher.resolveDirection();
@@ -88,7 +88,7 @@ public final class ProjectileSpell implements Spell {
                 Vec3 currentBase = resolveScheduledStartPosition(spellSpec, caster, originEntity, base);
                 Vec3 currentLook = resolveScheduledDirection(caster, currentTarget, currentBase, contextDirection, look);
                 spawnDefaultProjectile(serverLevel, caster, currentTarget, spellDefinition,
-                        spellSpec, projectile, currentBase, currentLook, speed, radius,
+                        spellSpec, projectile, currentBase, currentLook, speed, range,
                         index, count, false);
             };
             // Index 0 always gets delay 0. With scheduledFirst and no interval, every shot is

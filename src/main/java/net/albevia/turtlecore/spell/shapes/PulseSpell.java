@@ -34,7 +34,7 @@ public final class PulseSpell implements Spell {
         float radius = spellSpec.range();
         // Non-positive durations default to 40 ticks, and at least one pulse is always fired.
         int durationTicks = spellSpec.durationTicks() > 0 ? spellSpec.durationTicks() : 40;
-        int wanted = Math.max(1, spellSpec.pulses());
+        int pulseCount = Math.max(1, spellSpec.pulses());
         int rgb = spellSpec.colorRgb() != null ? spellSpec.colorRgb() : 0xFFFFFF;
 
         Vec3 resolvedOrigin = SpellDispatcher.resolveOrigin(spellSpec.origin(), caster, radius);
@@ -45,7 +45,7 @@ public final class PulseSpell implements Spell {
         Vec3 fixedOrigin = new Vec3(originX, originY, originZ);
         // Pulses span the whole duration. 40 ticks with 5 pulses gives spacing 10 and pulses at 0,
         // 10, 20, 30 and 40. The floor of 1 tick applies when pulses outnumber the ticks.
-        int spacingTicks = wanted > 1 ? Math.max(1, durationTicks / (wanted - 1)) : 0;
+        int spacingTicks = pulseCount > 1 ? Math.max(1, durationTicks / (pulseCount - 1)) : 0;
 
         // Each pulse visual lasts a bit under two pulse intervals
         int vfxIntervalTicks = Math.max(1, spacingTicks);
@@ -53,13 +53,13 @@ public final class PulseSpell implements Spell {
         var style = QuadRenderer.Style.standard((int) (vfxIntervalTicks * 1.9), radius);
         // One packet carries the start time and pulse count. The client draws every pulse from it.
         CoreNetworking.sendToNear(new PulseAuraS2C(caster.getId(), serverLevel.getGameTime(),
-                        vfxIntervalTicks, wanted,
+                        vfxIntervalTicks, pulseCount,
                         rgb,
                         spellSpec.auraTexture(), spellSpec.tintAura(),
                         style),
                 caster);
 
-        for (int i = 0; i < wanted; i++) {
+        for (int i = 0; i < pulseCount; i++) {
             long delay = (long) i * spacingTicks;
             SpellScheduler.schedule(serverLevel, delay, () -> {
                 // Pulses already scheduled stop once the caster dies or leaves the level.
