@@ -59,8 +59,8 @@ public final class SpellScheduler {
         registered = true;
     }
 
-    public static void schedule(ServerLevel serverLevel, long delayTicks, Runnable spawnTask) {
-        Objects.requireNonNull(spawnTask);
+    public static void schedule(ServerLevel serverLevel, long delayTicks, Runnable castTask) {
+        Objects.requireNonNull(castTask);
         // Negative delays are clamped to 0; tick overflow throws.
         long scheduledTick = Math.addExact(serverLevel.m_7654_().m_129921_(), Math.max(0, delayTicks));
         // The scope is captured only with spells enabled; without one there is no owner cap,
@@ -87,7 +87,7 @@ public final class SpellScheduler {
             executionScope.retain();
         }
         scheduledCasts.add(new ScheduledSpellCast(scheduledTick, NEXT_SEQUENCE.getAndIncrement(),
-                executionScope, spawnTask));
+                executionScope, castTask));
     }
     /**
      * Every rerun is a fresh scheduled entry, so each iteration is counted against the caps again.
