@@ -277,9 +277,9 @@ public final class ConfiguredSpellAugment implements SpellAugment {
                 // 1 to max_stacks. With scale_by_rank each rank above 1 adds a whole band of
                 // max_stacks to that base. For example, max_stacks 3 at rank 2 gives base 3, so
                 // the amplifier runs from 3 to 5. The amplifier argument is ignored in this mode.
-                int maxEffectAmplifier = Math.max(1, JsonValues.getRankInteger(action, "max_stacks", rank, 1));
+                int maxStacks = Math.max(1, JsonValues.getRankInteger(action, "max_stacks", rank, 1));
                 int fixedStacks = JsonValues.getBoolean(action, "scale_by_rank", false)
-                        ? (int) Math.min(255L, (long) (rank - 1) * maxEffectAmplifier)
+                        ? (int) Math.min(255L, (long) (rank - 1) * maxStacks)
                         : 0;
                 MobEffectInstance existing = recipient.m_21124_(effect);
                 // Stacks are recovered by removing the rank base from the existing amplifier. With
@@ -294,7 +294,7 @@ public final class ConfiguredSpellAugment implements SpellAugment {
                 // each further application only refreshes the duration.
                 int nextStacks = (int) Math.max(
                         1L,
-                        Math.min(maxEffectAmplifier, (long) currentStacks + increment)
+                        Math.min(maxStacks, (long) currentStacks + increment)
                 );
                 recipient.m_147207_(new MobEffectInstance(
                                 effect,
