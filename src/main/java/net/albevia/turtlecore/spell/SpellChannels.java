@@ -159,8 +159,8 @@ public final class SpellChannels {
             if (!registerChannel(player, resolved, overrides, augments)) return;
 
             // Starts a 20-tick global cooldown and sends it to the client.
-            SpellCooldowns.startCooldown(player, SpellDispatcher.GLOBAL_COOLDOWN_ID, 20);
-            CoreNetworking.sendToPlayer(new SpellCooldownS2C(SpellDispatcher.GLOBAL_COOLDOWN_ID, 20), player);
+            SpellCooldowns.startCooldown(player, SpellDispatcher.GLOBAL_COOLDOWN_ID, SpellDispatcher.DEFAULT_GLOBAL_COOLDOWN_TICKS);
+            CoreNetworking.sendToPlayer(new SpellCooldownS2C(SpellDispatcher.GLOBAL_COOLDOWN_ID, SpellDispatcher.DEFAULT_GLOBAL_COOLDOWN_TICKS), player);
 
             onCast = SpellDispatcher.runChannelGroups(
                     player, resolved, overrides, augments,
@@ -295,11 +295,11 @@ public final class SpellChannels {
         ActiveDashes.finish(player);
 
         SpellSpec spec = definition.spellSpec();
-        Vec3 playerLook = SpellDispatcher.resolveOrigin(spec.origin(), player, spec.range());
-        if (playerLook == null) playerLook = player.m_20182_();
+        Vec3 origin = SpellDispatcher.resolveOrigin(spec.origin(), player, spec.range());
+        if (origin == null) origin = player.m_20182_();
 
         // ON_END lifecycle groups
         SpellActions.applyLifecycleActionGroups(
-                player, playerLook, spec.range(), spec.onEndGroups(), SpellActions.ActionPhase.ON_END);
+                player, origin, spec.range(), spec.onEndGroups(), SpellActions.ActionPhase.ON_END);
     }
 }

@@ -81,6 +81,7 @@ import net.albevia.turtlecore.resource.ResourceTransactionResult;
 import net.albevia.turtlecore.resource.ResourceTransactions;
 import net.albevia.turtlecore.spell.SpellCooldowns;
 import net.albevia.turtlecore.spell.SpellDispatcher;
+import net.albevia.turtlecore.spell.SpellManager;
 import net.albevia.turtlecore.spell.SpellScheduler;
 import net.albevia.turtlecore.spell.SpellType;
 import net.albevia.turtlecore.spell.SpellWorkBudget;
@@ -790,22 +791,22 @@ public final class SpellActions {
         boolean visible = defaults.showParticles();
         boolean icon = defaults.showIcon();
 
-        ActionSpec.EffectsActionSpec.EffectOverrides ov = entry.overrides();
-        if (ov != null) {
-            if (ov.durationTicks() != null) duration = ov.durationTicks();
-            if (ov.amplifier() != null) amplifier = ov.amplifier();
-            if (ov.ambient() != null) ambient = ov.ambient();
-            if (ov.showParticles() != null) visible = ov.showParticles();
-            if (ov.showIcon() != null) icon = ov.showIcon();
+        ActionSpec.EffectsActionSpec.EffectOverrides overrides = entry.overrides();
+        if (overrides != null) {
+            if (overrides.durationTicks() != null) duration = overrides.durationTicks();
+            if (overrides.amplifier() != null) amplifier = overrides.amplifier();
+            if (overrides.ambient() != null) ambient = overrides.ambient();
+            if (overrides.showParticles() != null) visible = overrides.showParticles();
+            if (overrides.showIcon() != null) icon = overrides.showIcon();
         }
 
         // A cast-time "effect.amplifier" override replaces both the default and the per-entry
         // amplifier. Fractions are truncated by intValue.
-        Map<String, Float> rt = SpellDispatcher.CAST_OVERRIDES.get();
-        if (rt != null && rt.containsKey("effect.amplifier")) amplifier = rt.get("effect.amplifier").intValue();
+        Map<String, Float> castOverrides = SpellDispatcher.CAST_OVERRIDES.get();
+        if (castOverrides != null && castOverrides.containsKey("effect.amplifier")) amplifier = castOverrides.get("effect.amplifier").intValue();
 
         // Negative durations and amplifiers are clamped to zero here.
-        MobEffectInstance base = new MobEffectInstance(
+        return new MobEffectInstance(
                 effect,
                 Math.max(0, duration),
                 Math.max(0, amplifier),
@@ -813,7 +814,6 @@ public final class SpellActions {
                 visible,
                 icon
         );
-        return base;
     }
 
     private static void applyIgniteAction(ServerLevel level,
@@ -1247,8 +1247,7 @@ public final class SpellActions {
 
         float radius = extinguishAction.blockRadius();
         if (radius > 0f) {
-            Vec3 clearOrigin = origin;
-            BlockPos base = BlockPos.m_274446_(clearOrigin);
+            BlockPos base = BlockPos.m_274446_(origin);
             // The radius is truncated: 2.7 scans ±2 blocks, and anything below 1 scans only the
             // center block.
             int ri = (int) radius;
@@ -1662,10 +1661,10 @@ public final class SpellActions {
             } else if (dashAction.mode() == ActionSpec.DashActionSpec.DashMode.DIRECTIONAL) {
                 if (target instanceof ServerPlayer player) {
                     Vec3 savedDirection = computeDirectionalVector(player, dashAction.directionComponents());
-                    Map<String, Float> ov = SpellDispatcher.CAST_OVERRIDES.get();
+                    Map<String, Float> castOverrides = SpellDispatcher.CAST_OVERRIDES.get();
                     // A "dash.rush_damage" cast override takes the place of the configured rush
                     // damage.
-                    float rushDamage = ov == null ? dashAction.rushDamage() : ov.getOrDefault("dash.rush_damage", dashAction.rushDamage());
+                    float rushDamage = castOverrides == null ? dashAction.rushDamage() : castOverrides.getOrDefault("dash.rush_damage", dashAction.rushDamage());
 
                     ActiveDashes.startDirectional(
                             player,
@@ -1687,8 +1686,8 @@ public final class SpellActions {
  * Components are summed and then normalized, so only their ratios matter. FORWARD 1 with UP 1
  * gives about (0, 0.707, 0.707) at yaw 0.
  */
-private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec.DashActionSpec.DashComponent, Float> components) {
-    float yaw = caster.m_146908_();
+private static Vec3 computeDirectionalVector(LivingEntity entity, Map<ActionSpec.DashActionSpec.DashComponent, Float> components) {
+    float yaw = entity.m_146908_();
     double rad = yaw * Math.PI / 180.0;
     double sin = Math.sin(rad);
     double cos = Math.cos(rad);
@@ -1839,8 +1838,8 @@ private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec
         int configuredMaxTargets = group.maxTargets();
         // Zero or negative means no explicit limit, and any limit is capped at 256.
         int maxTargets = configuredMaxTargets <= 0
-                ? 256
-                : Math.min(256, configuredMaxTargets);
+                ? SpellManager.MAX_TARGETS
+                : Math.min(SpellManager.MAX_TARGETS, configuredMaxTargets);
         return switch (target) {
             // SELF always yields the caster, regardless of includeSelf.
             case SELF -> filterTargets(caster, resolveSelfTarget(caster), filter);
@@ -2019,10 +2018,10 @@ private static Vec3 computeDirectionalVector(LivingEntity caster, Map<ActionSpec
         }
     }
 
-    public static void applyContextActionGroups(LivingEntity caster, SpellSpec behavior) {
-        Vec3 origin = SpellDispatcher.resolveOrigin(behavior.origin(), caster, behavior.range());
+    public static void applyContextActionGroups(LivingEntity caster, SpellSpec spell) {
+        Vec3 origin = SpellDispatcher.resolveOrigin(spell.origin(), caster, spell.range());
         // Falls back to the caster's position when no origin resolves.
         applyContextActionGroups(caster, origin != null ? origin : caster.m_20182_(),
-                behavior.range(), behavior.actionGroups());
+                spell.range(), spell.actionGroups());
     }
 }

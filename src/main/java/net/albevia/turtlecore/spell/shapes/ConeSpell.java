@@ -46,10 +46,9 @@ public final class ConeSpell implements Spell {
         int durationTicks = spec.durationTicks() > 0 ? spec.durationTicks() : Math.max(6, (int) (range * 2));
 
         ResourceLocation particleId = spec.particle();
-        Integer argb = spec.colorRgb();
+        Integer colorRgb = spec.colorRgb();
 
-        var originSpec = spec.origin();
-        Vec3 origin = SpellDispatcher.resolveOrigin(originSpec, caster, range);
+        Vec3 origin = SpellDispatcher.resolveOrigin(spec.origin(), caster, range);
         if (origin == null) {
             origin = caster.m_20299_(1.0f);
         }
@@ -64,7 +63,7 @@ public final class ConeSpell implements Spell {
         applyConeDamage(caster, level, spec, range, halfAngle, origin, baseForward);
 
         ParticleOptions particle = SpellActions.getSpellParticle(
-                particleId, argb, SpellActions.getParticleScale(spec)
+                particleId, colorRgb, SpellActions.getParticleScale(spec)
         );
         if (particle == null) return;
 
