@@ -1620,7 +1620,7 @@ public final class PassiveTriggerRegistry {
         return true;
     }
 
-    private static boolean trackConsecutiveHits(ServerPlayer serverPlayer, String triggerKey,
+    private static boolean trackConsecutiveHits(ServerPlayer serverPlayer, String actionKey,
                                                 Map<String, Object> effectData, int rank,
                                                 long gameTime, @Nullable LivingEntity targetEntity) {
         if (targetEntity == null) {
@@ -1634,7 +1634,7 @@ public final class PassiveTriggerRegistry {
             return false;
         }
 
-        String stateKey = JsonValues.getString(effectData, "state_key", triggerKey);
+        String stateKey = JsonValues.getString(effectData, "state_key", actionKey);
         Map<String, ConsecutiveHitState> states = consecutiveHitsByPlayer
                 .computeIfAbsent(serverPlayer.m_20148_(), ignored -> new HashMap<>());
         ConsecutiveHitState state = states.get(stateKey);
@@ -2169,7 +2169,7 @@ public final class PassiveTriggerRegistry {
         return checkStructuredConditions(serverPlayer, trigger.rank(), trigger.conditionData(), contextEntity);
     }
 
-    private static boolean applyConfiguredMobEffect(ServerPlayer serverPlayer, String triggerKey,
+    private static boolean applyConfiguredMobEffect(ServerPlayer serverPlayer, String actionKey,
                                                     Map<String, Object> effectData, int rank,
                                                     @Nullable LivingEntity contextEntity) {
         LivingEntity livingEntity = resolveEffectTarget(serverPlayer, effectData, contextEntity);
@@ -2194,7 +2194,7 @@ public final class PassiveTriggerRegistry {
                         durationTicks, stackIncrement - 1, serverPlayer);
             }
             return applyStackingMobEffect(
-                    serverPlayer, triggerKey, livingEntity,
+                    serverPlayer, actionKey, livingEntity,
                     effectData, rank, contextEntity);
         }
         if ("extend".equals(application)) {
@@ -2257,7 +2257,7 @@ public final class PassiveTriggerRegistry {
     }
 
     private static boolean applyStackingMobEffect(
-            ServerPlayer serverPlayer, String triggerKey, LivingEntity livingEntity,
+            ServerPlayer serverPlayer, String actionKey, LivingEntity livingEntity,
             Map<String, Object> effectData, int rank, @Nullable LivingEntity contextEntity) {
         MobEffect mobEffect = resolveMobEffect(effectData);
         if (mobEffect == null) {
@@ -2282,7 +2282,7 @@ public final class PassiveTriggerRegistry {
 
         Object hitsPerStackObject = effectData.get("hits_per_stack");
         if (hitsPerStackObject instanceof List<?> || hitsPerStackObject instanceof Number) {
-            return applyTimedStackingMobEffect(serverPlayer, triggerKey, livingEntity,
+            return applyTimedStackingMobEffect(serverPlayer, actionKey, livingEntity,
                     mobEffect, effectData, rank, durationTicks, maxStacks, rankOffset, existing);
         }
 
@@ -2314,7 +2314,7 @@ public final class PassiveTriggerRegistry {
                     effectData, "decay_interval_ticks", delayTicks));
             decayingStacksByPlayer
                     .computeIfAbsent(serverPlayer.m_20148_(), ignored -> new HashMap<>())
-                    .put(mobEffect, new StackDecayEntry(triggerKey, delayTicks, intervalTicks,
+                    .put(mobEffect, new StackDecayEntry(actionKey, delayTicks, intervalTicks,
                             serverPlayer.m_9236_().m_46467_()
                                     + COMBAT_TIMEOUT_TICKS + delayTicks));
         }
@@ -2406,7 +2406,7 @@ public final class PassiveTriggerRegistry {
     }
 
     private static boolean applyTimedStackingMobEffect(
-            ServerPlayer serverPlayer, String triggerKey, LivingEntity livingEntity,
+            ServerPlayer serverPlayer, String actionKey, LivingEntity livingEntity,
             MobEffect mobEffect, Map<String, Object> effectData, int rank, int durationTicks,
             int maxStacks, int rankOffset, @Nullable MobEffectInstance existingEffect) {
         int hitsPerStack = Math.max(
@@ -2414,7 +2414,7 @@ public final class PassiveTriggerRegistry {
                         effectData, "hits_per_stack", rank, 1));
         Map<MobEffect, TimedStackState> states = timedStackStateByPlayer
                 .computeIfAbsent(serverPlayer.m_20148_(), playerUUID -> new HashMap<>())
-                .computeIfAbsent(triggerKey, ignored -> new HashMap<>());
+                .computeIfAbsent(actionKey, ignored -> new HashMap<>());
         TimedStackState stackState = states.get(mobEffect);
         // Progress restarts when the stored state belongs to another target, or when stacks were
         // recorded but the effect has since gone (expired or cleansed).
@@ -2820,7 +2820,7 @@ public final class PassiveTriggerRegistry {
         }
     }
 
-    private static boolean applyGrowthSize(ServerPlayer serverPlayer, String triggerKey,
+    private static boolean applyGrowthSize(ServerPlayer serverPlayer, String actionKey,
                                            Map<String, Object> effectData, long gameTime, int rank) {
         // Players without the size attribute cannot grow.
         if (serverPlayer.m_21051_(CoreAttributes.PLAYER_SIZE.get()) == null) {
@@ -2833,7 +2833,7 @@ public final class PassiveTriggerRegistry {
         }
         double maximumAmount = JsonValues.getRankValue(
                 effectData, rank, "max_amount", "max_amount_per_rank", Double.POSITIVE_INFINITY);
-        String modifierName = "turtlecore:trigger/size/" + triggerKey;
+        String modifierName = "turtlecore:trigger/size/" + actionKey;
         AttributeModifier existingModifier = serverPlayer.m_21051_(CoreAttributes.PLAYER_SIZE.get())
                 .m_22111_(AttributeModifiers.getModifierUuid(modifierName));
         double currentAmount = existingModifier != null
@@ -2857,11 +2857,11 @@ public final class PassiveTriggerRegistry {
                 AttributeModifier.Operation.ADDITION
         );
         MobEffect durationEffect = resolveNamedMobEffect(effectData, "duration_effect");
-        scheduleTempStat(serverPlayer, triggerKey, playerSizeId, modifierName, gameTime + durationTicks, durationEffect);
+        scheduleTempStat(serverPlayer, actionKey, playerSizeId, modifierName, gameTime + durationTicks, durationEffect);
         return true;
     }
 
-    private static boolean addTempStat(ServerPlayer serverPlayer, String triggerKey,
+    private static boolean addTempStat(ServerPlayer serverPlayer, String actionKey,
                                        Map<String, Object> effectData, long gameTime, int rank) {
         Object attributeIdObject = effectData.get("attribute");
         if (!(attributeIdObject instanceof String attributeIdString)) {
@@ -2887,18 +2887,18 @@ public final class PassiveTriggerRegistry {
         }
 
         int durationTicks = resolveDurationTicks(effectData, rank);
-        String modifierName = "turtlecore:trigger/temp/" + triggerKey;
+        String modifierName = "turtlecore:trigger/temp/" + actionKey;
         AttributeModifiers.applyTransientModifier(serverPlayer, attribute, modifierName, totalAmount, operation);
-        scheduleTempStat(serverPlayer, triggerKey, attributeId, modifierName, gameTime + durationTicks);
+        scheduleTempStat(serverPlayer, actionKey, attributeId, modifierName, gameTime + durationTicks);
         return true;
     }
 
-    private static void scheduleTempStat(ServerPlayer serverPlayer, String triggerKey, ResourceLocation attributeId,
+    private static void scheduleTempStat(ServerPlayer serverPlayer, String actionKey, ResourceLocation attributeId,
                                          String modifierName, long expireGameTime) {
-        scheduleTempStat(serverPlayer, triggerKey, attributeId, modifierName, expireGameTime, null);
+        scheduleTempStat(serverPlayer, actionKey, attributeId, modifierName, expireGameTime, null);
     }
 
-    private static void scheduleTempStat(ServerPlayer serverPlayer, String triggerKey, ResourceLocation attributeId,
+    private static void scheduleTempStat(ServerPlayer serverPlayer, String actionKey, ResourceLocation attributeId,
                                          String modifierName, long expireGameTime,
                                          @Nullable MobEffect durationEffect) {
         UUID playerUUID = serverPlayer.m_20148_();
@@ -2908,7 +2908,7 @@ public final class PassiveTriggerRegistry {
                 && entry.attributeId().equals(attributeId)
                 && entry.modifierName().equals(modifierName));
         pendingTempStats.add(new TempStatEntry(
-                playerUUID, triggerKey, attributeId, modifierName, expireGameTime, durationEffect));
+                playerUUID, actionKey, attributeId, modifierName, expireGameTime, durationEffect));
     }
 
     private static boolean restoreResource(ServerPlayer serverPlayer, Map<String, Object> effectData,
@@ -2925,7 +2925,7 @@ public final class PassiveTriggerRegistry {
         return result.success() && result.actualAmount() > 0.0;
     }
 
-    private static boolean applyAttackSpeedOnSpend(ServerPlayer serverPlayer, String triggerKey,
+    private static boolean applyAttackSpeedOnSpend(ServerPlayer serverPlayer, String actionKey,
                                                    Map<String, Object> effectData, int rank,
                                                    float resourceSpent, long gameTime) {
         double perSpendAmount = JsonValues.getRankDouble(effectData, "per_resource_amounts", rank, 0.01);
@@ -2936,7 +2936,7 @@ public final class PassiveTriggerRegistry {
             return false;
         }
         int durationTicks = JsonValues.getRankInteger(effectData, "duration_ticks", rank, 80);
-        String modifierName = "turtlecore:trigger/adrenaline/" + triggerKey;
+        String modifierName = "turtlecore:trigger/adrenaline/" + actionKey;
         ResourceLocation attackSpeedId = ForgeRegistries.ATTRIBUTES.getKey(Attributes.f_22283_);
         if (attackSpeedId == null) return false;
         AttributeModifiers.removeModifier(serverPlayer, Attributes.f_22283_, modifierName);
@@ -2947,7 +2947,7 @@ public final class PassiveTriggerRegistry {
                 attackSpeedBonus,
                 AttributeModifier.Operation.MULTIPLY_TOTAL
         );
-        scheduleTempStat(serverPlayer, triggerKey, attackSpeedId, modifierName, gameTime + durationTicks);
+        scheduleTempStat(serverPlayer, actionKey, attackSpeedId, modifierName, gameTime + durationTicks);
         return true;
     }
 
