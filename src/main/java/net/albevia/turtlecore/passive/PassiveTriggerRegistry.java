@@ -474,11 +474,10 @@ public final class PassiveTriggerRegistry {
             BiConsumer<Map<String, Object>, Function<ResourceLocation, SpellManager.SpellDefinition>>
                     referenceValidator,
             Consumer<EffectContext> removalHandler) {
-        String key = typeName;
-        JsonValues.validateName(key);
+        JsonValues.validateName(typeName);
         // Built-in effect types cannot be overridden by a custom handler.
-        if (PassiveDefinitions.isBuiltInTriggerEffect(key)) {
-            throw new IllegalArgumentException("Cannot replace built-in passive effect " + key);
+        if (PassiveDefinitions.isBuiltInTriggerEffect(typeName)) {
+            throw new IllegalArgumentException("Cannot replace built-in passive effect " + typeName);
         }
         CustomEffect replacement = new CustomEffect(
                 Objects.requireNonNull(effectHandler),
@@ -487,14 +486,13 @@ public final class PassiveTriggerRegistry {
                 Objects.requireNonNull(removalHandler));
         // Runs while the old registration is still in customEffects, so players' existing uses are
         // cleaned up by the old removal handler before the new one takes over.
-        removeRegisteredCustomEffects(key);
-        customEffects.put(key, replacement);
+        removeRegisteredCustomEffects(typeName);
+        customEffects.put(typeName, replacement);
     }
 
     public static void unregisterEffectHandler(String typeName) {
-        String key = typeName;
-        removeRegisteredCustomEffects(key);
-        customEffects.remove(key);
+        removeRegisteredCustomEffects(typeName);
+        customEffects.remove(typeName);
     }
 
     public static boolean hasCustomEffectHandler(String typeName) {
@@ -912,12 +910,11 @@ public final class PassiveTriggerRegistry {
         beginTriggerEvaluation();
         try {
             recordTrigger(serverPlayer, triggerType, gameTime);
-            String effectType = effectTypeName;
             // Stops at the first trigger that applies the requested effect type.
             for (PassiveProc trigger : getTriggers(serverPlayer)) {
                 if (trigger.triggerType() == triggerType) {
                     if (tryApplyTrigger(serverPlayer, trigger, gameTime, triggerAmount,
-                            contextEntity, effectType)) {
+                            contextEntity, effectTypeName)) {
                         return true;
                     }
                 }
