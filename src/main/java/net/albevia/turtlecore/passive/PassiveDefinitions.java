@@ -1159,7 +1159,7 @@ public final class PassiveDefinitions {
         // also checks that min <= max.
         if (field.equals("min_rank") || field.equals("max_rank")) {
             if (!(value instanceof Number)) throw new IllegalArgumentException(field + " must be scalar");
-            numeric(field, value, 1.0D, 1_000_000.0D, true);
+            numeric(field, value, 1.0D, MAX_RANK, true);
         } else if (field.equals("hit_thresholds")) numeric(field, value, 1.0D, 1_000_000.0D, true);
         else if (Set.of("reduction_percent", "reduction_percent_per_rank", "reduction_percents").contains(field)
                 || FRACTION_FIELDS.contains(field)) numeric(field, value, 0.0D, 1.0D, false);

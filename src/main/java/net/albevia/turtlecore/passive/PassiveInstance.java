@@ -22,7 +22,7 @@ public record PassiveInstance(
             throw new IllegalArgumentException("Passive instance identifier cannot be null");
         }
         rank = Math.max(1, rank);
-        if (rank > 1_000_000) {
+        if (rank > PassiveDefinitions.MAX_RANK) {
             throw new IllegalArgumentException("Passive instance rank exceeds 1000000");
         }
         effects = effects == null ? List.of() : List.copyOf(effects);

@@ -27,7 +27,7 @@ public record PassiveProc(
             throw new IllegalArgumentException("Passive proc key must not be blank");
         }
         // Cooldown must lie in 0..12,000 ticks and rank in 1..1,000,000.
-        if (cooldownTicks < 0 || cooldownTicks > 12_000 || rank < 1 || rank > 1_000_000) {
+        if (cooldownTicks < 0 || cooldownTicks > PassiveDefinitions.MAX_COOLDOWN_TICKS || rank < 1 || rank > PassiveDefinitions.MAX_RANK) {
             throw new IllegalArgumentException(
                     "Passive proc requires a bounded cooldown and rank");
         }

@@ -1292,7 +1292,7 @@ public final class PassiveTriggerRegistry {
             ServerPlayer serverPlayer, int rank, Map<String, Object> effectData) {
         // Ranks outside min_rank (default 1) to max_rank are skipped without rolling chance.
         if (rank < JsonValues.getInteger(effectData, "min_rank", 1)
-                || rank > JsonValues.getInteger(effectData, "max_rank", 1_000_000)) {
+                || rank > JsonValues.getInteger(effectData, "max_rank", PassiveDefinitions.MAX_RANK)) {
             return false;
         }
         Double chance = JsonValues.numberAtRank(effectData.get("chance"), rank);
