@@ -167,7 +167,7 @@ public class EffectStatusData {
             // continues from its current blend instead of from the new style.
             LuminousStyle visibleStyle = getLuminousRenderStyle(entityId, partialTicks);
             LUMINOUS_TRANSITIONS.put(entityId, new LuminousGradientTransition(
-                    visibleStyle, style, getLuminousTime(partialTicks), Math.min(200, transitionTicks)));
+                    visibleStyle, style, getLuminousTime(partialTicks), Math.min(MAX_LUMINOUS_TRANSITION_TICKS, transitionTicks)));
         } else {
             LUMINOUS_TRANSITIONS.remove(entityId);
         }

@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.network.packet.party.PartySyncS2C;
 
 import org.jetbrains.annotations.Nullable;
@@ -23,7 +24,7 @@ public class PartyClientData {
     @Nullable
     private static UUID leaderUUID;
     private static String partyName = "";
-    private static int partyColorRgb = 0x55FF55;
+    private static int partyColorRgb = Parties.DEFAULT_COLOR_RGB;
     private static final List<PartySyncS2C.MemberEntry> members = new ArrayList<>();
     private static final List<UUID> mobUUIDs = new ArrayList<>();
     private static List<PartySyncS2C.PetEntry> pets = List.of();
@@ -53,7 +54,7 @@ public class PartyClientData {
         // ignored.
         if (leaderUUID == null) {
             partyName = "";
-            partyColorRgb = 0x55FF55;
+            partyColorRgb = Parties.DEFAULT_COLOR_RGB;
         } else {
             partyName = packet.getPartyName();
             partyColorRgb = packet.getPartyColorRgb();
@@ -131,7 +132,7 @@ public class PartyClientData {
         revision++;
         leaderUUID = null;
         partyName = "";
-        partyColorRgb = 0x55FF55;
+        partyColorRgb = Parties.DEFAULT_COLOR_RGB;
         members.clear();
         mobUUIDs.clear();
         pets = List.of();

@@ -12,6 +12,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.albevia.turtlecore.capabilities.spells.PlayerSpells;
 import net.albevia.turtlecore.spell.SpellType;
 
 import org.jetbrains.annotations.Nullable;
@@ -22,9 +23,9 @@ import org.jetbrains.annotations.Nullable;
  */
 @OnlyIn(Dist.CLIENT)
 public final class SpellClientData {
-    private static final ResourceLocation[] SLOT_SPELL_IDS = new ResourceLocation[9];
-    private static final ResourceLocation[] SLOT_ICONS = new ResourceLocation[9];
-    private static final SpellType[] SLOT_SPELL_TYPES = new SpellType[9];
+    private static final ResourceLocation[] SLOT_SPELL_IDS = new ResourceLocation[PlayerSpells.SLOT_COUNT];
+    private static final ResourceLocation[] SLOT_ICONS = new ResourceLocation[PlayerSpells.SLOT_COUNT];
+    private static final SpellType[] SLOT_SPELL_TYPES = new SpellType[PlayerSpells.SLOT_COUNT];
     private static final Map<ResourceLocation, CooldownEntry> COOLDOWNS = new HashMap<>();
     private static final Set<ResourceLocation> JUST_CLEARED = new HashSet<>();
     private static final Set<ResourceLocation> ARMED_TOGGLES = new HashSet<>();
@@ -33,7 +34,7 @@ public final class SpellClientData {
         // Slots are cleared first, so a shorter update leaves the slots past its end null rather
         // than stale. Only as many slots are filled as the shortest array allows, up to nine.
         clearSlots();
-        int slotCount = Math.min(9, Math.min(spellIds.length, Math.min(icons.length, spellTypes.length)));
+        int slotCount = Math.min(PlayerSpells.SLOT_COUNT, Math.min(spellIds.length, Math.min(icons.length, spellTypes.length)));
         for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             SLOT_SPELL_IDS[slotIndex] = spellIds[slotIndex];
             SLOT_ICONS[slotIndex] = icons[slotIndex];
@@ -43,19 +44,19 @@ public final class SpellClientData {
 
     @Nullable
     public static ResourceLocation getSlotSpellId(int slotIndex) {
-        if (slotIndex < 0 || slotIndex >= 9) return null;
+        if (slotIndex < 0 || slotIndex >= PlayerSpells.SLOT_COUNT) return null;
         return SLOT_SPELL_IDS[slotIndex];
     }
 
     @Nullable
     public static ResourceLocation getSlotIcon(int slotIndex) {
-        if (slotIndex < 0 || slotIndex >= 9) return null;
+        if (slotIndex < 0 || slotIndex >= PlayerSpells.SLOT_COUNT) return null;
         return SLOT_ICONS[slotIndex];
     }
 
     @Nullable
     public static SpellType getSlotSpellType(int slotIndex) {
-        if (slotIndex < 0 || slotIndex >= 9) return null;
+        if (slotIndex < 0 || slotIndex >= PlayerSpells.SLOT_COUNT) return null;
         return SLOT_SPELL_TYPES[slotIndex];
     }
 
