@@ -92,7 +92,7 @@ public final class AnimationProcessor {
      * Frames are limited to 0 through 1,000,000.
      */
     private static final JsonCodec<Integer> FRAME_CODEC =
-            JsonCodecs.integer(0, 1_000_000);
+            JsonCodecs.integer(0, AnimationClip.MAX_DURATION_FRAMES);
     private static final JsonCodec<Map<String, Float>> PARAMETERS_CODEC =
             JsonCodecs.dictionary(JsonCodecs.STRING.validate(JsonValues::validateName),
                     JsonCodecs.FLOAT, MAX_ENTRIES);
@@ -613,7 +613,7 @@ public final class AnimationProcessor {
         JsonSchema.Field<Integer> duration = CLIP_FIELDS.always("duration_frames",
                 FRAME_CODEC, 40, AnimationClip::getDurationFrames);
         JsonSchema.Field<Float> frameRate = CLIP_FIELDS.always("frames_per_second",
-                JsonCodecs.decimal(1, 10_000).map(Double::floatValue, Float::doubleValue),
+                JsonCodecs.decimal(1, AnimationClip.MAX_FRAMES_PER_SECOND).map(Double::floatValue, Float::doubleValue),
                 20F, AnimationClip::getFramesPerSecond);
         CLIP_FIELDS.always("rig_space", JsonCodecs.enumeration(RigSpace.class),
                 RigSpace.HAND, AnimationClip::getRigSpace, AnimationClip::setRigSpace);
