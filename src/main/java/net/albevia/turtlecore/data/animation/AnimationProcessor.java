@@ -185,8 +185,8 @@ public final class AnimationProcessor {
                     // Binding files are walked in path order, so when two files declare the same
                     // binding id the error always names the same file. Between packaged files a
                     // duplicate id is an error; locally loaded bindings instead override by id.
-                    new TreeMap<>(values.get(bindings)).forEach((path, values2) ->
-                            values2.forEach(binding -> {
+                    new TreeMap<>(values.get(bindings)).forEach((path, fileBindings) ->
+                            fileBindings.forEach(binding -> {
                                 if (packagedBindings.putIfAbsent(binding.id(),
                                         binding) != null) {
                                     throw new IllegalArgumentException(path
@@ -945,7 +945,7 @@ public final class AnimationProcessor {
         Map<TransformChannel, JsonSchema.Field<Float>> channels = new EnumMap<>(TransformChannel.class);
         for (TransformChannel channel : TransformChannel.values()) {
             channels.put(channel, fields.optional(getChannelName(channel), JsonCodecs.FLOAT,
-                    null, values -> values.get(channel)));
+                    null, transform -> transform.get(channel)));
         }
         return fields.build(values -> {
             PartTransform transform = new PartTransform();
