@@ -452,7 +452,7 @@ public class FireEffect extends MobEffect {
         // One damage type refreshes the default fire for at least 300 ticks. The other refreshes
         // only when a contact fire block is touched and vanilla fire ticks are positive.
         if (source.m_276093_(DamageTypes.f_268546_)) {
-            refreshEnvironmentalFire(entity, (FireEffect) CoreEffects.FIRE.get(), 300);
+            refreshEnvironmentalFire(entity, CoreEffects.FIRE.get(), 300);
             return;
         }
 
@@ -509,7 +509,7 @@ public class FireEffect extends MobEffect {
         if (target.m_20094_() > 2) {
             Entity immediateSource = source.m_7640_();
             Entity fireSource = attacker != null ? attacker : immediateSource;
-            applyAdjustedDuration(target, (FireEffect) CoreEffects.FIRE.get(), target.m_20094_(), 0, fireSource);
+            applyAdjustedDuration(target, CoreEffects.FIRE.get(), target.m_20094_(), 0, fireSource);
         }
     }
 

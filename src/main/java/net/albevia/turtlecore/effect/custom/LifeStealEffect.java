@@ -2,7 +2,6 @@ package net.albevia.turtlecore.effect.custom;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.albevia.turtlecore.attribute.AttributeModifiers;
 import net.albevia.turtlecore.attribute.CoreAttributes;
@@ -16,7 +15,7 @@ public final class LifeStealEffect extends MobEffect {
         super(MobEffectCategory.BENEFICIAL, 0xBD3556);
         // The UUID comes from the "turtlecore:life_steal" id. The 1.0 amount is not read by the
         // override below.
-        this.m_19472_((Attribute) CoreAttributes.LIFE_STEAL.get(), AttributeModifiers.getModifierUuid("turtlecore:life_steal").toString(), 1.0D, AttributeModifier.Operation.ADDITION);
+        this.m_19472_(CoreAttributes.LIFE_STEAL.get(), AttributeModifiers.getModifierUuid("turtlecore:life_steal").toString(), 1.0D, AttributeModifier.Operation.ADDITION);
     }
 
     @Override

@@ -2,7 +2,6 @@ package net.albevia.turtlecore.effect.custom;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.albevia.turtlecore.attribute.CoreAttributes;
 import net.albevia.turtlecore.config.TurtleCommonConfig;
@@ -13,7 +12,7 @@ import net.albevia.turtlecore.module.CoreModule;
 public final class MagicResistanceEffect extends MobEffect {
     public MagicResistanceEffect() {
         super(MobEffectCategory.BENEFICIAL, 0xB794DB);
-        this.m_19472_((Attribute) CoreAttributes.MAGIC_RESISTANCE.get(), "04f3c877-7f49-4c52-923b-d098756a9e60", 1.0D, AttributeModifier.Operation.ADDITION);
+        this.m_19472_(CoreAttributes.MAGIC_RESISTANCE.get(), "04f3c877-7f49-4c52-923b-d098756a9e60", 1.0D, AttributeModifier.Operation.ADDITION);
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Creeper;
@@ -44,9 +43,9 @@ public final class Immobilization {
      */
     public static boolean isImmobilized(@Nullable LivingEntity entity) {
         return entity != null
-                && (entity.m_21023_((MobEffect) CoreEffects.STUNNED.get())
-                || entity.m_21023_((MobEffect) CoreEffects.FROZEN.get()) && !SpellStatusRules.isPinned(entity)
-                || entity.m_21023_((MobEffect) CoreEffects.SLEEP.get()));
+                && (entity.m_21023_(CoreEffects.STUNNED.get())
+                || entity.m_21023_(CoreEffects.FROZEN.get()) && !SpellStatusRules.isPinned(entity)
+                || entity.m_21023_(CoreEffects.SLEEP.get()));
     }
 
     /**
