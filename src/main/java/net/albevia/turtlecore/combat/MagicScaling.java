@@ -9,7 +9,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.albevia.turtlecore.attribute.CoreAttributes;
 import net.albevia.turtlecore.capabilities.party.Parties;
@@ -38,9 +37,9 @@ public final class MagicScaling {
      */
     public static double getMultiplier(@Nullable LivingEntity caster) {
         if (!CoreModules.isCommonEnabled(CoreModule.ATTRIBUTES)) return 1.0;
-        if (caster == null || caster.getAttribute((Attribute) CoreAttributes.MAGIC_AMP.get()) == null) return 1.0;
+        if (caster == null || caster.getAttribute(CoreAttributes.MAGIC_AMP.get()) == null) return 1.0;
 
-        double multiplier = caster.getAttributeValue((Attribute) CoreAttributes.MAGIC_AMP.get());
+        double multiplier = caster.getAttributeValue(CoreAttributes.MAGIC_AMP.get());
         return Double.isFinite(multiplier)
                 ? Math.max(0.0, multiplier)
                 : 1.0;
