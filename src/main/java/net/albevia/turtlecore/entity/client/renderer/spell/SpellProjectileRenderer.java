@@ -32,8 +32,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.model.data.ModelData;
 import net.albevia.turtlecore.client.renderer.TintRenderer;
@@ -183,7 +181,7 @@ public class SpellProjectileRenderer<T extends SpellProjectileEntity> extends En
             switch (appearance.kind()) {
                 case BLOCK -> renderBlock(entity, appearance, poseStack, tinted, packedLight);
                 case ITEM -> this.itemRenderer.m_269128_(
-                        new ItemStack((ItemLike) BuiltInRegistries.f_257033_.m_7745_(appearance.resource())),
+                        new ItemStack(BuiltInRegistries.f_257033_.m_7745_(appearance.resource())),
                         ItemDisplayContext.GROUND, packedLight, OverlayTexture.f_118083_, poseStack, tinted,
                         entity.m_9236_(), entity.m_19879_());
                 case SPRITE -> renderSprite(appearance, poseStack, tinted);
@@ -306,7 +304,7 @@ public class SpellProjectileRenderer<T extends SpellProjectileEntity> extends En
         // on the projectile.
         poseStack.m_85837_(-0.5, -0.5, -0.5);
         this.blockRenderer.renderSingleBlock(
-                ((Block) BuiltInRegistries.f_256975_.m_7745_(appearance.resource())).m_49966_(),
+                BuiltInRegistries.f_256975_.m_7745_(appearance.resource()).m_49966_(),
                 poseStack, bufferSource, packedLight, OverlayTexture.f_118083_,
                 ModelData.EMPTY, RenderType.m_110466_());
 
