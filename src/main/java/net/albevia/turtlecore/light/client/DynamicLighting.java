@@ -325,7 +325,7 @@ public final class DynamicLighting {
             put(result, "personal", minecraft.f_91074_.m_20318_(partialTick).m_82520_(0.0D,
                             TurtleClientConfig.PERSONAL_LIGHT_OFFSET_BLOCKS.get(), 0.0D),
                     LightEmission.of(brightness,
-                            LightEmission.parseColor(TurtleClientConfig.PERSONAL_LIGHT_COLOR.get())), 7.75D);
+                            LightEmission.parseColor(TurtleClientConfig.PERSONAL_LIGHT_COLOR.get())), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
         }
         return result;
     }
@@ -338,7 +338,7 @@ public final class DynamicLighting {
         Vec3 origin = entity.m_20299_(partialTick);
         boolean wet = entity.m_5842_();
         double seconds = ((double) entity.m_9236_().m_46467_() + partialTick) / 20.0D;
-        put(result, key(entity, "event"), origin, TransientLighting.sampleEmission(entity, seconds), 7.75D);
+        put(result, key(entity, "event"), origin, TransientLighting.sampleEmission(entity, seconds), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
         if (entity instanceof LivingEntity livingEntity && TurtleClientConfig.EQUIPMENT_LIGHTING.get()) {
             int slot = 0;
             // HAND_LIGHT_OFFSETS chooses which list is iterated. When it is on, the hands also get
@@ -352,7 +352,7 @@ public final class DynamicLighting {
                                 ? EQUIPMENT_CHANNELS[slot++]
                                 : "equipment" + slot++), origin,
                         ItemLightRules.sampleEmission(itemStack, wet, seconds,
-                                entity.m_19879_()), 7.75D);
+                                entity.m_19879_()), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
             }
         }
 
@@ -361,10 +361,10 @@ public final class DynamicLighting {
         if (entity instanceof ItemEntity itemEntity) {
             dropped = ItemLightRules.sampleEmission(itemEntity.m_32055_(), wet, seconds, entity.m_19879_())
                     .scale(TurtleClientConfig.DROPPED_ITEM_BRIGHTNESS_MULTIPLIER.get());
-            put(result, key(entity, "item"), origin, dropped, 7.75D);
+            put(result, key(entity, "item"), origin, dropped, DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
         } else if (entity instanceof ItemFrame itemFrame) {
             put(result, key(entity, "frame"), origin,
-                    ItemLightRules.sampleEmission(itemFrame.m_31822_(), wet, seconds, entity.m_19879_()), 7.75D);
+                    ItemLightRules.sampleEmission(itemFrame.m_31822_(), wet, seconds, entity.m_19879_()), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
         }
 
         if (entity instanceof LivingEntity livingEntity && (TurtleClientConfig.HAND_LIGHT_OFFSETS.get()
@@ -375,9 +375,9 @@ public final class DynamicLighting {
                     .m_82490_(HAND_LIGHT_OFFSET_BLOCKS);
             if (livingEntity.m_5737_() == HumanoidArm.LEFT) right = right.m_82490_(-1.0D);
             put(result, key(entity, "main_hand"), origin.m_82549_(right).m_82520_(0.0D, -HAND_LIGHT_OFFSET_BLOCKS, 0.0D),
-                    ItemLightRules.sampleEmission(livingEntity.m_21205_(), wet, seconds, entity.m_19879_()), 7.75D);
+                    ItemLightRules.sampleEmission(livingEntity.m_21205_(), wet, seconds, entity.m_19879_()), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
             put(result, key(entity, "off_hand"), origin.m_82546_(right).m_82520_(0.0D, -HAND_LIGHT_OFFSET_BLOCKS, 0.0D),
-                    ItemLightRules.sampleEmission(livingEntity.m_21206_(), wet, seconds, entity.m_19879_()), 7.75D);
+                    ItemLightRules.sampleEmission(livingEntity.m_21206_(), wet, seconds, entity.m_19879_()), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
         }
 
         // The threshold 0.01 squared means faster than 0.1 blocks per tick. Three points trail
@@ -386,7 +386,7 @@ public final class DynamicLighting {
                 && entity.m_20184_().m_82556_() > MIN_TRAIL_SPEED_SQUARED) {
             for (int i = 1; i <= 3; i++) {
                 put(result, key(entity, "trail" + i), origin.m_82546_(entity.m_20184_().m_82490_(i * TRAIL_SPACING_TICKS)),
-                        dropped.scale(1D - i * TRAIL_FADE_STEP), 7.75D);
+                        dropped.scale(1D - i * TRAIL_FADE_STEP), DynamicLightProvider.DEFAULT_RADIUS_BLOCKS);
             }
         }
 
