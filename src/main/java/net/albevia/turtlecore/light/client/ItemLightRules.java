@@ -226,7 +226,7 @@ public final class ItemLightRules {
      * Examples: 20 gives 15, -3 gives 0, and NaN or infinity give 0.
      */
     private static double clampBrightness(double value) {
-        return Double.isFinite(value) ? Math.max(0.0, Math.min(15.0, value)) : 0.0;
+        return Double.isFinite(value) ? Math.max(0.0, Math.min(LightEmission.MAX_BRIGHTNESS, value)) : 0.0;
     }
 
     public static int getBlockBrightness(ItemStack itemStack, BlockState initialState) {

@@ -147,7 +147,7 @@ public final class LightSnapshot {
         if (!Double.isFinite(brightness)) return vanillaLightmap;
         // Brightness is clamped to 0..15 and scaled by 16. For example, 7.5 gives 120 and 20 gives
         // 240.
-        int dynamic = (int) (Math.max(0.0, Math.min(15.0, brightness)) * 16.0);
+        int dynamic = (int) (Math.max(0.0, Math.min(LightEmission.MAX_BRIGHTNESS, brightness)) * 16.0);
         int sky = vanillaLightmap & 0xffff0000;
         // Only the low 16 bits are raised, and only when the dynamic value is higher. The vanilla
         // block light is never lowered.
