@@ -133,8 +133,8 @@ public final class AttackTimeline {
         }
     }
 
-    public static void clear(UUID timelineUUID) {
-        RUNNING_ATTACKS.remove(timelineUUID);
+    public static void clear(UUID playerUuid) {
+        RUNNING_ATTACKS.remove(playerUuid);
     }
 
     /**
