@@ -423,7 +423,7 @@ public class FireEffect extends MobEffect {
 
         // Only counts above 2, the same value as VISUAL_FIRE_TICKS, are turned into the default
         // fire effect.
-        if (vanillaFireTicks > 2) {
+        if (vanillaFireTicks > VISUAL_FIRE_TICKS) {
             applyAdjustedDuration(entity, FireTypeRegistry.getDefaultFireEffect(), vanillaFireTicks, 0, null);
             activeFireEffect = getActiveFireEffect(entity);
         }
@@ -506,7 +506,7 @@ public class FireEffect extends MobEffect {
 
         // Leftover vanilla fire on the target becomes the default fire effect, credited to the
         // attacker or else to the direct source.
-        if (target.m_20094_() > 2) {
+        if (target.m_20094_() > VISUAL_FIRE_TICKS) {
             Entity immediateSource = source.m_7640_();
             Entity fireSource = attacker != null ? attacker : immediateSource;
             applyAdjustedDuration(target, CoreEffects.FIRE.get(), target.m_20094_(), 0, fireSource);
