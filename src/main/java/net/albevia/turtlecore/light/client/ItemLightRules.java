@@ -184,13 +184,13 @@ public final class ItemLightRules {
         if (resourceRule == null
                 && DynamicLightRegistry.getItems(itemStack.m_41720_()).isEmpty()
                 && itemStack.m_41720_()
-                instanceof BlockItem block) {
+                instanceof BlockItem blockItem) {
             DynamicLightRegistry.StateEntry entry =
-                    DynamicLightRegistry.getBlocks().get(block.m_40614_());
+                    DynamicLightRegistry.getBlocks().get(blockItem.m_40614_());
             if (entry != null) {
                 try {
                     value = entry.provider().getLightProfile(
-                                    getBlockState(itemStack, block.m_40614_().m_49966_()))
+                                    getBlockState(itemStack, blockItem.m_40614_().m_49966_()))
                             .sample(submerged, seconds, seed);
                 } catch (RuntimeException error) {
                     // On failure, value stays DARK from the line above.
