@@ -184,13 +184,13 @@ public final class ItemLightRules {
         if (resourceRule == null
                 && DynamicLightRegistry.getItems(itemStack.m_41720_()).isEmpty()
                 && itemStack.m_41720_()
-                instanceof BlockItem block) {
+                instanceof BlockItem blockItem) {
             DynamicLightRegistry.StateEntry entry =
-                    DynamicLightRegistry.getBlocks().get(block.m_40614_());
+                    DynamicLightRegistry.getBlocks().get(blockItem.m_40614_());
             if (entry != null) {
                 try {
                     value = entry.provider().getLightProfile(
-                                    getBlockState(itemStack, block.m_40614_().m_49966_()))
+                                    getBlockState(itemStack, blockItem.m_40614_().m_49966_()))
                             .sample(submerged, seconds, seed);
                 } catch (RuntimeException error) {
                     // On failure, value stays DARK from the line above.
@@ -226,7 +226,7 @@ public final class ItemLightRules {
      * Examples: 20 gives 15, -3 gives 0, and NaN or infinity give 0.
      */
     private static double clampBrightness(double value) {
-        return Double.isFinite(value) ? Math.max(0.0, Math.min(15.0, value)) : 0.0;
+        return Double.isFinite(value) ? Math.max(0.0, Math.min(LightEmission.MAX_BRIGHTNESS, value)) : 0.0;
     }
 
     public static int getBlockBrightness(ItemStack itemStack, BlockState initialState) {
