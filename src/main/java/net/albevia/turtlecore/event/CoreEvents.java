@@ -1196,7 +1196,7 @@ public class CoreEvents {
         LightningBolt lightningBolt = event.getLightning();
         // Lightning applies a 160-tick (8 second) fire effect at amplifier 0, crediting the bolt's
         // cause as its source.
-        FireEffect.apply(livingEntity, (FireEffect) CoreEffects.FIRE.get(), 160, 0, lightningBolt.getCause());
+        FireEffect.apply(livingEntity, CoreEffects.FIRE.get(), 160, 0, lightningBolt.getCause());
     }
 
     /**
