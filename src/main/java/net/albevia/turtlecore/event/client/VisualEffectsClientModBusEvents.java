@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -48,13 +47,13 @@ public final class VisualEffectsClientModBusEvents {
         if (!CoreModules.isCommonEnabled(CoreModule.VISUAL_EFFECTS)) {
             return;
         }
-        event.registerSpriteSet((ParticleType) CoreParticles.IMPACT_RING.get(), ImpactRingParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.COLORFUL_PARTICLE.get(), ColorfulParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.NONE_PARTICLES.get(), StunnedParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.CHILLED_PARTICLES.get(), ChilledParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.STUNNED_PARTICLES.get(), StunnedParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.METAL_SPARK.get(), MetalSparkParticle.Provider::new);
-        event.registerSpriteSet((ParticleType) CoreParticles.SLEEP_PARTICLE.get(), SleepParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.IMPACT_RING.get(), ImpactRingParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.COLORFUL_PARTICLE.get(), ColorfulParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.NONE_PARTICLES.get(), StunnedParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.CHILLED_PARTICLES.get(), ChilledParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.STUNNED_PARTICLES.get(), StunnedParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.METAL_SPARK.get(), MetalSparkParticle.Provider::new);
+        event.registerSpriteSet(CoreParticles.SLEEP_PARTICLE.get(), SleepParticle.Provider::new);
     }
 
     @SubscribeEvent
