@@ -31,7 +31,7 @@ public class MixinCrossbowItem {
         BarrageEnchantment.captureLaunch(arrow, weaponItemStack);
         ((SeekingEnchantment) CoreEnchantments.SEEKING.get()).startSeeking(
                 arrow,
-                weaponItemStack.getEnchantmentLevel((Enchantment) CoreEnchantments.SEEKING.get())
+                weaponItemStack.getEnchantmentLevel(CoreEnchantments.SEEKING.get())
         );
     }
 }
