@@ -217,7 +217,7 @@ public class CoreClientModBusEvents {
             if (playerEntity != null && playerEntity.m_21023_(CoreEffects.SLEEP.get())) {
                 // The fade completes in 10 ticks. With 4 sleep ticks and a partial tick of 0.5,
                 // progress is 4.5 / 10 = 0.45.
-                float effectProgress = (CoreClientEvents.getSleepTicks() + partialTick) / 10f;
+                float effectProgress = (CoreClientEvents.getSleepTicks() + partialTick) / CoreClientEvents.SLEEP_FADE_TICKS;
                 effectProgress = Mth.m_14036_(effectProgress, 0f, 1f);
 
                 float eased = OverlayRenderer.ease(effectProgress);
