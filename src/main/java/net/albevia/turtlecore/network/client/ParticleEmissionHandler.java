@@ -25,7 +25,7 @@ public final class ParticleEmissionHandler {
         }
         // At most 1024 emissions are held between sends; any beyond that are dropped, and older
         // ones are kept.
-        if (pendingEmissions.size() < 1024) {
+        if (pendingEmissions.size() < ParticleEmissionSync.MAX_EMISSIONS) {
             pendingEmissions.add(new ParticleEmissionSync.Emission(particleOptions, position, velocity, scale));
         }
     }
