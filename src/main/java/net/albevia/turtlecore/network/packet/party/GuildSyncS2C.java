@@ -8,6 +8,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
+import net.albevia.turtlecore.capabilities.party.Guilds;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.network.client.ClientPacketHandler;
 
 import org.jetbrains.annotations.Nullable;
@@ -24,7 +26,7 @@ public record GuildSyncS2C(
                         List<PartySyncS2C> parties) {
         // Rules: at most 10 parties, a name of at most 32 chars, id and leader both set or both
         // null, and no parties without an id.
-        if (parties.size() > 10 || name.length() > 32
+        if (parties.size() > Guilds.MAX_PARTIES || name.length() > 32
                 || (uuid == null) != (leaderUUID == null) || uuid == null && !parties.isEmpty()) {
             throw new IllegalArgumentException("Invalid guild snapshot");
         }
@@ -32,7 +34,7 @@ public record GuildSyncS2C(
         // Each party needs a leader and at most 4 members, and its leader must not already lead
         // another party in this guild.
         for (PartySyncS2C party : parties) {
-            if (party.getLeaderUUID() == null || party.getMembers().size() > 4
+            if (party.getLeaderUUID() == null || party.getMembers().size() > Parties.MAX_MEMBERS
                     || !leaders.add(party.getLeaderUUID())) {
                 throw new IllegalArgumentException("Invalid guild party");
             }
@@ -75,7 +77,7 @@ public record GuildSyncS2C(
         // The divisor treats each party as taking at least 24 bytes, so a count the remaining
         // bytes cannot hold fails before any list is built. With 100 readable bytes, at most 4
         // parties pass.
-        if (count < 0 || count > 10 || count > buffer.readableBytes() / 24) {
+        if (count < 0 || count > Guilds.MAX_PARTIES || count > buffer.readableBytes() / 24) {
             throw new IllegalArgumentException("Invalid guild party count");
         }
         List<PartySyncS2C> parties = new ArrayList<>(count);

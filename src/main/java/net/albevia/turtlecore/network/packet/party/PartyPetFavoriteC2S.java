@@ -29,7 +29,7 @@ public record PartyPetFavoriteC2S(UUID petUUID, boolean favorite) {
                 || Parties.setPetFavorite(requester, packet.petUUID, packet.favorite, requester.m_20194_())
                 || !packet.favorite) return;
         if (PartySavedData.get(requester.m_20194_())
-                .getFavoritePets(requester.m_20148_()).size() >= 2) {
+                .getFavoritePets(requester.m_20148_()).size() >= Parties.MAX_FAVORITE_PETS) {
             requester.m_5661_(Component.m_237113_(
                     "You can favorite two pets. Unfavorite one first."), false);
         }

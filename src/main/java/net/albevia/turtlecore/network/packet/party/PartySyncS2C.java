@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.NetworkEvent;
+import net.albevia.turtlecore.capabilities.party.Parties;
 import net.albevia.turtlecore.network.client.ClientPacketHandler;
 
 import org.jetbrains.annotations.Nullable;
@@ -70,7 +71,7 @@ public class PartySyncS2C {
     }
 
     public PartySyncS2C(@Nullable UUID leaderUUID, List<MemberEntry> members, List<UUID> mobUUIDs) {
-        this(leaderUUID, members, mobUUIDs, "", 0x55FF55);
+        this(leaderUUID, members, mobUUIDs, "", Parties.DEFAULT_COLOR_RGB);
     }
 
     public PartySyncS2C(FriendlyByteBuf buffer) {
