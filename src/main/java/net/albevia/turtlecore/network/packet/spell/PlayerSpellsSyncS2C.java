@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.NetworkEvent;
+import net.albevia.turtlecore.capabilities.spells.PlayerSpells;
 import net.albevia.turtlecore.network.client.ClientPacketHandler;
 import net.albevia.turtlecore.spell.SpellType;
 
@@ -27,7 +28,7 @@ public class PlayerSpellsSyncS2C {
         Objects.requireNonNull(spellTypes, "Spell types are required");
         // The arrays are parallel by slot, so their lengths must be equal. Individual entries may
         // still be null.
-        if (spellIds.length > 9
+        if (spellIds.length > PlayerSpells.SLOT_COUNT
                 || spellIds.length != icons.length || spellIds.length != spellTypes.length) {
             throw new IllegalArgumentException("Spell slot arrays must have equal lengths within the slot limit");
         }
@@ -41,7 +42,7 @@ public class PlayerSpellsSyncS2C {
         int count = buffer.m_130242_();
         // Same nine-slot limit as the array constructor, so a decoded packet cannot carry more
         // slots than one built for sending.
-        if (count < 0 || count > 9) {
+        if (count < 0 || count > PlayerSpells.SLOT_COUNT) {
             throw new IllegalArgumentException("Invalid spell slot count: " + count);
         }
         this.spellIds = new ResourceLocation[count];
