@@ -92,10 +92,10 @@ public class PlayerSpellsProvider implements ICapabilityProvider, INBTSerializab
             // The sync always covers nine slots, and all three arrays share the same index. An
             // empty slot sends a null id. An id with no loaded definition still sends the id, but
             // its icon and type stay null.
-            ResourceLocation[] ids = new ResourceLocation[9];
-            ResourceLocation[] icons = new ResourceLocation[9];
-            SpellType[] types = new SpellType[9];
-            for (int i = 0; i < 9; i++) {
+            ResourceLocation[] ids = new ResourceLocation[PlayerSpells.SLOT_COUNT];
+            ResourceLocation[] icons = new ResourceLocation[PlayerSpells.SLOT_COUNT];
+            SpellType[] types = new SpellType[PlayerSpells.SLOT_COUNT];
+            for (int i = 0; i < PlayerSpells.SLOT_COUNT; i++) {
                 ids[i] = cap.getSlot(i);
                 if (ids[i] != null) {
                     SpellManager.SpellDefinition def = SpellManager.getById(ids[i]);
