@@ -58,7 +58,7 @@ public final class PartySavedData extends SavedData {
     public static final class PartyRecord {
         private final UUID leaderUUID;
         private String name = "";
-        private int colorRgb = 0x55FF55;
+        private int colorRgb = Parties.DEFAULT_COLOR_RGB;
         private final Set<UUID> members = new LinkedHashSet<>();
         private final Set<UUID> mobs = new LinkedHashSet<>();
         private final Map<UUID, CompanionAppearance> companionAppearances = new LinkedHashMap<>();
@@ -237,7 +237,7 @@ public final class PartySavedData extends SavedData {
         // This reports failure instead of throwing: the guild must still be registered, the party
         // must exist and be unaffiliated, and the guild must have fewer than 10 parties.
         if (!guilds.containsKey(guild.uuid) || findByLeader(partyLeaderUUID) == null
-                || findGuildByParty(partyLeaderUUID) != null || guild.parties.size() >= 10) {
+                || findGuildByParty(partyLeaderUUID) != null || guild.parties.size() >= Guilds.MAX_PARTIES) {
             return false;
         }
         guild.parties.add(partyLeaderUUID);
@@ -302,7 +302,7 @@ public final class PartySavedData extends SavedData {
         Objects.requireNonNull(memberUUID, "Party member is required");
         // Re-adding an existing member is allowed even when the party is full. Only a fifth
         // distinct member throws.
-        if (!party.members.contains(memberUUID) && party.members.size() >= 4) {
+        if (!party.members.contains(memberUUID) && party.members.size() >= Parties.MAX_MEMBERS) {
             throw new IllegalStateException("A party can have at most 4 members");
         }
         // A player is in at most one party, so they leave every other party first. Any party
@@ -416,7 +416,7 @@ public final class PartySavedData extends SavedData {
      */
     public void setPetFavorite(UUID playerUUID, UUID petUUID, boolean favorite) {
         Set<UUID> favorites = favoritePets.computeIfAbsent(playerUUID, ignored -> new LinkedHashSet<>());
-        if (favorite && !favorites.contains(petUUID) && favorites.size() >= 2) {
+        if (favorite && !favorites.contains(petUUID) && favorites.size() >= Parties.MAX_FAVORITE_PETS) {
             throw new IllegalStateException("Unfavorite a pet before choosing another favorite");
         }
         boolean changed = favorite ? favorites.add(petUUID) : favorites.remove(petUUID);
@@ -563,8 +563,8 @@ public final class PartySavedData extends SavedData {
                 Set<UUID> favorites = readUuidSet(playerTag.m_128437_(TAG_MOBS, 10));
                 // Stored sets larger than 2 keep their first 2 entries, and the data is flagged
                 // for rewriting.
-                if (favorites.size() > 2) {
-                    favorites = new LinkedHashSet<>(favorites.stream().limit(2).toList());
+                if (favorites.size() > Parties.MAX_FAVORITE_PETS) {
+                    favorites = new LinkedHashSet<>(favorites.stream().limit(Parties.MAX_FAVORITE_PETS).toList());
                     data.m_77762_();
                 }
                 if (!favorites.isEmpty()) data.favoritePets.put(playerTag.m_128342_(TAG_UUID), favorites);
@@ -578,7 +578,7 @@ public final class PartySavedData extends SavedData {
             PartyRecord party = new PartyRecord(leaderUUID);
             party.name = partyTag.m_128461_(TAG_NAME);
             // A missing color falls back to the same default as a new record.
-            party.colorRgb = partyTag.m_128441_(TAG_COLOR) ? partyTag.m_128451_(TAG_COLOR) & 0xFFFFFF : 0x55FF55;
+            party.colorRgb = partyTag.m_128441_(TAG_COLOR) ? partyTag.m_128451_(TAG_COLOR) & 0xFFFFFF : Parties.DEFAULT_COLOR_RGB;
             party.members.addAll(readUuidSet(partyTag.m_128437_(TAG_MEMBERS, 10)));
             // The leader is a member even if the stored list omits them.
             party.members.add(leaderUUID);
@@ -639,7 +639,7 @@ public final class PartySavedData extends SavedData {
             for (UUID partyLeader : readUuidSet(guildTag.m_128437_("parties", 10))) {
                 // The same rules as addGuildParty apply, including the cap of 10. The leader's
                 // party is already counted by the constructor.
-                if (data.findByLeader(partyLeader) != null && data.findGuildByParty(partyLeader) == null && guild.parties.size() < 10) {
+                if (data.findByLeader(partyLeader) != null && data.findGuildByParty(partyLeader) == null && guild.parties.size() < Guilds.MAX_PARTIES) {
                     guild.parties.add(partyLeader);
                 }
             }
@@ -661,7 +661,7 @@ public final class PartySavedData extends SavedData {
                     // Stored favorites take precedence over displayed pets, and at most 2 are
                     // taken.
                     if (!data.favoritePets.containsKey(member) && !pets.isEmpty()) {
-                        data.favoritePets.put(member, new LinkedHashSet<>(pets.stream().limit(2).toList()));
+                        data.favoritePets.put(member, new LinkedHashSet<>(pets.stream().limit(Parties.MAX_FAVORITE_PETS).toList()));
                     }
                 });
             }
@@ -682,15 +682,15 @@ public final class PartySavedData extends SavedData {
      */
     private void splitOversizedParties() {
         for (PartyRecord original : new ArrayList<>(partiesByLeader.values())) {
-            if (original.members.size() <= 4) continue;
+            if (original.members.size() <= Parties.MAX_MEMBERS) continue;
             List<UUID> members = new ArrayList<>();
             members.add(original.leaderUUID);
             original.members.stream().filter(member -> !member.equals(original.leaderUUID)).forEach(members::add);
             List<PartyRecord> groups = new ArrayList<>();
             original.members.clear();
-            for (int offset = 0; offset < members.size(); offset += 4) {
+            for (int offset = 0; offset < members.size(); offset += Parties.MAX_MEMBERS) {
                 PartyRecord group = offset == 0 ? original : new PartyRecord(members.get(offset));
-                group.members.addAll(members.subList(offset, Math.min(members.size(), offset + 4)));
+                group.members.addAll(members.subList(offset, Math.min(members.size(), offset + Parties.MAX_MEMBERS)));
                 group.name = original.name;
                 group.colorRgb = original.colorRgb;
                 partiesByLeader.put(group.leaderUUID, group);
@@ -723,7 +723,7 @@ public final class PartySavedData extends SavedData {
             // that one.
             for (PartyRecord group : groups) {
                 if (findGuildByParty(group.leaderUUID) != null) continue;
-                if (guild != null && guild.parties.size() < 10) addGuildParty(guild, group.leaderUUID);
+                if (guild != null && guild.parties.size() < Guilds.MAX_PARTIES) addGuildParty(guild, group.leaderUUID);
                 else guild = createGuild(group.leaderUUID, original.name.isBlank() ? "Guild" : original.name);
             }
             m_77762_();
