@@ -170,7 +170,7 @@ class VisualEffectsJobsTest {
             alphas.add(frame.get(0) >>> 24);
         }
         assertTrue(alphas.size() >= 2 && alphas.size() == frames.indexOf(List.of()), "drawn in the first frames, then gone: " + frames);
-        int peak = alphas.indexOf(Collections.max(alphas));
+        int peak = alphas.lastIndexOf(Collections.max(alphas)); // frames either side of the peak may match
         assertTrue(alphas.get(peak) <= 128 && alphas.size() - peak >= 2, alphas.toString());
         for (int i = peak + 1; i < alphas.size(); i++) assertTrue(alphas.get(i) < alphas.get(i - 1), "fading: " + alphas);
     }
