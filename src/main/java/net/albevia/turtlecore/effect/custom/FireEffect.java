@@ -421,8 +421,8 @@ public class FireEffect extends MobEffect {
             return;
         }
 
-        // Only counts above 2, the same value as VISUAL_FIRE_TICKS, are turned into the default
-        // fire effect.
+        // Only counts above VISUAL_FIRE_TICKS, the ticks this effect keeps for its own visuals,
+        // are turned into the default fire effect.
         if (vanillaFireTicks > VISUAL_FIRE_TICKS) {
             applyAdjustedDuration(entity, FireTypeRegistry.getDefaultFireEffect(), vanillaFireTicks, 0, null);
             activeFireEffect = getActiveFireEffect(entity);
