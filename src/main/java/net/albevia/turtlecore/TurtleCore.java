@@ -86,6 +86,7 @@ public final class TurtleCore {
     public void onCommonSetup(FMLCommonSetupEvent event) {
         if (CoreModules.isCommonEnabled(CoreModule.STATUS_EFFECTS)) {
             event.enqueueWork(CoreEffects::registerFireTypes);
+            event.enqueueWork(CoreEffects::attachAttributeModifiers);
         }
     }
 

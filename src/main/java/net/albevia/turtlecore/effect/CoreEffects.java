@@ -66,24 +66,36 @@ public class CoreEffects {
             () -> new StunnedEffect(MobEffectCategory.HARMFUL, 0xFFD34D));
     public static final RegistryObject<MobEffect> ROOTED = EFFECTS.register("rooted",
             () -> new RootedEffect(MobEffectCategory.HARMFUL, 0x5C4033));
-    public static final RegistryObject<MobEffect> MAGIC_RESISTANCE = EFFECTS.register("magic_resistance",
+    public static final RegistryObject<MagicResistanceEffect> MAGIC_RESISTANCE = EFFECTS.register("magic_resistance",
             MagicResistanceEffect::new);
-    public static final RegistryObject<MobEffect> LIFE_STEAL = EFFECTS.register("life_steal",
+    public static final RegistryObject<LifeStealEffect> LIFE_STEAL = EFFECTS.register("life_steal",
             LifeStealEffect::new);
-    public static final RegistryObject<MobEffect> CRITICAL_CHANCE = EFFECTS.register("critical_chance",
+    public static final RegistryObject<AttributeBoostEffect> CRITICAL_CHANCE = EFFECTS.register("critical_chance",
             () -> new AttributeBoostEffect(0xFF8C1A, "critical_chance", TurtleCommonConfig.CRITICAL_CHANCE_PER_LEVEL::get,
-                    CoreAttributes.PHYSICAL_CRITICAL_CHANCE.get(), CoreAttributes.MAGIC_CRITICAL_CHANCE.get()));
-    public static final RegistryObject<MobEffect> RANGED_POWER = EFFECTS.register("ranged_power",
+                    CoreAttributes.PHYSICAL_CRITICAL_CHANCE, CoreAttributes.MAGIC_CRITICAL_CHANCE));
+    public static final RegistryObject<AttributeBoostEffect> RANGED_POWER = EFFECTS.register("ranged_power",
             () -> new AttributeBoostEffect(0x8FBF3F, "ranged_power", TurtleCommonConfig.RANGED_POWER_PER_LEVEL::get,
-                    CoreAttributes.RANGED_DAMAGE.get()));
-    public static final RegistryObject<MobEffect> DODGE = EFFECTS.register("dodge",
+                    CoreAttributes.RANGED_DAMAGE));
+    public static final RegistryObject<AttributeBoostEffect> DODGE = EFFECTS.register("dodge",
             () -> new AttributeBoostEffect(0xC8F0FF, "dodge", TurtleCommonConfig.DODGE_PER_LEVEL::get,
-                    CoreAttributes.DODGE_CHANCE.get()));
+                    CoreAttributes.DODGE_CHANCE));
 
     public static void register(IEventBus eventBus) {
         if (CoreModules.isCommonEnabled(CoreModule.STATUS_EFFECTS)) {
             EFFECTS.register(eventBus);
         }
+    }
+
+    /**
+     * Attributes register after mob effects, so the effects that raise one get their modifiers
+     * here, once, during common setup.
+     */
+    public static void attachAttributeModifiers() {
+        MAGIC_RESISTANCE.get().attachAttributeModifiers();
+        LIFE_STEAL.get().attachAttributeModifiers();
+        CRITICAL_CHANCE.get().attachAttributeModifiers();
+        RANGED_POWER.get().attachAttributeModifiers();
+        DODGE.get().attachAttributeModifiers();
     }
 
     /**

@@ -171,6 +171,9 @@ class CombatJobsTest {
         player.m_7292_(new MobEffectInstance(CoreEffects.LIFE_STEAL.get(), 100, 2));
         assertEquals(60.0, player.m_21133_(CoreAttributes.MAGIC_RESISTANCE.get()), 1.0E-9);
         assertEquals(30.0, player.m_21133_(CoreAttributes.LIFE_STEAL.get()), 1.0E-9);
+        player.m_7292_(new MobEffectInstance(CoreEffects.CRITICAL_CHANCE.get(), 100, 1));
+        assertEquals(20.0, player.m_21133_(CoreAttributes.PHYSICAL_CRITICAL_CHANCE.get()), 1.0E-9);
+        assertEquals(20.0, player.m_21133_(CoreAttributes.MAGIC_CRITICAL_CHANCE.get()), 1.0E-9);
     }
 
     /** C3: a parry shield raised in time stops the hit and stuns the attacker; barrage fires extra arrows. */

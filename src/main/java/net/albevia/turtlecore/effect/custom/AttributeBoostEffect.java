@@ -1,6 +1,8 @@
 package net.albevia.turtlecore.effect.custom;
 
+import java.util.List;
 import java.util.function.DoubleSupplier;
+import java.util.function.Supplier;
 
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -11,16 +13,25 @@ import net.albevia.turtlecore.attribute.AttributeModifiers;
 
 public final class AttributeBoostEffect extends MobEffect {
     private final DoubleSupplier amountPerLevel;
+    private final String attributeNameSuffix;
+    private final List<Supplier<Attribute>> attributes;
 
-    public AttributeBoostEffect(int color, String attributeNameSuffix, DoubleSupplier amountPerLevel, Attribute... attributes) {
+    @SafeVarargs
+    public AttributeBoostEffect(int color, String attributeNameSuffix, DoubleSupplier amountPerLevel, Supplier<Attribute>... attributes) {
         super(MobEffectCategory.BENEFICIAL, color);
         this.amountPerLevel = amountPerLevel;
-        for (Attribute attribute : attributes) {
+        this.attributeNameSuffix = attributeNameSuffix;
+        this.attributes = List.of(attributes);
+    }
+
+    /** Attributes register after mob effects, so CoreEffects calls this during common setup. */
+    public void attachAttributeModifiers() {
+        for (Supplier<Attribute> attribute : attributes) {
             // Suffix plus the attribute's registry id give each attribute of each effect its own
             // key.
-            String key = "turtlecore:" + attributeNameSuffix + ":" + ForgeRegistries.ATTRIBUTES.getKey(attribute);
+            String key = "turtlecore:" + attributeNameSuffix + ":" + ForgeRegistries.ATTRIBUTES.getKey(attribute.get());
             // The 1.0 amount is never read by the override below, which computes the value itself.
-            this.m_19472_(attribute, AttributeModifiers.getModifierUuid(key).toString(), 1.0D, AttributeModifier.Operation.ADDITION);
+            this.m_19472_(attribute.get(), AttributeModifiers.getModifierUuid(key).toString(), 1.0D, AttributeModifier.Operation.ADDITION);
         }
     }
 

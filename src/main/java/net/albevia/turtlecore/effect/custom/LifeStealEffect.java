@@ -13,6 +13,10 @@ import net.albevia.turtlecore.module.CoreModule;
 public final class LifeStealEffect extends MobEffect {
     public LifeStealEffect() {
         super(MobEffectCategory.BENEFICIAL, 0xBD3556);
+    }
+
+    /** Attributes register after mob effects, so CoreEffects calls this during common setup. */
+    public void attachAttributeModifiers() {
         // The UUID comes from the "turtlecore:life_steal" id. The 1.0 amount is not read by the
         // override below.
         this.m_19472_(CoreAttributes.LIFE_STEAL.get(), AttributeModifiers.getModifierUuid("turtlecore:life_steal").toString(), 1.0D, AttributeModifier.Operation.ADDITION);

@@ -12,6 +12,10 @@ import net.albevia.turtlecore.module.CoreModule;
 public final class MagicResistanceEffect extends MobEffect {
     public MagicResistanceEffect() {
         super(MobEffectCategory.BENEFICIAL, 0xB794DB);
+    }
+
+    /** Attributes register after mob effects, so CoreEffects calls this during common setup. */
+    public void attachAttributeModifiers() {
         this.m_19472_(CoreAttributes.MAGIC_RESISTANCE.get(), "04f3c877-7f49-4c52-923b-d098756a9e60", 1.0D, AttributeModifier.Operation.ADDITION);
     }
 
