@@ -56,6 +56,7 @@ import net.albevia.turtlecore.client.CoreKeyBinding;
 import net.albevia.turtlecore.client.renderer.model.MobModelReplacements;
 import net.albevia.turtlecore.client.screen.animation.AnimatorScreen;
 import net.albevia.turtlecore.client.screen.animation.widgets.TransformSlider;
+import net.albevia.turtlecore.client.screen.widgets.SelectionDropdown;
 import net.albevia.turtlecore.data.animation.AnimationClip;
 import net.albevia.turtlecore.data.animation.AnimationClip.AnimationPart;
 import net.albevia.turtlecore.data.animation.AnimationClip.AnimationPerspective;
@@ -175,7 +176,7 @@ class AnimationJobsTest {
                 .get(mc.player.getReceivedMessages().size() - 1).getString());
     }
 
-    /** A3: attack effects, emitters with rules and values, grips and item display change the edited clip; Save keeps them. */
+    /** A3: attack effects, emitters with rules and values, grips and item display change the edited clip (a row of an open list is picked over the dropdown beneath it); Save keeps them. */
     @Test
     void subScreensChangeTheEditedClip() throws Exception {
         type("/turtle animation firstperson");
@@ -185,11 +186,15 @@ class AnimationJobsTest {
         press(editor, "Effects");
         press(mc.screen, "Add Particle");
         mc.renderFrame(1.0F);
+        assertTrue(pickFirstRowOverTheParticleDropdown(mc.screen).startsWith("Impact 1:"));
         press(mc.screen, "Done");
         press(editor, "Emitters");
         Screen emitters = mc.screen;
         widgets(emitters, EditBox.class).get(0).m_94144_("Spark");
         press(emitters, "Add");
+        widgets(emitters, EditBox.class).get(0).m_94144_("Trail");
+        press(emitters, "Add");
+        assertEquals("Spark", pickFirstRowOverTheParticleDropdown(emitters));
         press(emitters, "Rules");
         Screen rules = mc.screen;
         widgets(rules, EditBox.class).get(0).m_94144_("using");
@@ -381,6 +386,15 @@ class AnimationJobsTest {
     private static void click(net.minecraft.client.KeyMapping key) {
         TestGame.press(key);
         game.tick(1);
+    }
+
+    /** Opens the screen's first dropdown and clicks its first row where the particle dropdown (the second) lies beneath; its choice. */
+    private static String pickFirstRowOverTheParticleDropdown(Screen screen) {
+        SelectionDropdown dropdown = widgets(screen, SelectionDropdown.class).get(0);
+        double x = dropdown.m_252754_() + dropdown.m_5711_() / 2.0;
+        screen.m_6375_(x, dropdown.m_252907_() + 5, 0);
+        screen.m_6375_(x, widgets(screen, SelectionDropdown.class).get(1).m_252907_() + 2, 0);
+        return dropdown.getSelectedOption();
     }
 
     private static void press(Screen screen, String label) {

@@ -144,8 +144,13 @@ public final class AttackEffectsScreen extends Screen {
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int mouseButton) {
-        // The particle dropdown gets the first chance at a click. Whichever dropdown takes the
-        // click collapses the other, so at most one list is open.
+        // An open impact list gets the first chance at a click, since it is drawn over the particle
+        // dropdown; otherwise the particle dropdown does. Whichever dropdown takes the click
+        // collapses the other, so at most one list is open.
+        if (impactDropdown.isExpanded() && impactDropdown.m_6375_(mouseX, mouseY, mouseButton)) {
+            particleDropdown.collapse();
+            return true;
+        }
         if (particleDropdown.m_6375_(mouseX, mouseY, mouseButton)) {
             impactDropdown.collapse();
             return true;

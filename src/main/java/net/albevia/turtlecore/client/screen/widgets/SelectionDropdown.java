@@ -199,6 +199,10 @@ public final class SelectionDropdown extends AbstractWidget {
         this.expanded = false;
     }
 
+    public boolean isExpanded() {
+        return this.expanded;
+    }
+
     public void setIntegratedFieldFocusSupplier(@Nullable final BooleanSupplier integratedFieldFocusSupplier) {
         this.integratedFieldFocusSupplier = integratedFieldFocusSupplier;
     }
