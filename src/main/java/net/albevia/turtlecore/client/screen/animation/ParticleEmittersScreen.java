@@ -143,8 +143,13 @@ public final class ParticleEmittersScreen extends Screen {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int mouseButton) {
         // The dropdowns get the click before super so that an open menu captures clicks over the
-        // widgets beneath it. Opening one collapses the other two, so only one list is open at a
-        // time.
+        // widgets beneath it, an open emitter list first, since it is drawn over the other two.
+        // Opening one collapses the other two, so only one list is open at a time.
+        if (this.emitterDropdown.isExpanded() && this.emitterDropdown.m_6375_(mouseX, mouseY, mouseButton)) {
+            this.particleDropdown.collapse();
+            this.anchorDropdown.collapse();
+            return true;
+        }
         if (this.particleDropdown.m_6375_(mouseX, mouseY, mouseButton)) {
             this.emitterDropdown.collapse();
             this.anchorDropdown.collapse();
