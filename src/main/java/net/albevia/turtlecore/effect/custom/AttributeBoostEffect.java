@@ -26,12 +26,13 @@ public final class AttributeBoostEffect extends MobEffect {
 
     /** Attributes register after mob effects, so CoreEffects calls this during common setup. */
     public void attachAttributeModifiers() {
-        for (Supplier<Attribute> attribute : attributes) {
+        for (Supplier<Attribute> registered : attributes) {
+            Attribute attribute = registered.get();
             // Suffix plus the attribute's registry id give each attribute of each effect its own
             // key.
-            String key = "turtlecore:" + attributeNameSuffix + ":" + ForgeRegistries.ATTRIBUTES.getKey(attribute.get());
+            String key = "turtlecore:" + attributeNameSuffix + ":" + ForgeRegistries.ATTRIBUTES.getKey(attribute);
             // The 1.0 amount is never read by the override below, which computes the value itself.
-            this.m_19472_(attribute.get(), AttributeModifiers.getModifierUuid(key).toString(), 1.0D, AttributeModifier.Operation.ADDITION);
+            this.m_19472_(attribute, AttributeModifiers.getModifierUuid(key).toString(), 1.0D, AttributeModifier.Operation.ADDITION);
         }
     }
 
